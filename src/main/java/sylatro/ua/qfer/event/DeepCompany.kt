@@ -1,0 +1,8 @@
+package sylatro.ua.qfer.event
+
+/**
+ * Data class, so two instances with the same compId are equal.
+ */
+data class DeepCompany(
+        var compId: Int
+)

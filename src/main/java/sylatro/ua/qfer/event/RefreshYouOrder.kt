@@ -1,0 +1,6 @@
+package sylatro.ua.qfer.event
+
+/**
+ * Carries no fields, so only its type conveys the request.
+ */
+class RefreshYouOrder

@@ -1,0 +1,8 @@
+package sylatro.ua.qfer.presenter
+
+/**
+ * Takes no input and returns nothing, so the language list is delivered elsewhere.
+ */
+interface ChooseLanguagePresenter {
+    fun getLanguages()
+}
