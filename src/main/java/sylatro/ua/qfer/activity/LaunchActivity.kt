@@ -223,7 +223,7 @@ class LaunchActivity : AppCompatActivity() {
     }
 
     private fun checkCountry() {
-        apiService.country
+        apiService.getCountry()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .unsubscribeOn(Schedulers.io())
@@ -248,17 +248,17 @@ class LaunchActivity : AppCompatActivity() {
                                             } else {
                                                 TempDataStorage.customCoordinates = response.coordinates
                                             }
-                                            TempDataStorage.customLocation = false
+                                            TempDataStorage.isCustomLocation = false
                                             goNext()
                                         }
                             } else {
-                                TempDataStorage.customLocation = false
+                                TempDataStorage.isCustomLocation = false
                                 TempDataStorage.customCoordinates = response.coordinates
                                 goNext()
                             }
                         } else {
                             TempDataStorage.customCoordinates = coordinates
-                            TempDataStorage.customLocation = true
+                            TempDataStorage.isCustomLocation = true
                             goNext()
                         }
                     }
@@ -319,7 +319,7 @@ class LaunchActivity : AppCompatActivity() {
     }
 
     private fun loadProfile() {
-        apiService.profile
+        apiService.getProfile()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .unsubscribeOn(Schedulers.io())

@@ -86,7 +86,7 @@ class MainActivity : AppCompatActivity(){
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        TempDataStorage.setContext(this)
+        TempDataStorage.context = this
         ButterKnife.bind(this)
 
         // A stored tutorial value of 0 shows PreOrderFragment over the whole content view, tab bar
@@ -200,8 +200,8 @@ class MainActivity : AppCompatActivity(){
             }
 
             if (supportFragmentManager.fragments.last() is ChooseLocationFragment){
-                // Back is swallowed whenever ChooseLocationFragment.isNotFoundHere() returns true.
-                if (ChooseLocationFragment.isNotFoundHere()){
+                // Back is swallowed whenever ChooseLocationFragment.isNotFoundHere is true.
+                if (ChooseLocationFragment.isNotFoundHere){
                     return
                 }
             }

@@ -151,12 +151,12 @@ class HistoryContentAdapter(private val isQferMoney : Boolean) : RecyclerView.Ad
                                 // A declined order needs its failure reason from the server before
                                 // the fragment opens. Nothing is requested when orderId is null.
                                 history.orderId?.let {
-                                    RetrofitConfig(context).getAdapter().getOrderFailureStatus(it)
+                                    RetrofitConfig(context).adapter.getOrderFailureStatus(it)
                                             .subscribeOn(Schedulers.io())
                                             .observeOn(AndroidSchedulers.mainThread())
                                             .unsubscribeOn(Schedulers.io())
-                                            .subscribe(object: RetrofitSubscriber<Base<String?>>() {
-                                                override fun onNext(response: Base<String?>) {
+                                            .subscribe(object: RetrofitSubscriber<Base<String>>() {
+                                                override fun onNext(response: Base<String>) {
                                                     // The title and subtitle come from localization, and
                                                     // the reason comes from the server response.
                                                     val paymentFragment = PaymentUnsuccessfullFragment.newInstance(TempDataStorage.localization?.localization?.get("pay.order.declined.title"),

@@ -326,7 +326,7 @@ class HorizontalOfferAdapter(
             // stack.
             holder.view.setOnClickListener {
                 try {
-                    val fr = OfferFragment.newInstance(locationId, orderType, isOldStyle = isOldStyle, offer = item, distanceTemp = distanceTemp, isAcceptedOrder = isAcceptOrder, deliveryTime = deliveryTime, address = address, longitude = longitude, latitude = latitude)
+                    val fr = OfferFragment.newInstance(locationId, orderType, isOldStyleDineIn = isOldStyle, offer = item, distance = distanceTemp, isAcceptOrder = isAcceptOrder, deliveryTime = deliveryTime, address = address, longitude = longitude, latitude = latitude)
                     (context as AppCompatActivity).supportFragmentManager.beginTransaction().setCustomAnimations(R.anim.enter_from_left, R.anim.enter_from_right).add(android.R.id.content, fr).addToBackStack(fr.tag).commit()
                 } catch (e: Exception) {
                     e.printStackTrace()

@@ -89,7 +89,7 @@ class LocationsAdapter(var locations: ArrayList<Restaurants> = arrayListOf(),
             // example, 3218 m shows as "2.00 mi" or "3.22 km". The default locale may use a comma
             // as the decimal separator.
             val delta = location!!.distanceTo(myLocation)
-            val country = TempDataStorage.getCountry()
+            val country = TempDataStorage.country
             if(country?.code == "US" || country?.code == "CA") {
                 Formatter(StringBuilder(), Locale.getDefault()).format("%.2f mi", delta / 1609).toString()
             } else {

@@ -35,7 +35,7 @@ class MenuCategoryAdapter(private var categories: ArrayList<Category> = arrayLis
     /**
      * Read once when the adapter is built; later localization changes are not picked up.
      */
-    private val loc = TempDataStorage.getLocalization()
+    private val loc = TempDataStorage.localization
     var isSubCategory = false
 
     override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): ViewHolder {

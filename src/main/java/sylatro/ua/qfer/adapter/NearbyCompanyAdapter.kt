@@ -198,7 +198,7 @@ class NearbyCompanyAdapter(var company:ArrayList<Company> = arrayListOf(),
     }
 
     // stores the distance to every location and returns the closest one
-    private fun foundNearLocation(locations: ArrayList<Restaurants?>): Restaurants{
+    private fun foundNearLocation(locations: ArrayList<Restaurants>): Restaurants{
         // Every location must have coordinates. A null entry or null coordinate throws here,
         // before any distance is stored.
         for (item in locations){

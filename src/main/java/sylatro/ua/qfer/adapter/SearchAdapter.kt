@@ -85,7 +85,7 @@ class SearchAdapter(var companies: ArrayList<Company> = ArrayList<Company>(), pr
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
 
-        val localization = TempDataStorage.getLocalization()
+        val localization = TempDataStorage.localization
 
         holder.delivery.text = localization?.localization?.get("pay.delivery.label")
         holder.dineIn.text = localization?.localization?.get("pay.dine.in.label")
@@ -136,7 +136,7 @@ class SearchAdapter(var companies: ArrayList<Company> = ArrayList<Company>(), pr
 
         // Closed state is found by comparing the shown text with the localized "closed now" label,
         // so both must come from the same localization.
-        if (holder.today.text == TempDataStorage.getLocalization()?.localization?.get("pay.location.closed.now")) {
+        if (holder.today.text == TempDataStorage.localization?.localization?.get("pay.location.closed.now")) {
             holder.distance.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_status_closed_icon, 0, 0, 0);
         } else {
             holder.distance.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_status_icon, 0, 0, 0);
@@ -248,8 +248,8 @@ class SearchAdapter(var companies: ArrayList<Company> = ArrayList<Company>(), pr
                     lng = myLocation.longitude
                     lat = myLocation.latitude
                 } else {
-                    lat = TempDataStorage.getCountry()?.coordinates?.latitude ?: 0.0
-                    lng = TempDataStorage.getCountry()?.coordinates?.longitude ?: 0.0
+                    lat = TempDataStorage.country?.coordinates?.latitude ?: 0.0
+                    lng = TempDataStorage.country?.coordinates?.longitude ?: 0.0
                 }
 
                 val mFragment = DeliveryMapFragment.newInstance(storeId, lng, lat)

@@ -42,7 +42,7 @@ class WorkScheduleAdapter(var locations:ArrayList<Restaurants> = arrayListOf(),
     /**
      * Read once when the adapter is built and shared by every bound row.
      */
-    private val loc = TempDataStorage.getLocalization()
+    private val loc = TempDataStorage.localization
     /**
      * Looks up each row view once, so binding doesn't search the layout again.
      */
@@ -262,7 +262,7 @@ class WorkScheduleAdapter(var locations:ArrayList<Restaurants> = arrayListOf(),
             val distance = location.distanceTo(myLocation)
             var newDistance = ""
             // Without a stored country code, the else branch shows kilometres.
-            val localZone = TempDataStorage.getCountry()?.code
+            val localZone = TempDataStorage.country?.code
             // A fresh Formatter per call, because a Formatter keeps appending to its StringBuilder
             // and a shared one would join earlier results. The default locale may use a comma,
             // e.g. "2,50 km".

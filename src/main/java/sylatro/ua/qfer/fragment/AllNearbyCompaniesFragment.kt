@@ -64,7 +64,7 @@ class AllNearbyCompaniesFragment : BaseFragment() {
         }
         this.view.recyclerView.setHasFixedSize(true)
         this.view.recyclerView.setAdapter(adapter)
-        adapter?.setSpanCount(3)
+        adapter?.spanCount = 3
         this.view.recyclerView.addOnScrollListener(scrollListener)
     }
 
@@ -96,7 +96,7 @@ class AllNearbyCompaniesFragment : BaseFragment() {
                         adapter?.addItems(response.companies)
                         // Throws if the response has no page info.
                         isLast = !response.page!!.hasNext
-                        adapter?.setHasNext(response.page!!.hasNext)
+                        adapter?.isHasNext = response.page!!.hasNext
 
                         stopLoading()
                     }

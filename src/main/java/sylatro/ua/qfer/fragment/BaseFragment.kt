@@ -150,7 +150,7 @@ abstract class BaseFragment : Fragment() {
 
     private fun loadProfile() {
         apiService
-                .profile
+                .getProfile()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .unsubscribeOn(Schedulers.io())
@@ -172,12 +172,12 @@ abstract class BaseFragment : Fragment() {
     private fun loadLocalization() {
         // The cached copy is loaded first so its dateUpdated can be sent, letting the server skip
         // an unchanged localization.
-        TempDataStorage.localization = Util.loadLocalization(QferApplication.instance)
+        TempDataStorage.localization = Util.loadLocalization(QferApplication.getInstance())
 
         val updatedAt = TempDataStorage.localization?.dateUpdated
 
         apiService
-                .getLocalization(Util.loadLanguage(QferApplication.instance), updatedAt)
+                .getLocalization(Util.loadLanguage(QferApplication.getInstance()), updatedAt)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .unsubscribeOn(Schedulers.io())
@@ -185,7 +185,7 @@ abstract class BaseFragment : Fragment() {
                     override fun onNext(localization: Localization) {
                         // A response without a map leaves the cached copy in place.
                         if (localization.localization != null) {
-                            Util.saveLocalization(QferApplication.instance, localization)
+                            Util.saveLocalization(QferApplication.getInstance(), localization)
                             TempDataStorage.localization = localization
                         }
                     }

@@ -180,7 +180,7 @@ class CheckoutFragment : BaseFragment(), CheckoutView {
     override fun setLabels() {
         // The localization is cached here so that setData can reuse it for the address, phone and
         // note labels.
-        loc = TempDataStorage.getLocalization()
+        loc = TempDataStorage.localization
         requireView().findViewById<TextView>(R.id.title).text = loc?.localization?.get("pay.order.title")
         requireView().findViewById<TextView>(R.id.paidLabel).text = loc?.localization?.get("takeaway.paid")
         requireView().findViewById<TextView>(R.id.cashbackLabel).text = loc?.localization?.get("pay.order.cashback.title")

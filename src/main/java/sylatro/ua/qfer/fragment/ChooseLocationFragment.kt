@@ -190,7 +190,7 @@ class ChooseLocationFragment : BaseFragment(), AdapterView.OnItemClickListener {
             }
             // False marks the position as device-derived. Saving null clears any stored custom
             // location.
-            TempDataStorage.customLocation = false
+            TempDataStorage.isCustomLocation = false
             if (context != null) {
                 Util.saveCustomLocation(context!!, null)
             }
@@ -242,7 +242,7 @@ class ChooseLocationFragment : BaseFragment(), AdapterView.OnItemClickListener {
         val coordinates = country.coordinates
 
         TempDataStorage.customCoordinates = coordinates
-        TempDataStorage.customLocation = true
+        TempDataStorage.isCustomLocation = true
         Util.saveCustomLocation(context!!, coordinates)
         EventBus.getDefault().post(UpdateLocation())
         back()

@@ -149,7 +149,7 @@ class ChooseLocationMap : BaseFragment(), OnMapReadyCallback {
         val coordinates = Coordinates(latLng?.latitude, latLng?.longitude)
         // The in-memory value and the persisted copy are both set before listeners are notified.
         TempDataStorage.customCoordinates = coordinates
-        TempDataStorage.customLocation = true
+        TempDataStorage.isCustomLocation = true
         Util.saveCustomLocation(context, coordinates)
         Amplitude.getInstance().logEvent("Location_Custom_Change_Map")
         EventBus.getDefault().post(UpdateLocation())

@@ -103,21 +103,21 @@ class CodeFragment : BaseFragment() {
         // Entries with quantity 0 are hidden from the list, but sendCode still serializes the
         // whole basket, not these filtered lists.
         val offers = ArrayList<Offer>()
-        TempDataStorage.getBasket().offers.forEach {
+        TempDataStorage.basket.offers.forEach {
             if (it.quantity != 0) {
                 offers.add(it)
             }
         }
 
         val stamps = ArrayList<Stamp>()
-        TempDataStorage.getBasket().stamps.forEach {
+        TempDataStorage.basket.stamps.forEach {
             if (it.quantity != 0) {
                 stamps.add(it)
             }
         }
 
         val menuItems = ArrayList<MenuItem>()
-        TempDataStorage.getBasket().menuItems.forEach {
+        TempDataStorage.basket.menuItems.forEach {
             if (it.quantity != 0) {
                 menuItems.add(it)
             }
@@ -131,9 +131,9 @@ class CodeFragment : BaseFragment() {
 
         // The company shown on the thanks screen comes from the first offer. With no offers, name
         // and logo stay "".
-        if (TempDataStorage.getBasket().offers.isNotEmpty()) {
-            companyName = TempDataStorage.getBasket().offers[0].company?.name
-            companyLogo = TempDataStorage.getBasket().offers[0].company?.logoUrl
+        if (TempDataStorage.basket.offers.isNotEmpty()) {
+            companyName = TempDataStorage.basket.offers[0].company?.name
+            companyLogo = TempDataStorage.basket.offers[0].company?.logoUrl
         }
 
         getView()!!.findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(context!!, LinearLayoutManager.HORIZONTAL, false)
@@ -160,14 +160,14 @@ class CodeFragment : BaseFragment() {
 
     fun sendCode(codeString: String) {
         // With all three basket lists empty, nothing is sent and no loading is shown.
-        if (TempDataStorage.getBasket().offers.isEmpty() && TempDataStorage.getBasket().menuItems.isEmpty() && TempDataStorage.getBasket().stamps.isEmpty()) {
+        if (TempDataStorage.basket.offers.isEmpty() && TempDataStorage.basket.menuItems.isEmpty() && TempDataStorage.basket.stamps.isEmpty()) {
             return
         }
 
-        val orderString = gson.toJson(TempDataStorage.getBasket())
+        val orderString = gson.toJson(TempDataStorage.basket)
         // newInstance always sets location_id, so the default of 0 applies only to fragments built
         // another way.
-        val call = getApiService().useOrder(arguments!!.getInt("location_id", 0), codeString, orderString).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).unsubscribeOn(Schedulers.io())
+        val call = apiService.useOrder(arguments!!.getInt("location_id", 0), codeString, orderString).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).unsubscribeOn(Schedulers.io())
         call.doOnSubscribe {
             startLoading()
         }.doOnCompleted {
@@ -190,7 +190,7 @@ class CodeFragment : BaseFragment() {
                     // show nothing at all.
                     view!!.findViewById<EditText>(R.id.code).setText("")
 
-                    showUpdatedAlert(data?.message, TempDataStorage.getLocalization()?.localization?.get("got_it"))
+                    showUpdatedAlert(data?.message, TempDataStorage.localization?.localization?.get("got_it"))
                 }
             }
 
@@ -201,8 +201,8 @@ class CodeFragment : BaseFragment() {
                     sendCode(codeString)
                 } else if (e is UnknownHostException) {
                     // The dialog cannot be cancelled, and its only button resends the code.
-                    AlertDialog.Builder(activity!!).setMessage(TempDataStorage.getLocalization()?.localization?.get("notification.connectivity")).setCancelable(false)
-                            .setPositiveButton(TempDataStorage.getLocalization()?.localization?.get("prompt_retry")) { dialog: DialogInterface, _: Int ->
+                    AlertDialog.Builder(activity!!).setMessage(TempDataStorage.localization?.localization?.get("notification.connectivity")).setCancelable(false)
+                            .setPositiveButton(TempDataStorage.localization?.localization?.get("prompt_retry")) { dialog: DialogInterface, _: Int ->
                                 sendCode(codeString)
                                 dialog.dismiss()
                             }.show()
@@ -215,20 +215,20 @@ class CodeFragment : BaseFragment() {
     }
 
     override fun setTypefaces() {
-        view!!.findViewById<TextView>(R.id.title).typeface = TempDataStorage.getTypefaceBold()
-        view!!.findViewById<TextView>(R.id.label).typeface = TempDataStorage.getTypefaceRegular()
+        view!!.findViewById<TextView>(R.id.title).typeface = TempDataStorage.typefaceBold
+        view!!.findViewById<TextView>(R.id.label).typeface = TempDataStorage.typefaceRegular
     }
 
     override fun setLabels() {
         val formatter = Formatter(StringBuilder(), Locale.getDefault())
         // For example, total_price 12.5, symbol "$" and title "Total" give "Total $12.50". The
         // decimal separator follows the default locale, so some locales show "12,50".
-        view!!.findViewById<TextView>(R.id.title).text = "${TempDataStorage.getLocalization()?.localization?.get("offers.enter.code.title.total")} ${TempDataStorage.getCountry()?.currency?.symbol}${formatter.format("%.2f", arguments!!.getFloat("total_price", 0.0f)).toString()}"
-        view!!.findViewById<TextView>(R.id.label).text = TempDataStorage.getLocalization()?.localization?.get("offers.enter.code.title")
+        view!!.findViewById<TextView>(R.id.title).text = "${TempDataStorage.localization?.localization?.get("offers.enter.code.title.total")} ${TempDataStorage.country?.currency?.symbol}${formatter.format("%.2f", arguments!!.getFloat("total_price", 0.0f)).toString()}"
+        view!!.findViewById<TextView>(R.id.label).text = TempDataStorage.localization?.localization?.get("offers.enter.code.title")
     }
 
     override fun onPause() {
-        OrderBucketFragment.nextView = false
+        OrderBucketFragment.isNextView = false
 
         // The context or view may already be gone here. Exceptions are printed and the pause
         // continues.

@@ -167,7 +167,7 @@ class CreditCardFragment: BaseFragment(), CreditCardView, TextWatcher {
 
     override fun onPause() {
         super.onPause()
-        OrderBucketFragment.setNextView(false)
+        OrderBucketFragment.isNextView = false
     }
 
     override fun setTypefaces() {

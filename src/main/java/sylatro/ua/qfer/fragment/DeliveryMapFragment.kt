@@ -204,7 +204,7 @@ class DeliveryMapFragment : BaseFragment(), DeliveryMapPresenterView, OnMapReady
                         map?.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(prediction?.latitude!!, prediction?.longitude!!), ZOOM))
                     } else {
                         // The prediction has no coordinates, so the place details are fetched
-                        getApiService()
+                        apiService
                                 .getPlace(prediction?.placeId)
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
@@ -357,7 +357,7 @@ class DeliveryMapFragment : BaseFragment(), DeliveryMapPresenterView, OnMapReady
                         Util.saveLocation(context, address)
                     }
                     TempDataStorage.customCoordinates = coordinates
-                    TempDataStorage.customLocation = true
+                    TempDataStorage.isCustomLocation = true
                     Util.saveCustomLocation(context, coordinates)
                     Amplitude.getInstance().logEvent("Location_Custom_Change_Map")
                     EventBus.getDefault().post(UpdateLocation())
@@ -505,7 +505,7 @@ class DeliveryMapFragment : BaseFragment(), DeliveryMapPresenterView, OnMapReady
                     // prediction, not after a camera move, and not on the first change after
                     // creation. Any skipped change also clears isInit.
                     if (prediction == null && !isMoved && !isInit) {
-                        getApiService().getPredictions(longitude, latitude, s.toString(), "LV")
+                        apiService.getPredictions(longitude, latitude, s.toString(), "LV")
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .unsubscribeOn(Schedulers.io())

@@ -61,7 +61,7 @@ class DiscoverWhatIsNearbyFragment : BaseFragment() {
                 TempDataStorage.customCoordinates = TempDataStorage.country?.coordinates
             }
 
-            TempDataStorage.customLocation = false
+            TempDataStorage.isCustomLocation = false
             isGotResultFromUser = true
             stopLoading()
             // Unregister after the first result so the fragment is removed and the dashboard
@@ -260,7 +260,7 @@ class DiscoverWhatIsNearbyFragment : BaseFragment() {
                 }
             } else {
                 TempDataStorage.customCoordinates = TempDataStorage.country?.coordinates
-                TempDataStorage.customLocation = false
+                TempDataStorage.isCustomLocation = false
                 // Setting this flag before onResume() makes the fragment remove itself and request
                 // the dashboard.
                 isGotResultFromUser = true

@@ -9,11 +9,12 @@ import retrofit2.Response
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 
-class FollowClickListener(private val fragment: DashboardFragment, private val profileDialog: AlertDialog): View.OnClickListener {
+class FollowClickListener(private val fragment: DashboardFragment, private val profileDialog: AlertDialog,
+                          private val follows: ArrayList<Int>): View.OnClickListener {
     override fun onClick(v: View?) {
         // Builds a comma-separated id list from the array's string form by stripping brackets and
         // spaces. For example, "[3, 7, 12]" becomes "3,7,12".
-        val strFollowing = SelectFavoriteBrandsFragment.follows.toArray().contentToString().replace("[", "").replace("]", "").replace(" ", "")
+        val strFollowing = follows.toArray().contentToString().replace("[", "").replace("]", "").replace(" ", "")
         fragment.apiService.follow(strFollowing)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -56,11 +56,11 @@ class FollowedCompaniesSubscriber(private val fragment: DashboardFragment, priva
 
         // The profile is fetched again on each successful response so the labels match the stored
         // user. A failure leaves the labels unchanged.
-        fragment.apiService.profile.subscribeOn(Schedulers.io())
+        fragment.apiService.getProfile().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).unsubscribeOn(Schedulers.io())
                 .subscribe(object : RetrofitSubscriber<User>() {
                     override fun onNext(resp: User) {
-                        TempDataStorage.setUser(resp)
+                        TempDataStorage.user = resp
                         fragment.setLabels()
                     }
 

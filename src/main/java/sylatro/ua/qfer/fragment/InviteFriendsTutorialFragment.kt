@@ -43,7 +43,7 @@ class InviteFriendsTutorialFragment : BaseFragment() {
     }
 
     override fun setLabels() {
-        val loc = TempDataStorage.getLocalization()
+        val loc = TempDataStorage.localization
         val title: TextView = view!!.findViewById(R.id.title)
         title.text = loc?.localization?.get("pay.invite.friends.title")
 

@@ -69,7 +69,7 @@ class InviteYourFriendsPopupFragment : BaseFragment() {
         // One try covers all labels. If any step throws, for example format on a missing subtitle
         // pattern, the labels after it stay unset.
         try {
-            loc = TempDataStorage.getLocalization()
+            loc = TempDataStorage.localization
             val title: TextView? = view!!.findViewById(R.id.title)
             title?.text = loc?.localization?.get("pay.invite.friends.title")
 
@@ -90,14 +90,14 @@ class InviteYourFriendsPopupFragment : BaseFragment() {
 
     @OnClick(R.id.shareToFacebook)
     fun shareToFacebook() {
-        val amplitude: Amplitude = Amplitude.getInstance()
+        val amplitude = Amplitude.getInstance()
         amplitude.logEvent("Share_Facebook_Clicked_Invite_friends")
 
         var content = ShareLinkContent.Builder()
         try {
             // Uri.parse throws on a null share URL. The dialog is then still shown, carrying only
             // the hashtag.
-            content.setContentUrl(Uri.parse(TempDataStorage.getUser()?.shareUrl))
+            content.setContentUrl(Uri.parse(TempDataStorage.user?.shareUrl))
         }catch (e: Exception){
             e.printStackTrace()
         }
@@ -110,7 +110,7 @@ class InviteYourFriendsPopupFragment : BaseFragment() {
 
     @OnClick(R.id.smsShare)
     fun smsShare() {
-        val amplitude: Amplitude = Amplitude.getInstance()
+        val amplitude = Amplitude.getInstance()
         amplitude.logEvent("Share_SMS_Clicked_Invite_friends")
 
         val intent2 = Intent(Intent.ACTION_SEND)
@@ -120,8 +120,8 @@ class InviteYourFriendsPopupFragment : BaseFragment() {
         val formattedText = loc?.localization?.get("invite_share")
         // Pattern arguments in order are the referral code, invite credit, currency symbol and app
         // link. A null referral code becomes the text "NULL" through toString and toUpperCase.
-        val smsContent = formatter.format(formattedText, TempDataStorage.getUser()?.referralCode.toString().toUpperCase(), TempDataStorage.country?.inviteCredit,
-                TempDataStorage.country?.currency?.symbol, TempDataStorage.getAppLink()).toString()
+        val smsContent = formatter.format(formattedText, TempDataStorage.user?.referralCode.toString().toUpperCase(), TempDataStorage.country?.inviteCredit,
+                TempDataStorage.country?.currency?.symbol, TempDataStorage.appLink).toString()
         intent2.putExtra(android.content.Intent.EXTRA_TEXT, smsContent)
         try {
             // The chooser offers any app accepting plain text, not only SMS. Only

@@ -66,7 +66,7 @@ class LocationListFragment : BaseFragment() {
 
 
     override fun setLabels() {
-        val loc = TempDataStorage.getLocalization()
+        val loc = TempDataStorage.localization
 
         var title: TextView = view!!.findViewById(R.id.listTitle)
         title.text = loc?.localization?.get("pay.choose.location.lister.title")

@@ -68,7 +68,7 @@ class LocationsFragment : BaseFragment(), ViewPager.OnPageChangeListener {
     }
 
     internal fun loadLocations() {
-        val single = getApiService().getCompanyLocations(
+        val single = apiService.getCompanyLocations(
             companyId, orderType, longitude, latitude
         )
             .subscribeOn(Schedulers.io())

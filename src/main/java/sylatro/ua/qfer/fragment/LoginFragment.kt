@@ -73,7 +73,7 @@ class LoginFragment : BaseFragment(), LoginView {
 
     override fun setLabels() {
         // If no localization is loaded, every hint and label below is set to null.
-        val localizations = TempDataStorage.getLocalization()?.localization
+        val localizations = TempDataStorage.localization?.localization
         emailEditText.hint = localizations?.get("reg.email")
         passwordEditText.hint = localizations?.get("reg.pass")
         forgotPassword.text = localizations?.get("login.forgot.password")
@@ -123,7 +123,7 @@ class LoginFragment : BaseFragment(), LoginView {
                         // Passes nulls for both Facebook values, matching the nulls sent in the
                         // login call above.
                         Util.saveFBToken(activity!!, null, null)
-                        TempDataStorage.setToken(response)
+                        TempDataStorage.token = response
                         // The token is kept in memory and persisted together with the current
                         // time.
                         Util.saveToken(activity!!, TokenModel(response.token, Date()))
@@ -145,9 +145,9 @@ class LoginFragment : BaseFragment(), LoginView {
                             login()
                         } else if (e is UnknownHostException) {
                             AlertDialog.Builder(activity)
-                                    .setMessage(TempDataStorage.getLocalization()?.localization?.get("notification.connectivity"))
+                                    .setMessage(TempDataStorage.localization?.localization?.get("notification.connectivity"))
                                     .setCancelable(false)
-                                    .setPositiveButton(TempDataStorage.getLocalization()?.localization?.get("prompt_retry")) { dialog, which ->
+                                    .setPositiveButton(TempDataStorage.localization?.localization?.get("prompt_retry")) { dialog, which ->
                                         login()
                                         dialog.dismiss()
                                     }.show()
@@ -158,7 +158,7 @@ class LoginFragment : BaseFragment(), LoginView {
                                 // default handling in the catch.
                                 val errorBody = (e as HttpException).response().errorBody()
                                 val responseBase = Gson().getAdapter(Base::class.java).fromJson(errorBody?.string())
-                                showUpdatedAlert(responseBase.message, TempDataStorage.getLocalization()?.localization?.get("prompt_retry"))
+                                showUpdatedAlert(responseBase.message, TempDataStorage.localization?.localization?.get("prompt_retry"))
                             } catch (ex: Exception) {
                                 super.onError(e)
                             }

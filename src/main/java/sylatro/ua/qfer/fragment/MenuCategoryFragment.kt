@@ -86,7 +86,7 @@ class MenuCategoryFragment : BaseFragment() {
                         address,
                         longitude,
                         latitude)
-                adapter.setSubCategory(categoryId != 0)
+                adapter.isSubCategory = categoryId != 0
                 categoryListView.layoutManager = LinearLayoutManager(context)
                 categoryListView.adapter = adapter
             } else {
@@ -108,7 +108,7 @@ class MenuCategoryFragment : BaseFragment() {
                                             null,
                                             OfferTexts(
                                                     null,
-                                                    TempDataStorage.getLocalization()?.localization?.get("pay.menu.item.popular.category.title"),
+                                                    TempDataStorage.localization?.localization?.get("pay.menu.item.popular.category.title"),
                                                     null
                                             )
                                     )
@@ -122,13 +122,13 @@ class MenuCategoryFragment : BaseFragment() {
                                         categories = response.categories,
                                         isOldStyleDineIn = isOldStyleDineIn,
                                         locationId = locationId,
-                                        delivery = orderType,
+                                        orderType = orderType,
                                         deliveryTime = deliveryTime,
                                         address = address,
                                         longitude = longitude,
                                         latitude = latitude,
-                                        isAcceptOrders = isAcceptOrder)
-                                adapter?.setSubCategory(categoryId != 0)
+                                        isAcceptOrder = isAcceptOrder)
+                                adapter?.isSubCategory = categoryId != 0
                                 categoryListView.layoutManager = LinearLayoutManager(context)
                                 categoryListView.adapter = adapter
                             }
@@ -147,7 +147,7 @@ class MenuCategoryFragment : BaseFragment() {
             Amplitude.getInstance().logEvent("First_Item_Added_To_Order")
             Util.saveFirstItem(context, true)
         }
-        val basket = TempDataStorage.getBasket()
+        val basket = TempDataStorage.basket
         val offersTotal = basket.offers
                 .map { it.discountPrice * it.quantity }
                 .sum()
@@ -187,7 +187,7 @@ class MenuCategoryFragment : BaseFragment() {
         val f = Formatter(StringBuilder(), Locale.getDefault())
         // Uses the default locale, so the decimal separator can be a comma. showBasket parses this
         // text back into a number.
-        bottomBarMoney.text = f.format("%s%.2f", TempDataStorage.getCountry()?.currency?.symbol, sum).toString()
+        bottomBarMoney.text = f.format("%s%.2f", TempDataStorage.country?.currency?.symbol, sum).toString()
         adapter?.notifyDataSetChanged()
     }
 
@@ -203,7 +203,7 @@ class MenuCategoryFragment : BaseFragment() {
                     isOldStyleDineIn = isOldStyleDineIn,
                     orderType = orderType,
                     address = address,
-                    sum = sum.replace(TempDataStorage.getCountry()?.currency?.symbol ?: "", "").replace(",", ".").toFloat(),
+                    totalPrice = sum.replace(TempDataStorage.country?.currency?.symbol ?: "", "").replace(",", ".").toFloat(),
                     longitude = longitude,
                     latitude = latitude)
             activity.supportFragmentManager.beginTransaction()
@@ -226,7 +226,7 @@ class MenuCategoryFragment : BaseFragment() {
     }
 
     override fun setLabels() {
-        val localization = TempDataStorage.getLocalization()
+        val localization = TempDataStorage.localization
         bottomBarTitle.text = localization?.localization?.get("pay.checkout.bottom.bar.title")
         val f = Formatter(StringBuilder(), Locale.getDefault())
         bottomBarSubtitle.text = f.format(if (orderType == "DELIVERY")

@@ -127,7 +127,7 @@ class MenuListFragment : BaseFragment(), MenuListView {
         horizontalMenuAdapter?.addItems(response.menuItems)
         // A response without page info throws here.
         isLast = !response.page!!.hasNext
-        horizontalMenuAdapter?.setHasNext(response.page!!.hasNext)
+        horizontalMenuAdapter?.isHasNext = response.page!!.hasNext
     }
 
     override fun menuLoadedError() {
@@ -140,7 +140,7 @@ class MenuListFragment : BaseFragment(), MenuListView {
             Util.saveFirstItem(context!!, true)
         }
 
-        val basket = TempDataStorage.getBasket()
+        val basket = TempDataStorage.basket
         val offers = basket.offers.map { it.discountPrice * it.quantity }.sum()
         val menu = basket.menuItems.map { (it.price ?: 0f) * it.quantity }.sum()
         val loyalty = basket.stamps.map {
@@ -165,7 +165,7 @@ class MenuListFragment : BaseFragment(), MenuListView {
         val total = offers + menu + loyalty
 
         // Locale.getDefault() decides the decimal separator here, and showBasket parses this text.
-        getView()!!.findViewById<TextView>(R.id.bottomBarMoney).text = Formatter(StringBuilder(), Locale.getDefault()).format("%s%.2f", TempDataStorage.getCountry()?.currency?.symbol, total).toString()
+        getView()!!.findViewById<TextView>(R.id.bottomBarMoney).text = Formatter(StringBuilder(), Locale.getDefault()).format("%s%.2f", TempDataStorage.country?.currency?.symbol, total).toString()
 
         horizontalMenuAdapter?.notifyDataSetChanged()
     }
@@ -180,7 +180,7 @@ class MenuListFragment : BaseFragment(), MenuListView {
             // The total is parsed back from the label text, so it depends on the "%s%.2f" format
             // used in bucketIsChanged. Commas become dots for locales with a comma decimal
             // separator, so "€12,50" becomes 12.50.
-            val f = OrderBucketFragment.newInstance(locationId, isOldStyleDineIn, orderType, address, getView()!!.findViewById<TextView>(R.id.bottomBarMoney).text.toString().replace("${TempDataStorage.getCountry()?.currency?.symbol ?: ""}", "").replace(",", ".").toFloat(), longitude, latitude)
+            val f = OrderBucketFragment.newInstance(locationId, isOldStyleDineIn, orderType, address, getView()!!.findViewById<TextView>(R.id.bottomBarMoney).text.toString().replace("${TempDataStorage.country?.currency?.symbol ?: ""}", "").replace(",", ".").toFloat(), longitude, latitude)
             activity!!.supportFragmentManager
                     .beginTransaction()
                     .setCustomAnimations(R.anim.enter_to_up, 0, 0, R.anim.enter_to_down)
@@ -206,7 +206,7 @@ class MenuListFragment : BaseFragment(), MenuListView {
     }
 
     override fun setLabels() {
-        var localization = TempDataStorage.getLocalization()
+        var localization = TempDataStorage.localization
 
         if (!isAcceptOrder && !(isOldStyleDineIn && orderType == "DINEIN")) {
             getView()!!.findViewById<RelativeLayout>(R.id.bottomBar).setBackgroundColor(Color.parseColor("#BABABA"))

@@ -71,7 +71,7 @@ class OfferListFragment : BaseFragment() {
             true,
             ""
         )
-        horizontalMenuAdapter?.setNeedBottomButton(false)
+        horizontalMenuAdapter?.isNeedBottomButton = false
 
         getView()!!.findViewById<RecyclerView>(R.id.recyclerView).also {
             it.adapter  = horizontalMenuAdapter

@@ -220,7 +220,7 @@ class OffersListFragment: BaseFragment(), OfferListView {
 
         // A missing locations list throws here and is caught, so the offers still show.
         try {
-            horizontalMenuAdapter?.setLocations(response.locations!!)
+            horizontalMenuAdapter?.locations = response.locations!!
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -228,7 +228,7 @@ class OffersListFragment: BaseFragment(), OfferListView {
 
         // page must be present in every response, or this throws.
         isLast = !response.page!!.hasNext
-        horizontalMenuAdapter?.setHasNext(response.page!!.hasNext)
+        horizontalMenuAdapter?.isHasNext = response.page!!.hasNext
     }
 
 

@@ -117,7 +117,7 @@ class OrderBucketFragment : BaseFragment(), OrderBucketView, View.OnTouchListene
                 getView().findViewById<TextView>(R.id.deliveryAddress)
                     .setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_arrow_down, 0)
                 getView().findViewById<TextView>(R.id.deliveryAddress)
-                    .setOnClickListener(DeliveryAddressClickListener(this))
+                    .setOnClickListener(LocationClickListener(this))
             }
         }
 

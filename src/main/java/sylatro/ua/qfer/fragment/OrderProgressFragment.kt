@@ -94,7 +94,7 @@ class OrderProgressFragment : BaseFragment(), OrderProgressView, FacebookCallbac
 
     override fun onPause() {
         super.onPause()
-        OrderBucketFragment.nextView = false
+        OrderBucketFragment.isNextView = false
     }
 
     override fun onResume() {

@@ -79,11 +79,11 @@ class ProfileFragment : BaseFragment(), LoginView {
     }
 
     override fun setTypefaces() {
-        val bold = TempDataStorage.getTypefaceBold()
+        val bold = TempDataStorage.typefaceBold
 
         title.setTypeface(bold)
 
-        val semibold = TempDataStorage.getTypefaceSemibold()
+        val semibold = TempDataStorage.typefaceSemibold
 
         usedOffers.setTypeface(semibold)
         savedMoney.setTypeface(semibold)
@@ -95,12 +95,12 @@ class ProfileFragment : BaseFragment(), LoginView {
      * Rebuilds the rows too, since their labels come from the new localization.
      */
     override fun setLabels() {
-        loc = TempDataStorage.getLocalization()
-        usedOffers.setText(loc?.getLocalization()?.get("offers.used"))
-        savedMoney.setText(loc?.getLocalization()?.get("offers.economy"))
-        qferMoney.setText(loc?.getLocalization()?.get("offers.qfer_money"))
-        title.setText(loc?.getLocalization()?.get("tab.profile"))
-        version.setText(StringBuilder().append(loc?.getLocalization()?.get("version")).append(" ").append("7.8").toString())
+        loc = TempDataStorage.localization
+        usedOffers.setText(loc?.localization?.get("offers.used"))
+        savedMoney.setText(loc?.localization?.get("offers.economy"))
+        qferMoney.setText(loc?.localization?.get("offers.qfer_money"))
+        title.setText(loc?.localization?.get("tab.profile"))
+        version.setText(StringBuilder().append(loc?.localization?.get("version")).append(" ").append("7.8").toString())
         items.clear()
         initListView()
     }
@@ -118,11 +118,11 @@ class ProfileFragment : BaseFragment(), LoginView {
     }
 
     override fun profileLoaded() {
-        user = TempDataStorage.getUser()
+        user = TempDataStorage.user
 
-        if (TempDataStorage.getPhotoLink() != null)
+        if (TempDataStorage.photoLink != null)
             Picasso.with(activity)
-                    .load(TempDataStorage.getPhotoLink())
+                    .load(TempDataStorage.photoLink)
                     .placeholder(Helper.setRoundedImage(context as AppCompatActivity, R.drawable.ic_logo_placeholder_small, (context as AppCompatActivity).resources.getDimension(R.dimen.round_corner)))
                     .transform(RoundedTransformation(activity.resources.getDimension(R.dimen.round_corner).toInt(), 0))
                     .fit()
@@ -149,27 +149,27 @@ class ProfileFragment : BaseFragment(), LoginView {
         countUsedOffers.setText(user?.totalOrders.toString())
         // Two decimals in the default locale, then the currency symbol, e.g. 12.5 becomes "12.50"
         // or "12,50" before the symbol.
-        countSavedMoney.setText(StringBuilder().append(formatter.format("%.2f", user?.economy?.toFloat()).toString()).append(TempDataStorage.getCountry()?.currency?.symbol).toString())
-        countQferMoney.setText(StringBuilder().append(Formatter(StringBuilder(), Locale.getDefault()).format("%.2f", user?.qferCredit?.toFloat()).toString()).append(TempDataStorage.getCountry()?.currency?.symbol).toString())
+        countSavedMoney.setText(StringBuilder().append(formatter.format("%.2f", user?.economy?.toFloat()).toString()).append(TempDataStorage.country?.currency?.symbol).toString())
+        countQferMoney.setText(StringBuilder().append(Formatter(StringBuilder(), Locale.getDefault()).format("%.2f", user?.qferCredit?.toFloat()).toString()).append(TempDataStorage.country?.currency?.symbol).toString())
 
         initListView()
     }
 
     private fun initListView() {
         items.clear()
-        loc?.getLocalization()?.get("profile.history")?.let { items.add(it) }
+        loc?.localization?.get("profile.history")?.let { items.add(it) }
         val formatter = Formatter(StringBuilder(), Locale.getDefault())
-        loc?.getLocalization()?.get("profile.invite_friend")?.let {
+        loc?.localization?.get("profile.invite_friend")?.let {
             // The localized text is a format pattern taking the invite credit and the currency
             // symbol, in that order.
-            items.add(formatter.format(it, TempDataStorage.getCountry()?.inviteCredit, TempDataStorage.getCountry()?.currency?.symbol).toString())
+            items.add(formatter.format(it, TempDataStorage.country?.inviteCredit, TempDataStorage.country?.currency?.symbol).toString())
         }
-        loc?.getLocalization()?.get("profile.promo_code")?.let { items.add(it) }
-        loc?.getLocalization()?.get("profile.help")?.let { items.add(it) }
-        loc?.getLocalization()?.get("profile.add_business")?.let { items.add(it) }
+        loc?.localization?.get("profile.promo_code")?.let { items.add(it) }
+        loc?.localization?.get("profile.help")?.let { items.add(it) }
+        loc?.localization?.get("profile.add_business")?.let { items.add(it) }
 
-        if (user?.isCardSaved() ?: false) {
-            loc?.getLocalization()?.get("profile.remove.card")?.let { items.add(it) }
+        if (user?.isCardSaved ?: false) {
+            loc?.localization?.get("profile.remove.card")?.let { items.add(it) }
         }
 
         listView.setLayoutManager(LinearLayoutManager(context))
@@ -183,7 +183,7 @@ class ProfileFragment : BaseFragment(), LoginView {
 
                         // Clears the stored flag and hides this row's badge now, without waiting
                         // for a rebuild.
-                        TempDataStorage.setShowBadge(false)
+                        TempDataStorage.isShowBadge = false
                         val view = v.findViewById(R.id.badge) as TextView?
                         view?.visibility = View.GONE
 
@@ -204,9 +204,9 @@ class ProfileFragment : BaseFragment(), LoginView {
                     }
                     REMOVE_CARD -> {
                         AlertDialog.Builder(context)
-                                .setMessage(TempDataStorage.getLocalization()?.getLocalization()?.get("profile.remove.card.alert.message"))
+                                .setMessage(TempDataStorage.localization?.localization?.get("profile.remove.card.alert.message"))
                                 .setCancelable(false)
-                                .setPositiveButton(TempDataStorage.getLocalization()?.getLocalization()?.get("profile.remove.card"), DialogInterface.OnClickListener { dialog, id ->
+                                .setPositiveButton(TempDataStorage.localization?.localization?.get("profile.remove.card"), DialogInterface.OnClickListener { dialog, id ->
                                     apiService
                                             .removeCard()
                                             .subscribeOn(Schedulers.io())
@@ -224,8 +224,8 @@ class ProfileFragment : BaseFragment(), LoginView {
                                                     // status leaves the card row in place.
                                                     if ("1" == response.body()?.status) {
                                                         Amplitude.getInstance().logEvent("Removed_Card")
-                                                        TempDataStorage.getUser()?.setCardSaved(false)
-                                                        items.remove(loc?.getLocalization()?.get("profile.remove.card"))
+                                                        TempDataStorage.user?.isCardSaved = false
+                                                        items.remove(loc?.localization?.get("profile.remove.card"))
                                                         // Re-attach the fragment so the list is rebuilt
                                                         activity.supportFragmentManager.beginTransaction().detach(this@ProfileFragment).attach(this@ProfileFragment).commit()
                                                     }
@@ -239,9 +239,9 @@ class ProfileFragment : BaseFragment(), LoginView {
                                                     if (e is UnknownHostException) {
                                                         AlertDialog
                                                                 .Builder(activity)
-                                                                .setMessage(TempDataStorage.getLocalization()?.getLocalization()?.get("notification.connectivity"))
+                                                                .setMessage(TempDataStorage.localization?.localization?.get("notification.connectivity"))
                                                                 .setCancelable(false)
-                                                                .setPositiveButton(TempDataStorage.getLocalization()?.getLocalization()?.get("prompt_retry"), DialogInterface.OnClickListener { dialog, id ->
+                                                                .setPositiveButton(TempDataStorage.localization?.localization?.get("prompt_retry"), DialogInterface.OnClickListener { dialog, id ->
                                                                     dialog.dismiss()
                                                                 }).show()
                                                     } else {
@@ -253,7 +253,7 @@ class ProfileFragment : BaseFragment(), LoginView {
                                     // carries on and reports through the subscriber.
                                     dialog.dismiss()
                                 })
-                                .setNegativeButton(TempDataStorage.getLocalization()?.getLocalization()?.get("prompt_cancel"), DialogInterface.OnClickListener { dialog, id -> dialog.dismiss() })
+                                .setNegativeButton(TempDataStorage.localization?.localization?.get("prompt_cancel"), DialogInterface.OnClickListener { dialog, id -> dialog.dismiss() })
                                 .show()
                     }
                 }

@@ -32,7 +32,7 @@ class RecyclerLayoutListener(private val recyclerView: RecyclerView?,
                 spanCount = 2
             }
             layoutManager?.spanCount = spanCount
-            adapter?.setSpanCount(layoutManager?.spanCount)
+            adapter?.spanCount = spanCount
             layoutManager?.requestLayout()
         } catch (e: Exception) {
             e.printStackTrace()

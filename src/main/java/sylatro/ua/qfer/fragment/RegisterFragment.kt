@@ -132,7 +132,7 @@ class RegisterFragment : BaseFragment(), LoginView {
      * If no localization is loaded, the hints and texts are set to null.
      */
     override fun setLabels() {
-        val localization = TempDataStorage.getLocalization()
+        val localization = TempDataStorage.localization
         view!!.findViewById<EditText>(R.id.nameEditText).hint = localization?.localization?.get("reg.firstname")
         view!!.findViewById<EditText>(R.id.surnameEditText).hint = localization?.localization?.get("reg.lastname")
         view!!.findViewById<EditText>(R.id.emailEditText).hint = localization?.localization?.get("reg.email")
@@ -151,7 +151,7 @@ class RegisterFragment : BaseFragment(), LoginView {
     @SuppressLint("HardwareIds")
     @OnClick(R.id.register)
     fun register() {
-        val service = getApiService()
+        val service = apiService
         val email = view!!.findViewById<EditText>(R.id.emailEditText).text.toString().trim()
         val name = view!!.findViewById<EditText>(R.id.nameEditText).text.toString().trim()
         val surname = view!!.findViewById<EditText>(R.id.surnameEditText).text.toString().trim()
@@ -211,7 +211,7 @@ class RegisterFragment : BaseFragment(), LoginView {
                         // The token is kept in memory and also persisted with the current time
                         // before the profile request, so that request and later launches can use
                         // it.
-                        TempDataStorage.setToken(response)
+                        TempDataStorage.token = response
                         Util.saveToken(activity, TokenModel(response.token, Date()))
                         // When the profile arrives, profileLoaded() opens MainActivity and closes
                         // this activity.
@@ -228,9 +228,9 @@ class RegisterFragment : BaseFragment(), LoginView {
                             // An unreachable host gets a dialog that can't be dismissed by back or
                             // outside taps. Its only button runs the registration again.
                             AlertDialog.Builder(activity)
-                                    .setMessage(TempDataStorage.getLocalization()?.localization?.get("notification.connectivity"))
+                                    .setMessage(TempDataStorage.localization?.localization?.get("notification.connectivity"))
                                     .setCancelable(false)
-                                    .setPositiveButton(TempDataStorage.getLocalization()?.localization?.get("prompt_retry"), object : DialogInterface.OnClickListener {
+                                    .setPositiveButton(TempDataStorage.localization?.localization?.get("prompt_retry"), object : DialogInterface.OnClickListener {
                                         override fun onClick(dialogInterface: DialogInterface?, id: Int) {
                                             register()
                                             dialogInterface?.dismiss()
@@ -245,7 +245,7 @@ class RegisterFragment : BaseFragment(), LoginView {
                                 val errorString = (e as HttpException).response().errorBody()?.string()
                                 val gson = Gson()
                                 val base = gson.getAdapter(Base::class.java).fromJson(errorString)
-                                showUpdatedAlert(base.message, TempDataStorage.getLocalization()?.localization?.get("prompt_retry"))
+                                showUpdatedAlert(base.message, TempDataStorage.localization?.localization?.get("prompt_retry"))
                             } catch (ignored: Exception) {
                                 super.onError(e)
                             }

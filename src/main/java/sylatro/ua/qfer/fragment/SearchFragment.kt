@@ -129,7 +129,7 @@ class SearchFragment: BaseFragment(), SearchView.OnQueryTextListener, TagClicked
             // The adapter outlives the view, so a recreated view reuses the existing adapter and
             // its items.
             if(adapter == null) {
-                adapter = SearchAdapter(mutableListOf(), location)
+                adapter = SearchAdapter(arrayListOf(), location)
             }
 
             val textView = view.findViewById<SearchView>(R.id.search).findViewById<View>(R.id.search_src_text) as EditText
@@ -205,7 +205,7 @@ class SearchFragment: BaseFragment(), SearchView.OnQueryTextListener, TagClicked
                 page,
                 longitude,
                 latitude,
-                TempDataStorage.getCountryCode(),
+                TempDataStorage.countryCode,
                 tagId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -285,7 +285,7 @@ class SearchFragment: BaseFragment(), SearchView.OnQueryTextListener, TagClicked
     }
 
     override fun setLabels() {
-        val localization = TempDataStorage.getLocalization()
+        val localization = TempDataStorage.localization
 
         view!!.findViewById<TextView>(R.id.searchNotGivenResults).text = localization?.localization?.get("empty.search_results")
         view!!.findViewById<SearchView>(R.id.search).queryHint = localization?.localization?.get("search_results")

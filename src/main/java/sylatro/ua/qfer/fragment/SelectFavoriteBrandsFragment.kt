@@ -70,10 +70,10 @@ class SelectFavoriteBrandsFragment : BaseFragment() {
 
         // Custom coordinates override the location only when present; otherwise latitude and
         // longitude stay at the 0.0 default of a new Location.
-        TempDataStorage.getCustomCoordinates()?.latitude?.toDouble()?.let {
+        TempDataStorage.customCoordinates?.latitude?.toDouble()?.let {
             location.latitude = it
         }
-        TempDataStorage.getCustomCoordinates()?.longitude?.toDouble()?.let {
+        TempDataStorage.customCoordinates?.longitude?.toDouble()?.let {
             location.longitude = it
         }
 
@@ -118,8 +118,8 @@ class SelectFavoriteBrandsFragment : BaseFragment() {
             return
 
         // Longitude is passed before latitude in this call.
-        getApiService().getPopularCompanies(location.longitude, location.latitude, "UNFOLLOW",
-                TempDataStorage.isCustomLocation(),page,TempDataStorage.getCountryCode()).
+        apiService.getPopularCompanies(location.longitude, location.latitude, "UNFOLLOW",
+                TempDataStorage.isCustomLocation,page,TempDataStorage.countryCode).
                 subscribeOn(Schedulers.io()).
                 observeOn(AndroidSchedulers.mainThread()).
                 unsubscribeOn(Schedulers.io()).
@@ -150,8 +150,8 @@ class SelectFavoriteBrandsFragment : BaseFragment() {
                             // Only an unknown host shows the retry dialog; other errors just stop
                             // the loading indicator.
                             AlertDialog.Builder(activity).setMessage(TempDataStorage.
-                                    getLocalization()?.localization?.get("notification.connectivity")).setCancelable(false).setPositiveButton(TempDataStorage.
-                                    getLocalization()?.localization?.get("prompt_retry"), DialogInterface.OnClickListener { dialog, which ->
+                                    localization?.localization?.get("notification.connectivity")).setCancelable(false).setPositiveButton(TempDataStorage.
+                                    localization?.localization?.get("prompt_retry"), DialogInterface.OnClickListener { dialog, which ->
                                 loadMore(page)
                                 dialog.dismiss()
                             }).show()
@@ -183,7 +183,7 @@ class SelectFavoriteBrandsFragment : BaseFragment() {
         // For example, follows [3, 7, 12] gives "[3, 7, 12]", which becomes "3,7,12".
         val subscribeLike = arrayString.replace("[","").replace("]","").replace(" ","")
 
-        getApiService().follow(subscribeLike).
+        apiService.follow(subscribeLike).
                 subscribeOn(Schedulers.io())?.
                 observeOn(AndroidSchedulers.mainThread())?.
                 unsubscribeOn(Schedulers.io())?.
@@ -202,8 +202,8 @@ class SelectFavoriteBrandsFragment : BaseFragment() {
                         } else if (e is UnknownHostException) {
                             try {
                                 AlertDialog.Builder(activity).setMessage(TempDataStorage.
-                                        getLocalization()?.localization?.get("notification.connectivity")).setCancelable(false).setPositiveButton(TempDataStorage.
-                                        getLocalization()?.localization?.get("prompt_retry"), DialogInterface.OnClickListener { dialog, which ->
+                                        localization?.localization?.get("notification.connectivity")).setCancelable(false).setPositiveButton(TempDataStorage.
+                                        localization?.localization?.get("prompt_retry"), DialogInterface.OnClickListener { dialog, which ->
                                     save()
                                     dialog.dismiss()
                                 }).show()
@@ -223,18 +223,18 @@ class SelectFavoriteBrandsFragment : BaseFragment() {
     }
 
     override fun setLabels() {
-        save.text = TempDataStorage.getLocalization()?.localization?.get("pay.select.companies.to.follow.confirm")
-        skip.text = TempDataStorage.getLocalization()?.localization?.get("pay.payment.unsuccessful.skip")
-        title.text = TempDataStorage.getLocalization()?.localization?.get("pay.select.companies.to.follow")
-        label.text = TempDataStorage.getLocalization()?.localization?.get("pay.select.companies.to.follow.header.title")
+        save.text = TempDataStorage.localization?.localization?.get("pay.select.companies.to.follow.confirm")
+        skip.text = TempDataStorage.localization?.localization?.get("pay.payment.unsuccessful.skip")
+        title.text = TempDataStorage.localization?.localization?.get("pay.select.companies.to.follow")
+        label.text = TempDataStorage.localization?.localization?.get("pay.select.companies.to.follow.header.title")
     }
 
     override fun setTypefaces() {
-        val typefaceSemibold = TempDataStorage.getTypefaceSemibold()
+        val typefaceSemibold = TempDataStorage.typefaceSemibold
         save.typeface = typefaceSemibold
         skip.typeface = typefaceSemibold
         label.typeface = typefaceSemibold
-        title.typeface = TempDataStorage.getTypefaceBold()
+        title.typeface = TempDataStorage.typefaceBold
     }
 
     override fun onDestroyView() {

@@ -122,7 +122,7 @@ class StampFragment : BaseFragment(), StampView, ViewPager.OnPageChangeListener 
     private fun setData() {
         productName.text = stamp?.companyName
         ingredients.text = stamp?.offerTexts?.title
-        val localization = TempDataStorage.getLocalization()
+        val localization = TempDataStorage.localization
         val simpleDateFormat = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
         val simpleDateFormatTmp = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault())
         // dateEnd must match yyyy-MM-dd'T'HH:mm:ss or parse throws. It is shown as dd/MM/yyyy.
@@ -270,7 +270,7 @@ class StampFragment : BaseFragment(), StampView, ViewPager.OnPageChangeListener 
     }
 
     private fun initButtons() {
-        val localization = TempDataStorage.getLocalization()
+        val localization = TempDataStorage.localization
         button.text = localization?.localization?.get("pay.add.to.order")
         addContainer.isEnabled = true
         plus.visibility = View.GONE
@@ -279,10 +279,10 @@ class StampFragment : BaseFragment(), StampView, ViewPager.OnPageChangeListener 
         try {
             // Basket membership uses contains/indexOf, so it follows Stamp's equality. Any
             // exception falls back to the not-in-basket state.
-            if (TempDataStorage.getBasket().stamps.isEmpty() || !TempDataStorage.getBasket().stamps.contains(stamp)) {
+            if (TempDataStorage.basket.stamps.isEmpty() || !TempDataStorage.basket.stamps.contains(stamp)) {
                 hideOrShowRule()
             } else {
-                button.text = TempDataStorage.getBasket().stamps[TempDataStorage.getBasket().stamps.indexOf(stamp)].quantity.toString()
+                button.text = TempDataStorage.basket.stamps[TempDataStorage.basket.stamps.indexOf(stamp)].quantity.toString()
                 addContainer.isEnabled = false
                 plus.visibility = View.VISIBLE
                 minus.visibility = View.VISIBLE
@@ -301,11 +301,11 @@ class StampFragment : BaseFragment(), StampView, ViewPager.OnPageChangeListener 
             rule.visibility = View.GONE
         } else {
             val formatter = Formatter(StringBuilder(), Locale.getDefault())
-            val localization = TempDataStorage.getLocalization()
+            val localization = TempDataStorage.localization
             rule.text = formatter.format(
                     localization?.localization?.get("offers.info.payback"),
                     stamp?.cashback.toString(),
-                    TempDataStorage.getCountry()?.currency?.code
+                    TempDataStorage.country?.currency?.code
             ).toString()
             rule.visibility = View.VISIBLE
         }
@@ -344,14 +344,14 @@ class StampFragment : BaseFragment(), StampView, ViewPager.OnPageChangeListener 
             sylatro.ua.qfer.utils.Util.saveFirstItem(context, true)
         }
 
-        val offersPrice = TempDataStorage.getBasket().offers.map { it.discountPrice * it.quantity }.sum()
+        val offersPrice = TempDataStorage.basket.offers.map { it.discountPrice * it.quantity }.sum()
 
         val menuItemsPrice =
-                TempDataStorage.getBasket().menuItems.map { menuItem -> menuItem.price?.times(menuItem.quantity) }
+                TempDataStorage.basket.menuItems.map { menuItem -> menuItem.price?.times(menuItem.quantity) }
                         .map { it ?: 0f }.sum()
         val maxPrice = offersPrice + menuItemsPrice
         val rawStampsPrice =
-                TempDataStorage.getBasket().stamps.map { stamp ->
+                TempDataStorage.basket.stamps.map { stamp ->
                     val paidCount = stamp.currentNr?.let { stamp.totalNr?.minus(it) } ?: 0
 
                     // Units given free. With totalNr 10 and currentNr 7 (paidCount 3): quantity 2
@@ -375,14 +375,14 @@ class StampFragment : BaseFragment(), StampView, ViewPager.OnPageChangeListener 
         val stampsPrice = maxPrice + rawStampsPrice
         val formatter = Formatter(StringBuilder(), Locale.getDefault())
         bottomBarMoney.text = formatter.format("%s%.2f",
-            TempDataStorage.getCountry()?.currency?.symbol,
+            TempDataStorage.country?.currency?.symbol,
             stampsPrice).toString()
 
         initButtons()
     }
 
     override fun setLabels() {
-        val localization = TempDataStorage.getLocalization()
+        val localization = TempDataStorage.localization
         title.text = localization?.localization?.get("pay.stamp.lister.title")
 
         // && binds tighter than ||, so ordering is open when isAcceptOrder is true, or when the
@@ -417,7 +417,7 @@ class StampFragment : BaseFragment(), StampView, ViewPager.OnPageChangeListener 
                 orderType,
                 address,
                 bottomBarMoney.text.toString().replace(
-                    TempDataStorage.getCountry()?.currency?.symbol ?: "", ""
+                    TempDataStorage.country?.currency?.symbol ?: "", ""
                 ).replace(",", ".").toFloat(), longitude, latitude
             )
             activity.supportFragmentManager.beginTransaction().setCustomAnimations(
@@ -440,7 +440,7 @@ class StampFragment : BaseFragment(), StampView, ViewPager.OnPageChangeListener 
         // Quantity is set before adding, and the posted event recomputes the total and rebuilds
         // the buttons.
         stamp?.quantity = 1
-        stamp?.let { TempDataStorage.getBasket().stamps.add(it) }
+        stamp?.let { TempDataStorage.basket.stamps.add(it) }
         addContainer.isEnabled = false
         EventBus.getDefault().post(BucketIsChanged())
         var title = ""
@@ -482,13 +482,13 @@ class StampFragment : BaseFragment(), StampView, ViewPager.OnPageChangeListener 
 
     @OnClick(R.id.plus)
     fun plus() {
-        val index = TempDataStorage.getBasket().stamps.indexOf(stamp)
+        val index = TempDataStorage.basket.stamps.indexOf(stamp)
         if (index != -1) {
-            val stamp = TempDataStorage.getBasket().stamps[index]
+            val stamp = TempDataStorage.basket.stamps[index]
             // Removing and re-adding moves the stamp to the end of the basket list.
-            TempDataStorage.getBasket().stamps.remove(stamp)
+            TempDataStorage.basket.stamps.remove(stamp)
             stamp.quantity = stamp.quantity + 1
-            TempDataStorage.getBasket().stamps.add(stamp)
+            TempDataStorage.basket.stamps.add(stamp)
             button.text = stamp.quantity.toString()
             EventBus.getDefault().post(BucketIsChanged())
         }
@@ -496,21 +496,21 @@ class StampFragment : BaseFragment(), StampView, ViewPager.OnPageChangeListener 
 
     @OnClick(R.id.minus)
     fun minus() {
-        val index = TempDataStorage.getBasket().stamps.indexOf(stamp)
+        val index = TempDataStorage.basket.stamps.indexOf(stamp)
         if (index != -1) {
-            val stamp = TempDataStorage.getBasket().stamps[index]
+            val stamp = TempDataStorage.basket.stamps[index]
             stamp.quantity = stamp.quantity - 1
 
             // At zero the stamp leaves the basket and the add button returns.
             if (stamp.quantity > 0) {
-                TempDataStorage.getBasket().stamps.remove(stamp)
-                TempDataStorage.getBasket().stamps.add(stamp)
+                TempDataStorage.basket.stamps.remove(stamp)
+                TempDataStorage.basket.stamps.add(stamp)
                 button.text = stamp.quantity.toString()
             } else {
                 stamp.quantity = 0
-                TempDataStorage.getBasket().stamps.remove(stamp)
+                TempDataStorage.basket.stamps.remove(stamp)
 
-                button.text = TempDataStorage.getLocalization()?.localization?.get("pay.add.to.order")
+                button.text = TempDataStorage.localization?.localization?.get("pay.add.to.order")
                 plus.visibility = View.GONE
                 minus.visibility = View.GONE
             }
@@ -578,7 +578,7 @@ class StampFragment : BaseFragment(), StampView, ViewPager.OnPageChangeListener 
             val formatter = Formatter(StringBuilder(), Locale.getDefault())
             sendIntent.putExtra(
                 Intent.EXTRA_TEXT, formatter.format(
-                    TempDataStorage.getLocalization()
+                    TempDataStorage.localization
                         ?.localization?.get("share.offer.plain_text"),
                     stamp?.companyName, shareUrl
                 ).toString()

@@ -62,7 +62,7 @@ import sylatro.ua.qfer.view.StampListView
              // A new adapter starts empty each time the view is created, so a recreated view
              // reloads from page 1.
              adapter = VerticalStampAdapter(context!!, ArrayList(), distance, deliveryTime, isAcceptOrder, address, longitude, latitude, locationId, orderType)
-             adapter?.setOldStyle(bundle.getBoolean("is_old_style", false))
+             adapter?.isOldStyle = bundle.getBoolean("is_old_style", false)
              this.view!!.findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
              loadMore(1)
              scrollListener = object : EndlessRecyclerViewScrollListener(linearLayoutManager) {
@@ -97,7 +97,7 @@ import sylatro.ua.qfer.view.StampListView
          adapter?.addItems(response.stamps)
          // A failure in setLocations is printed and ignored, so the stamps still show.
          try {
-             adapter?.setLocations(response.locations)
+             adapter?.locations = response.locations
          } catch (e: Exception) {
              e.printStackTrace()
          }

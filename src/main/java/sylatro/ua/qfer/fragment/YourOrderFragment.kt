@@ -76,7 +76,7 @@ class YourOrderFragment : BaseFragment(), OfferListView, StampListView {
 
     var latitude: Double = 0.0
     var address: String = ""
-    var loc = TempDataStorage.getLocalization()
+    var loc = TempDataStorage.localization
     var deliveryTime: Float = 0.toFloat()
     private var isAcceptOrder = true
 
@@ -95,9 +95,9 @@ class YourOrderFragment : BaseFragment(), OfferListView, StampListView {
 
         // The basket is emptied every time the view is created, so the total computed by
         // bucketIsChanged starts from zero for this location.
-        TempDataStorage.getBasket().stamps?.clear()
-        TempDataStorage.getBasket().offers?.clear()
-        TempDataStorage.getBasket().menuItems?.clear()
+        TempDataStorage.basket.stamps?.clear()
+        TempDataStorage.basket.offers?.clear()
+        TempDataStorage.basket.menuItems?.clear()
 
 
         // Registration on EventBus and all loading happen only when arguments are present. Without
@@ -152,7 +152,7 @@ class YourOrderFragment : BaseFragment(), OfferListView, StampListView {
                     checkDeliveryTime()
                 }
             }
-            this.view.findViewById<TextView>(R.id.title)?.text = TempDataStorage.getSelectCompanyName()
+            this.view.findViewById<TextView>(R.id.title)?.text = TempDataStorage.selectCompanyName
 
 
         }
@@ -189,9 +189,9 @@ class YourOrderFragment : BaseFragment(), OfferListView, StampListView {
                 view.findViewById<RecyclerView>(R.id.offerList)?.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
                 horizontalOfferAdapter = HorizontalOfferAdapter(context, response.offers,
                         distance, isAcceptOrder, deliveryTime.toInt(), address, longitude, latitude, locationId, orderType)
-                horizontalOfferAdapter?.setOldStyle(isOldStyleDineIn)
-                horizontalOfferAdapter?.setHasNext(response.page!!.hasNext)
-                horizontalOfferAdapter?.setLocations(response.locations)
+                horizontalOfferAdapter?.isOldStyle = isOldStyleDineIn
+                horizontalOfferAdapter?.isHasNext = response.page!!.hasNext
+                horizontalOfferAdapter?.locations = response.locations
                 view.findViewById<RecyclerView>(R.id.offerList)?.adapter = horizontalOfferAdapter
 
                 // The section is made visible only after the list's first layout pass. The
@@ -245,9 +245,9 @@ class YourOrderFragment : BaseFragment(), OfferListView, StampListView {
         horizontalStampAdapter = HorizontalStampAdapter(context, response.stamps,
                 distance, isAcceptOrder, deliveryTime.toInt(), arguments.getString("address", ""), longitude, latitude, locationId, orderType)
 
-        horizontalStampAdapter?.setHasNext(response.page!!.hasNext)
-        horizontalStampAdapter?.setOldStyle(isOldStyleDineIn)
-        horizontalStampAdapter?.setLocations(response.locations)
+        horizontalStampAdapter?.isHasNext = response.page!!.hasNext
+        horizontalStampAdapter?.isOldStyle = isOldStyleDineIn
+        horizontalStampAdapter?.locations = response.locations
         view.findViewById<RecyclerView>(R.id.stampList)?.adapter = horizontalStampAdapter
 
         view.findViewById<RecyclerView>(R.id.stampList)?.viewTreeObserver?.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
@@ -297,12 +297,12 @@ class YourOrderFragment : BaseFragment(), OfferListView, StampListView {
                             // inserted first and carries only the popular item count and a
                             // localized title.
                             val popularCategory = Category(response.categories[0].companyId, null, response.popularMenuItemsCount,
-                                    null, OfferTexts(null, TempDataStorage.getLocalization()?.localization?.get("pay.menu.item.popular.category.title"), null))
+                                    null, OfferTexts(null, TempDataStorage.localization?.localization?.get("pay.menu.item.popular.category.title"), null))
                             response.categories.add(0, popularCategory)
 
                             horizontalMenuAdapter = MenuCategoryAdapter(response.categories,
                                     isOldStyleDineIn, locationId, orderType, deliveryTime.toInt(), isAcceptOrder, address, longitude, latitude)
-                            horizontalMenuAdapter?.setSubCategory(false)
+                            horizontalMenuAdapter?.isSubCategory = false
                             view.findViewById<RecyclerView>(R.id.menuList).layoutManager = LinearLayoutManager(context)
                             view.findViewById<RecyclerView>(R.id.menuList).adapter = horizontalMenuAdapter
 
@@ -339,9 +339,9 @@ class YourOrderFragment : BaseFragment(), OfferListView, StampListView {
                         // The adapters get this value truncated to Int. The subtitle shows it
                         // divided by 60 and truncated, so 1800 displays as 30.
                         deliveryTime = response.deliveryTime
-                        horizontalStampAdapter?.setDeliveryTime(deliveryTime.toInt())
-                        horizontalMenuAdapter?.setDeliveryTime(deliveryTime.toInt())
-                        horizontalOfferAdapter?.setDeliveryTime(deliveryTime.toInt())
+                        horizontalStampAdapter?.deliveryTime = deliveryTime.toInt()
+                        horizontalMenuAdapter?.deliveryTime = deliveryTime.toInt()
+                        horizontalOfferAdapter?.deliveryTime = deliveryTime.toInt()
                         initBottomBarSubtitle()
                     }
 
@@ -356,9 +356,9 @@ class YourOrderFragment : BaseFragment(), OfferListView, StampListView {
                             }
                             is UnknownHostException -> {
                                 AlertDialog.Builder(context)
-                                        .setMessage(TempDataStorage.getLocalization()?.localization?.get("notification.connectivity"))
+                                        .setMessage(TempDataStorage.localization?.localization?.get("notification.connectivity"))
                                         .setCancelable(false)
-                                        .setPositiveButton(TempDataStorage.getLocalization()?.localization?.get("prompt_retry")) { dialog, _ ->
+                                        .setPositiveButton(TempDataStorage.localization?.localization?.get("prompt_retry")) { dialog, _ ->
                                             checkDeliveryTime()
                                             dialog.dismiss()
                                         }.show()
@@ -373,7 +373,7 @@ class YourOrderFragment : BaseFragment(), OfferListView, StampListView {
 
     override fun setTypefaces() {
         activity?.runOnUiThread {
-            val typefaceBold = TempDataStorage.getTypefaceBold()
+            val typefaceBold = TempDataStorage.typefaceBold
             view.findViewById<TextView>(R.id.title).typeface = typefaceBold
             view.findViewById<TextView>(R.id.bottomBarTitle).typeface = typefaceBold
             view.findViewById<TextView>(R.id.bottomBarMoney).typeface = typefaceBold
@@ -383,13 +383,13 @@ class YourOrderFragment : BaseFragment(), OfferListView, StampListView {
             view.findViewById<TextView>(R.id.stampShowAll).typeface = typefaceBold
             view.findViewById<TextView>(R.id.orderShowAll).typeface = typefaceBold
 
-            val typefaceSemibold = TempDataStorage.getTypefaceSemibold()
+            val typefaceSemibold = TempDataStorage.typefaceSemibold
             view.findViewById<TextView>(R.id.seeAllLabel).typeface = typefaceSemibold
             view.findViewById<TextView>(R.id.seeAllCount).typeface = typefaceSemibold
             view.findViewById<TextView>(R.id.seeAllLabel2).typeface = typefaceSemibold
             view.findViewById<TextView>(R.id.seeAllCount2).typeface = typefaceSemibold
 
-            val typefaceRegular = TempDataStorage.getTypefaceRegular()
+            val typefaceRegular = TempDataStorage.typefaceRegular
             view.findViewById<TextView>(R.id.bottomBarSubtitle).typeface = typefaceRegular
         }
     }
@@ -400,7 +400,7 @@ class YourOrderFragment : BaseFragment(), OfferListView, StampListView {
      */
     override fun setLabels() {
         activity?.runOnUiThread {
-            loc = TempDataStorage.getLocalization()
+            loc = TempDataStorage.localization
             view.findViewById<TextView>(R.id.orderTitle).text = loc?.localization?.get("pay.order.lister.offers.title")
             view.findViewById<TextView>(R.id.stampTitle).text = loc?.localization?.get("pay.order.lister.stamps.title")
             view.findViewById<TextView>(R.id.menuTitle).text = loc?.localization?.get("pay.order.lister.menu.items.title")
@@ -447,7 +447,7 @@ class YourOrderFragment : BaseFragment(), OfferListView, StampListView {
                 // swallowed by the catch below, and then no basket opens.
                 val moneySTr = view.findViewById<TextView>(R.id.bottomBarMoney).text.toString()
                 val fragment = OrderBucketFragment.newInstance(locationId, isOldStyleDineIn
-                        , orderType, address, moneySTr.replace(TempDataStorage.getCountry()?.currency?.symbol ?: "", "").replace(",", ".").toFloat(), longitude, latitude)
+                        , orderType, address, moneySTr.replace(TempDataStorage.country?.currency?.symbol ?: "", "").replace(",", ".").toFloat(), longitude, latitude)
                 activity
                         .supportFragmentManager
                         .beginTransaction()
@@ -475,7 +475,7 @@ class YourOrderFragment : BaseFragment(), OfferListView, StampListView {
             Util.saveFirstItem(context, true)
         }
         var sum = 0f
-        val basket = TempDataStorage.getBasket()
+        val basket = TempDataStorage.basket
 
         // Offers are charged at their discount price. Menu items with a null price count as 0.
         sum += basket.offers.map { it.discountPrice * it.quantity }.sum()
@@ -517,7 +517,7 @@ class YourOrderFragment : BaseFragment(), OfferListView, StampListView {
         val formatter = Formatter(StringBuilder(), Locale.getDefault())
         // The money text uses the default locale, so the decimal mark may be a comma. showBasket
         // undoes this when it parses the amount back, so keep both formats in step.
-        view.findViewById<TextView>(R.id.bottomBarMoney).text = formatter.format("%s%.2f", TempDataStorage.getCountry()?.currency?.symbol,
+        view.findViewById<TextView>(R.id.bottomBarMoney).text = formatter.format("%s%.2f", TempDataStorage.country?.currency?.symbol,
                 sum).toString()
         // The adapters are refreshed so their quantity displays follow the basket. Stamps use
         // update() instead of notifyDataSetChanged().

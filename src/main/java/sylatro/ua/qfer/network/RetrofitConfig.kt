@@ -45,7 +45,7 @@ class RetrofitConfig(val context: Context?) {
         override fun intercept(chain: Interceptor.Chain): Response {
             // With a null or empty token, neither the Language nor the Authorization header is
             // added.
-            val token = TempDataStorage.getToken()?.token
+            val token = TempDataStorage.token?.token
             val original = chain.request()
 
             var request: Request
@@ -68,9 +68,10 @@ class RetrofitConfig(val context: Context?) {
 
     companion object {
         /**
-         * Retrofit requires this trailing slash; endpoint paths resolve under api/v5/.
+         * Retrofit requires this trailing slash; endpoint paths resolve under api/v5/. The system
+         * property qfer.base.url points the app at another server.
          */
-        const val BASE_URL = "https://phone.service.example/api/v5/"
+        val BASE_URL: String = System.getProperty("qfer.base.url") ?: "https://phone.service.example/api/v5/"
     }
 
 }

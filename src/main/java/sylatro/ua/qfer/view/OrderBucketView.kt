@@ -14,7 +14,7 @@ interface OrderBucketView {
     /**
      * List elements are untyped and nullable; sellerInfo may be null.
      */
-    fun syncResult(resultList: ArrayList<Any?>, cashback: Float, sellerInfo: String?)
+    fun syncResult(resultList: ArrayList<Any>, cashback: Float, sellerInfo: String?)
     fun showAlert(message: String?, buttonText: String?)
     fun deliveryFeeResult(fee: Float)
 }

@@ -44,9 +44,9 @@ class CheckoutPresenterImpl(val context: Context, private val view: CheckoutView
                             // An unknown host shows a non-cancellable prompt whose only button
                             // retries. Other errors just leave the dialog hidden.
                             AlertDialog.Builder(context)
-                                    .setMessage(TempDataStorage.getLocalization()?.localization?.get("notification.connectivity"))
+                                    .setMessage(TempDataStorage.localization?.localization?.get("notification.connectivity"))
                                     .setCancelable(false)
-                                    .setPositiveButton(TempDataStorage.getLocalization()?.localization?.get("prompt_retry"), { anInterface, _ ->
+                                    .setPositiveButton(TempDataStorage.localization?.localization?.get("prompt_retry"), { anInterface, _ ->
                                         getOrder(orderId)
                                         anInterface.dismiss()
                                     })

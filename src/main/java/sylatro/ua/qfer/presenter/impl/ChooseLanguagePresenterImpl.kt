@@ -19,7 +19,7 @@ class ChooseLanguagePresenterImpl(val context: Context, private val view: Choose
      * onNext.
      */
     override fun getLanguages() {
-        apiService.languages
+        apiService.getLanguages()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .unsubscribeOn(Schedulers.io())
@@ -39,9 +39,9 @@ class ChooseLanguagePresenterImpl(val context: Context, private val view: Choose
                             // An unknown host shows a non-cancellable prompt whose only button
                             // starts the request again.
                             AlertDialog.Builder(context)
-                                    .setMessage(TempDataStorage.getLocalization()?.localization?.get("notification.connectivity"))
+                                    .setMessage(TempDataStorage.localization?.localization?.get("notification.connectivity"))
                                     .setCancelable(false)
-                                    .setPositiveButton(TempDataStorage.getLocalization()?.localization?.get("prompt_retry"), { anInterface, _ ->
+                                    .setPositiveButton(TempDataStorage.localization?.localization?.get("prompt_retry"), { anInterface, _ ->
                                         getLanguages()
                                         anInterface.dismiss()
                                     })

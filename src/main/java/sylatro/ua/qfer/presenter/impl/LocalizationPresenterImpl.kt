@@ -57,7 +57,7 @@ class LocalizationPresenterImpl(internal val context: Context, internal val view
                         EventBus.getDefault().post(UpdateLocation())
 
                         if (isProfileSetting) {
-                            TempDataStorage.needRefreshDashboard = true
+                            TempDataStorage.isNeedRefreshDashboard = true
                         }
 
                         (view as ChooseLanguageView).goToBack()
