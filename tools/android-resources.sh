@@ -16,7 +16,7 @@ for aar in "$target"/aars/*.aar; do
     rm -rf "$dir" && mkdir -p "$dir"
     unzip -qqo "$aar" 2>/dev/null classes.jar 'libs/*' 'res/*' R.txt AndroidManifest.xml -d "$dir" || [ $? -eq 11 ]
     case "$name" in
-        monitor-*|espresso-*) out="$target/test-classes" ;;
+        androidx.test*) out="$target/test-classes" ;;
         *) out="$target/classes" ;;
     esac
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
