@@ -1,18 +1,33 @@
 package sylatro.ua.qfer
 
 import android.app.Activity
+import android.app.Dialog
 import android.os.Looper
+import android.provider.Settings
 import android.support.v4.app.Fragment
 import android.support.v7.app.AppCompatActivity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
+import java.util.Date
+
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 import qfer.server.ReplacementServer
+import sylatro.ua.qfer.activity.LaunchActivity
+import sylatro.ua.qfer.model.Basket
+import sylatro.ua.qfer.model.TokenModel
+import sylatro.ua.qfer.utils.TempDataStorage
+import sylatro.ua.qfer.utils.Util
 
 /**
  * Starts the replacement server once for all tests and points the app at it, and helps a test
@@ -28,6 +43,44 @@ object AppTestSupport {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** A new process would start with none of the app's shared state. */
+    fun freshProcess() {
+        TempDataStorage.token = null
+        TempDataStorage.user = null
+        TempDataStorage.localization = null
+        TempDataStorage.basket = Basket()
+        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "test-device")
+    }
+
+    /** Creates an account on the server directly and returns its token. */
+    fun account(email: String, password: String = "secret1"): String {
+        val connection = URL(server.baseUrl() + "user/register").openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.outputStream.write(("email=" + URLEncoder.encode(email, "UTF-8") + "&name=Anna&surname=Berzina&password=" +
+                password + "&device_id=d&device_os=ANDROID&language=en&app_version=7.8&promo=").toByteArray())
+        val body = connection.inputStream.reader().readText()
+        return Regex("\"token\":\"([^\"]+)\"").find(body)!!.groupValues[1]
+    }
+
+    /** The app as a user who chose English and signed in before, at the given token age. */
+    fun signedIn(email: String, saved: Date = Date()) {
+        val context = RuntimeEnvironment.getApplication()
+        Util.saveLanguage(context, "en")
+        Util.saveToken(context, TokenModel(account(email), saved))
+    }
+
+    /** Starts the app from its launcher activity and follows it to the given activity. */
+    fun <T : Activity> launch(type: Class<T>): T {
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
+        val launch = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
+        waitFor("the next screen") { shadowOf(launch).peekNextStartedActivity() != null }
+        return follow(launch, type)
+    }
+
+    fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
 
     /** Idles the main looper until the condition holds, failing after a few seconds. */
     fun waitFor(what: String, condition: () -> Boolean) {

@@ -71,7 +71,7 @@ class RetrofitConfig(val context: Context?) {
          * Retrofit requires this trailing slash; endpoint paths resolve under api/v5/. The system
          * property qfer.base.url points the app at another server.
          */
-        val BASE_URL: String = System.getProperty("qfer.base.url") ?: "https://phone.service.example/api/v5/"
+        val BASE_URL: String get() = System.getProperty("qfer.base.url") ?: "https://phone.service.example/api/v5/"
     }
 
 }
