@@ -75,12 +75,19 @@ object AppTestSupport {
     /** Starts the app from its launcher activity and follows it to the given activity. */
     fun <T : Activity> launch(type: Class<T>): T {
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
-        val launch = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
-        waitFor("the next screen") { shadowOf(launch).peekNextStartedActivity() != null }
-        return follow(launch, type)
+        Robolectric.buildActivity(LaunchActivity::class.java).setup()
+        return started(type)
     }
 
     fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
+
+    /** Waits for a shown dialog with the given text and returns it. */
+    fun dialogWith(text: String): Dialog {
+        waitFor("a dialog saying $text") {
+            ShadowDialog.getShownDialogs().any { it.isShowing && texts(it.window!!.decorView).contains(text) }
+        }
+        return ShadowDialog.getShownDialogs().last { it.isShowing && texts(it.window!!.decorView).contains(text) }
+    }
 
     /** Idles the main looper until the condition holds, failing after a few seconds. */
     fun waitFor(what: String, condition: () -> Boolean) {
@@ -93,10 +100,19 @@ object AppTestSupport {
         fail("Timed out waiting for $what")
     }
 
-    /** The activity that the given one started last, created and resumed. */
-    fun <T : Activity> follow(from: Activity, type: Class<T>): T {
-        val intent = shadowOf(from).nextStartedActivity ?: throw AssertionError("nothing was started")
-        if (intent.component?.className != type.name) throw AssertionError("started ${intent.component}")
+    /**
+     * Waits until the app starts an activity of the given type and returns it, created and
+     * resumed. Starts of other activities (late answers to an earlier test's screens) are skipped.
+     */
+    fun <T : Activity> started(type: Class<T>): T {
+        var intent: android.content.Intent? = null
+        waitFor("${type.simpleName} to start") {
+            val application = shadowOf(RuntimeEnvironment.getApplication())
+            var next = application.nextStartedActivity
+            while (next != null && next.component?.className != type.name) next = application.nextStartedActivity
+            intent = next
+            next != null
+        }
         return Robolectric.buildActivity(type, intent).setup().get()
     }
 

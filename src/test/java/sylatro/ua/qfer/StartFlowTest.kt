@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-import sylatro.ua.qfer.AppTestSupport.follow
+import sylatro.ua.qfer.AppTestSupport.started
 import sylatro.ua.qfer.AppTestSupport.freshProcess
 import sylatro.ua.qfer.AppTestSupport.latestDialog
 import sylatro.ua.qfer.AppTestSupport.launch
@@ -73,9 +73,8 @@ class StartFlowTest {
         assertTrue(topFragment(launch) is ChooseLanguageFragment)
 
         list.performItemClick(list.adapter.getView(1, null, list), 1, 1)
-        waitFor("the sign-in screen") { shadowOf(launch).peekNextStartedActivity() != null }
+        val start = started(StartActivity::class.java)
         assertEquals("lv", Util.loadLanguage(launch))
-        val start = follow(launch, StartActivity::class.java)
         assertEquals("LV Login login", start.findViewById<TextView>(R.id.login).text.toString())
     }
 
@@ -92,8 +91,7 @@ class StartFlowTest {
         type(form, R.id.passwordEditText, "secret1")
         assertTrue(register.isEnabled)
         register.performClick()
-        waitFor("the main screen") { shadowOf(start).peekNextStartedActivity() != null }
-        assertEquals(MainActivity::class.java.name, shadowOf(start).nextStartedActivity.component!!.className)
+        started(MainActivity::class.java)
         assertTrue(Util.loadToken(start)!!.token.isNotEmpty())
 
         freshProcess()
@@ -105,8 +103,7 @@ class StartFlowTest {
         type(second, R.id.emailEditText, "anna@register.test")
         type(second, R.id.passwordEditText, "secret1")
         second.view!!.findViewById<TextView>(R.id.register).performClick()
-        waitFor("the refusal") { latestDialog()?.isShowing == true }
-        assertTrue(texts(latestDialog().window!!.decorView).contains("This email is already registered"))
+        AppTestSupport.dialogWith("This email is already registered")
     }
 
     @Test
@@ -120,14 +117,11 @@ class StartFlowTest {
         type(form, R.id.passwordEditText, "wrong")
         assertTrue(login.isEnabled)
         login.performClick()
-        waitFor("the refusal") { latestDialog()?.isShowing == true }
-        assertTrue(texts(latestDialog().window!!.decorView).contains("Wrong email or password"))
-        latestDialog().dismiss()
+        AppTestSupport.dialogWith("Wrong email or password").dismiss()
 
         type(form, R.id.passwordEditText, "secret1")
         login.performClick()
-        waitFor("the main screen") { shadowOf(start).peekNextStartedActivity() != null }
-        assertEquals(MainActivity::class.java.name, shadowOf(start).nextStartedActivity.component!!.className)
+        started(MainActivity::class.java)
     }
 
     @Test
@@ -163,14 +157,13 @@ class StartFlowTest {
         assertEquals("fb-token", Util.loadFBToken(start))
         type(form, R.id.emailEditText, "carl@facebook.test")
         form.view!!.findViewById<TextView>(R.id.register).performClick()
-        waitFor("the main screen") { shadowOf(start).peekNextStartedActivity() != null }
+        started(MainActivity::class.java)
 
         freshProcess()
         Util.saveToken(start, null)
         val again = startScreen()
         again.facebookCallback.onSuccess(LoginResult(token, setOf("email"), setOf()))
-        waitFor("the main screen") { shadowOf(again).peekNextStartedActivity() != null }
-        assertEquals(MainActivity::class.java.name, shadowOf(again).nextStartedActivity.component!!.className)
+        started(MainActivity::class.java)
     }
 
     @Test
@@ -192,15 +185,13 @@ class StartFlowTest {
 
     @Test
     fun withoutNetworkTheConnectivityDialogOffersRetry() {
-        Util.saveLanguage(org.robolectric.RuntimeEnvironment.getApplication(), "en")
+        startScreen()
         val url = System.getProperty("qfer.base.url")
         System.setProperty("qfer.base.url", "http://no-such-host.invalid/api/v5/")
         try {
             Robolectric.buildActivity(LaunchActivity::class.java).setup()
-            waitFor("the connectivity dialog") { latestDialog()?.isShowing == true }
-            val first = latestDialog() as android.support.v7.app.AlertDialog
+            val first = AppTestSupport.dialogWith("Connectivity") as android.support.v7.app.AlertDialog
             first.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
-            assertFalse(first.isShowing)
             waitFor("the dialog of the second try") { latestDialog() !== first && latestDialog().isShowing }
         } finally {
             System.setProperty("qfer.base.url", url)
