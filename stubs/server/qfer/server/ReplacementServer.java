@@ -554,6 +554,8 @@ public class ReplacementServer {
         o.addProperty("economy_currency", currency);
         o.addProperty("qfer_credit", round(a.credit));
         o.addProperty("qfer_credit_currency", currency);
+        o.addProperty("qfer_credit_conversion_rate", 1.0);
+        o.addProperty("qfer_credit_conversion_currency", currency);
         o.addProperty("total_orders", total);
         o.addProperty("is_card_saved", a.cardSaved);
         o.addProperty("referral_code", a.referralCode);

@@ -389,6 +389,7 @@ class MainActivity : AppCompatActivity(){
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun showDashBoard(showDashboard: ShowDashboard){
+        Util.seveTutorial(this, 1)
         burgerItem.setCompoundDrawablesWithIntrinsicBounds(0,R.drawable.ic_burger_active,0,0)
         burgerItem.setTextColor(Color.parseColor("#6C36B3"))
 

@@ -1,0 +1,123 @@
+package sylatro.ua.qfer
+
+import android.content.Intent
+import android.graphics.Color
+import android.widget.TextView
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+import sylatro.ua.qfer.AppTestSupport.dialogWith
+import sylatro.ua.qfer.AppTestSupport.freshProcess
+import sylatro.ua.qfer.AppTestSupport.launch
+import sylatro.ua.qfer.AppTestSupport.signedIn
+import sylatro.ua.qfer.AppTestSupport.started
+import sylatro.ua.qfer.AppTestSupport.texts
+import sylatro.ua.qfer.AppTestSupport.topFragment
+import sylatro.ua.qfer.AppTestSupport.waitFor
+import sylatro.ua.qfer.activity.MainActivity
+import sylatro.ua.qfer.activity.StartActivity
+import sylatro.ua.qfer.fragment.ChatFragment
+import sylatro.ua.qfer.fragment.DashboardFragment
+import sylatro.ua.qfer.fragment.DiscoverWhatIsNearbyFragment
+import sylatro.ua.qfer.fragment.EarnMoneyTutorialFragment
+import sylatro.ua.qfer.fragment.InviteFriendsFragment
+import sylatro.ua.qfer.fragment.MapFragment
+import sylatro.ua.qfer.fragment.PreOrderFragment
+import sylatro.ua.qfer.fragment.ProfileFragment
+import sylatro.ua.qfer.fragment.ProfileSettingFragment
+import sylatro.ua.qfer.utils.TempDataStorage
+import sylatro.ua.qfer.utils.Util
+
+@RunWith(RobolectricTestRunner::class)
+class MainScreenTest {
+
+    @Before
+    fun setUp() = freshProcess()
+
+    private fun shows(main: MainActivity, type: Class<*>) =
+            waitFor(type.simpleName) { type.isInstance(topFragment(main)) && topFragment(main)!!.view != null }
+
+    private fun tap(main: MainActivity, id: Int) = topFragment(main)!!.view!!.findViewById<android.view.View>(id).performClick()
+
+    private fun dashboard(email: String): MainActivity {
+        signedIn(email)
+        Util.seveTutorial(RuntimeEnvironment.getApplication(), 1)
+        val main = launch(MainActivity::class.java)
+        shows(main, DashboardFragment::class.java)
+        return main
+    }
+
+    @Test
+    fun firstRunWalksThroughTheTutorialToTheDashboard() {
+        signedIn("tutorial@main.test")
+        val main = launch(MainActivity::class.java)
+        shows(main, PreOrderFragment::class.java)
+        tap(main, R.id.button_container)
+        shows(main, EarnMoneyTutorialFragment::class.java)
+        tap(main, R.id.button_container)
+        shows(main, DiscoverWhatIsNearbyFragment::class.java)
+        tap(main, R.id.skip)
+        shows(main, DashboardFragment::class.java)
+        // the country's coordinates stand in for the device's position
+        assertEquals(56.9496, TempDataStorage.customCoordinates!!.latitude!!, 1e-6)
+        waitFor("the nearest offers") { texts(main.window.decorView).contains("Pizza Nord: Two pizzas") }
+
+        freshProcess()
+        val later = launch(MainActivity::class.java)
+        shows(later, DashboardFragment::class.java)
+    }
+
+    @Test
+    fun eachTabShowsItsScreenAndIsHighlighted() {
+        val main = dashboard("tabs@main.test")
+        val tabs = listOf(R.id.mapItem to MapFragment::class.java, R.id.dialogItem to ChatFragment::class.java,
+                R.id.giftItem to InviteFriendsFragment::class.java, R.id.personItem to ProfileFragment::class.java,
+                R.id.burgerItem to DashboardFragment::class.java)
+        for ((id, screen) in tabs) {
+            main.findViewById<TextView>(id).performClick()
+            shows(main, screen)
+            for ((other, _) in tabs)
+                assertEquals(other == id, main.findViewById<TextView>(other).currentTextColor == Color.parseColor("#6C36B3"))
+        }
+        assertEquals("Tab profile", main.findViewById<TextView>(R.id.personItem).text.toString())
+        val shown = topFragment(main)
+        main.findViewById<TextView>(R.id.burgerItem).performClick()
+        AppTestSupport.idle()
+        assertTrue(shown === topFragment(main))
+    }
+
+    @Test
+    fun anOldAppVersionMustBeUpdated() {
+        val context = RuntimeEnvironment.getApplication()
+        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).versionName = "6.9"
+        dashboard("update@main.test")
+        val dialog = dialogWith("Update text") as android.support.v7.app.AlertDialog
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        AppTestSupport.idle()
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals("https://play.google.com/store/apps/details?id=me.qfer", intent.dataString)
+    }
+
+    @Test
+    fun logoutFromProfileSettingsLeadsToTheSignInScreen() {
+        val main = dashboard("logout@main.test")
+        main.findViewById<TextView>(R.id.personItem).performClick()
+        shows(main, ProfileFragment::class.java)
+        tap(main, R.id.settings)
+        shows(main, ProfileSettingFragment::class.java)
+        tap(main, R.id.logout)
+        val confirm = dialogWith("Login logout info")
+        confirm.window!!.decorView.findViewById<TextView>(R.id.buttonOk).performClick()
+        started(StartActivity::class.java)
+        assertNull(runCatching { Util.loadToken(main) }.getOrNull())
+    }
+}
