@@ -120,4 +120,14 @@ class MainScreenTest {
         started(StartActivity::class.java)
         assertNull(runCatching { Util.loadToken(main) }.getOrNull())
     }
+
+    @Test
+    fun theDashboardShowsItsSectionsAroundTheCurrentPlace() {
+        val main = dashboard("sections@main.test")
+        val content = topFragment(main)!!.view!!
+        // locality from reverse geocoding, a banner, the nearest offer, a stamp card, a company and the tags
+        val expected = listOf("Brivibas iela 10, Riga", "Pizza week", "Pizza Nord: Two pizzas", "Tenth pizza free", "Kafija Centrs", "Coffee")
+        waitFor("all sections") { texts(content).let { shown -> expected.all { e -> shown.any { it.contains(e) } } } }
+        waitFor("the content shown") { content.findViewById<android.view.View>(R.id.content).visibility == android.view.View.VISIBLE }
+    }
 }

@@ -872,8 +872,7 @@ class DashboardFragment : BaseFragment() {
 
                 override fun onError(e: Throwable) {
                     if (e is SocketTimeoutException) {
-                        // A timeout here calls getUserOffers() rather than repeating this request.
-                        getUserOffers()
+                        getWithDelivery()
                     } else if (e is UnknownHostException) {
                         try {
                             // Returns early so a dialog that is already showing is not shown
@@ -1293,8 +1292,8 @@ class DashboardFragment : BaseFragment() {
                     }
                 })
         } else {
-            // Unlike the other empty or failed paths, this one does not add to isDoneAll.
             view!!.findViewById<RelativeLayout>(R.id.allNearbySection)?.visibility = View.GONE
+            isDoneAll++
             hideProgressBar()
             view!!.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)?.isRefreshing = false
         }
