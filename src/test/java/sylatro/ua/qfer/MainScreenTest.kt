@@ -130,4 +130,17 @@ class MainScreenTest {
         waitFor("all sections") { texts(content).let { shown -> expected.all { e -> shown.any { it.contains(e) } } } }
         waitFor("the content shown") { content.findViewById<android.view.View>(R.id.content).visibility == android.view.View.VISIBLE }
     }
+
+    @Test
+    fun searchListsTheCompaniesThatMatchTheKeywords() {
+        val main = dashboard("search@main.test")
+        waitFor("the dashboard") { texts(topFragment(main)!!.view!!).any { it.contains("Pizza week") } }
+        topFragment(main)!!.view!!.findViewById<android.view.View>(R.id.searchLabel).performClick()
+        shows(main, sylatro.ua.qfer.fragment.SearchFragment::class.java)
+        val search = topFragment(main)!!.view!!
+        search.findViewById<android.support.v7.widget.SearchView>(R.id.search).setQuery("wood pizza", true)
+        val results = search.findViewById<android.support.v7.widget.RecyclerView>(R.id.searchResults)
+        waitFor("the results") { texts(results).contains("Pizza Nord") }
+        assertTrue(texts(results).none { it == "Kafija Centrs" })
+    }
 }
