@@ -143,4 +143,21 @@ class MainScreenTest {
         waitFor("the results") { texts(results).contains("Pizza Nord") }
         assertTrue(texts(results).none { it == "Kafija Centrs" })
     }
+
+    @Test
+    fun theSearchTagStripFiltersByTagWhenSearchLoadsTheTagsItself() {
+        val main = dashboard("tags@main.test")
+        waitFor("the dashboard") { texts(topFragment(main)!!.view!!).any { it.contains("Pizza week") } }
+        DashboardFragment.tags = null
+        topFragment(main)!!.view!!.findViewById<android.view.View>(R.id.searchLabel).performClick()
+        shows(main, sylatro.ua.qfer.fragment.SearchFragment::class.java)
+        val search = topFragment(main)!!.view!!
+        val tags = search.findViewById<android.support.v7.widget.RecyclerView>(R.id.tagList)
+        waitFor("the tags") { texts(tags).contains("Burgers") }
+        val burgers = (0 until tags.childCount).map { tags.getChildAt(it) }.first { texts(it).contains("Burgers") }
+        burgers.findViewById<android.view.View>(R.id.view).performClick()
+        val results = search.findViewById<android.support.v7.widget.RecyclerView>(R.id.searchResults)
+        waitFor("the tag's companies") { texts(results).contains("Burger Osta") }
+        assertTrue(texts(results).none { it == "Pizza Nord" })
+    }
 }

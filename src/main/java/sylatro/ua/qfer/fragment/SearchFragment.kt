@@ -98,7 +98,7 @@ class SearchFragment: BaseFragment(), SearchView.OnQueryTextListener, TagClicked
                                     response.tags.sortBy { it.orderNr }
                                     DashboardFragment.tags = response.tags
                                     this@SearchFragment.view!!.findViewById<RecyclerView>(R.id.tagList)?.layoutManager = LinearLayoutManager(context, LinearLayout.HORIZONTAL, false)
-                                    tagAdapter = TagAdapter(response.tags, location.longitude, location.latitude)
+                                    tagAdapter = TagAdapter(response.tags, location.longitude, location.latitude, true, tagId, this@SearchFragment)
                                     this@SearchFragment.view!!.findViewById<RecyclerView>(R.id.tagList)?.adapter = tagAdapter
                                     this@SearchFragment.view!!.findViewById<RelativeLayout>(R.id.tagSection)?.visibility = LinearLayout.VISIBLE
                                 }else{
