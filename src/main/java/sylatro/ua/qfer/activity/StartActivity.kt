@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Intent
 import android.os.Bundle
 import android.provider.Settings
+import android.support.v4.app.Fragment
 import android.support.v7.app.AppCompatActivity
 import android.widget.TextView
 
@@ -104,24 +105,16 @@ class StartActivity : AppCompatActivity() {
     fun showTerms() {
         val url = Formatter(StringBuilder(), Locale.getDefault()).format(
                 "%suser/%s?language=%s", RetrofitConfig.BASE_URL, "terms", Util.loadLanguage(this)).toString()
-        val fragment = WebViewFragment.newInstance(url, true,
-                TempDataStorage.localization?.localization?.get("pay.info.web.view.terms.title"))
-        supportFragmentManager.beginTransaction()
-                .add(android.R.id.content, fragment)
-                .addToBackStack(fragment.tag)
-                .commit()
+        show(WebViewFragment.newInstance(url, true,
+                TempDataStorage.localization?.localization?.get("pay.info.web.view.terms.title")))
     }
 
-    fun showRegisterForm() {
-        val fragment = RegisterFragment.newInstance()
-        supportFragmentManager.beginTransaction()
-                .add(android.R.id.content, fragment)
-                .addToBackStack(fragment.tag)
-                .commit()
-    }
+    fun showRegisterForm() = show(RegisterFragment.newInstance())
 
-    fun showLoginForm() {
-        val fragment = LoginFragment.newInstance()
+    fun showLoginForm() = show(LoginFragment.newInstance())
+
+    /** Opens the screen over the whole content, on the back stack. */
+    private fun show(fragment: Fragment) {
         supportFragmentManager.beginTransaction()
                 .add(android.R.id.content, fragment)
                 .addToBackStack(fragment.tag)
@@ -153,12 +146,8 @@ class StartActivity : AppCompatActivity() {
                             return
                         }
                         val profile = Profile.getCurrentProfile()
-                        val fragment = RegisterFragment.newInstance(true, profile?.firstName ?: "",
-                                profile?.lastName ?: "", "", id, token)
-                        supportFragmentManager.beginTransaction()
-                                .add(android.R.id.content, fragment)
-                                .addToBackStack(fragment.tag)
-                                .commit()
+                        show(RegisterFragment.newInstance(true, profile?.firstName ?: "",
+                                profile?.lastName ?: "", "", id, token))
                     }
                 })
     }
