@@ -160,4 +160,19 @@ class MainScreenTest {
         waitFor("the tag's companies") { texts(results).contains("Burger Osta") }
         assertTrue(texts(results).none { it == "Pizza Nord" })
     }
+
+    @Test
+    fun theMapTabPlacesTheNearbyLocationsAndATapShowsTheCompany() {
+        val main = dashboard("map@main.test")
+        main.findViewById<TextView>(R.id.mapItem).performClick()
+        shows(main, MapFragment::class.java)
+        var map: com.google.android.gms.maps.GoogleMap? = null
+        topFragment(main)!!.view!!.findViewById<com.google.android.gms.maps.MapView>(R.id.mapView).getMapAsync { map = it }
+        waitFor("the markers") { (map?.markers?.size ?: 0) >= 3 }
+        val nearest = map!!.markers.minByOrNull { Math.abs(it.position.latitude - 56.9560) + Math.abs(it.position.longitude - 24.1180) }!!
+        map!!.clickMarker(nearest)
+        val card = topFragment(main)!!.view!!.findViewById<android.view.View>(R.id.infoContainer)
+        waitFor("the company card") { texts(topFragment(main)!!.view!!).contains("Pizza Nord") }
+        assertEquals(android.view.View.VISIBLE, card.visibility)
+    }
 }
