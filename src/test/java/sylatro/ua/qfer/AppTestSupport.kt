@@ -42,7 +42,8 @@ object AppTestSupport {
         server
     }
 
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    /** Runs what is due on the main looper, one frame of time on. */
+    fun idle() = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16))
 
     /** A new process would start with none of the app's shared state. */
     fun freshProcess() {
@@ -51,6 +52,9 @@ object AppTestSupport {
         TempDataStorage.localization = null
         TempDataStorage.basket = Basket()
         EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
+        // a click's re-enabling is posted to the looper, which the previous test may have left
+        butterknife.internal.DebouncingOnClickListener::class.java.getDeclaredField("enabled")
+                .apply { isAccessible = true }.setBoolean(null, true)
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "test-device")
     }
 

@@ -1,0 +1,83 @@
+package sylatro.ua.qfer
+
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+
+import io.intercom.android.sdk.Intercom
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+import sylatro.ua.qfer.AppTestSupport.dialogWith
+import sylatro.ua.qfer.AppTestSupport.freshProcess
+import sylatro.ua.qfer.AppTestSupport.launch
+import sylatro.ua.qfer.AppTestSupport.signedIn
+import sylatro.ua.qfer.AppTestSupport.texts
+import sylatro.ua.qfer.AppTestSupport.topFragment
+import sylatro.ua.qfer.AppTestSupport.waitFor
+import sylatro.ua.qfer.activity.MainActivity
+import sylatro.ua.qfer.fragment.ChatFragment
+import sylatro.ua.qfer.fragment.PromoCodeFragment
+import sylatro.ua.qfer.fragment.ProfileFragment
+import sylatro.ua.qfer.utils.TempDataStorage
+import sylatro.ua.qfer.utils.Util
+
+@RunWith(RobolectricTestRunner::class)
+class ProfileTest {
+
+    @Before
+    fun setUp() = freshProcess()
+
+    private fun main(email: String): MainActivity {
+        signedIn(email)
+        Util.seveTutorial(RuntimeEnvironment.getApplication(), 1)
+        val main = launch(MainActivity::class.java)
+        waitFor("the dashboard") { topFragment(main) is sylatro.ua.qfer.fragment.DashboardFragment }
+        return main
+    }
+
+    private fun tab(main: MainActivity, id: Int, type: Class<*>): View {
+        main.findViewById<TextView>(id).performClick()
+        waitFor(type.simpleName) { type.isInstance(topFragment(main)) && topFragment(main)!!.view != null }
+        return topFragment(main)!!.view!!
+    }
+
+    @Test
+    fun aKnownPromoCodeCreditsTheBalanceAndAnUnknownOneIsRefused() {
+        val main = main("promo@profile.test")
+        val profile = tab(main, R.id.personItem, ProfileFragment::class.java)
+        val rows = profile.findViewById<android.support.v7.widget.RecyclerView>(R.id.listView)
+        waitFor("the rows") { texts(rows).contains("Profile promo code") }
+        (0 until rows.childCount).map { rows.getChildAt(it) }.first { texts(it).contains("Profile promo code") }.performClick()
+        waitFor("the promo screen") { topFragment(main) is PromoCodeFragment && topFragment(main)!!.view != null }
+        val promo = topFragment(main)!!.view!!
+        promo.findViewById<EditText>(R.id.promoEditText).setText("nothing")
+        promo.findViewById<View>(R.id.buttonContainer).performClick()
+        dialogWith("Unknown promo code").dismiss()
+
+        promo.findViewById<EditText>(R.id.promoEditText).setText("welcome5")
+        promo.findViewById<View>(R.id.buttonContainer).performClick()
+        val done = dialogWith("Promo title: +5.0") as android.app.AlertDialog
+        done.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("the profile again") { topFragment(main) is ProfileFragment }
+        waitFor("the credit") { TempDataStorage.user?.qferCredit == 5.0 }
+    }
+
+    @Test
+    fun theSupportTabOpensTheChatForTheSignedInUser() {
+        val main = main("chat@profile.test")
+        val chat = tab(main, R.id.dialogItem, ChatFragment::class.java)
+        val button = chat.findViewById<View>(R.id.buttonContainer)
+        waitFor("the chat enabled") { button.isEnabled && TempDataStorage.user != null }
+        button.performClick()
+        assertTrue(Intercom.client().isMessengerVisible)
+        assertEquals("chat@profile.test", Intercom.client().registration.email)
+        assertTrue(Util.loadLastShowChat(main)!! > System.currentTimeMillis())
+    }
+}
