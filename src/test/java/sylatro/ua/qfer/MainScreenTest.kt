@@ -175,4 +175,16 @@ class MainScreenTest {
         waitFor("the company card") { texts(topFragment(main)!!.view!!).contains("Pizza Nord") }
         assertEquals(android.view.View.VISIBLE, card.visibility)
     }
+
+    @Test
+    fun suggestAPlaceWritesToTheCountrysSupportAddress() {
+        val main = dashboard("suggest@main.test")
+        waitFor("the dashboard") { texts(topFragment(main)!!.view!!).any { it.contains("Pizza week") } }
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
+        tap(main, R.id.feedback)
+        val chooser = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        val mail = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, mail.action)
+        assertEquals("support@qfer.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.single())
+    }
 }
