@@ -80,4 +80,24 @@ class ProfileTest {
         assertEquals("chat@profile.test", Intercom.client().registration.email)
         assertTrue(Util.loadLastShowChat(main)!! > System.currentTimeMillis())
     }
+
+    @Test
+    fun helpWritesToSupportAndOpensTheTerms() {
+        val main = main("help@profile.test")
+        val profile = tab(main, R.id.personItem, ProfileFragment::class.java)
+        val rows = profile.findViewById<android.support.v7.widget.RecyclerView>(R.id.listView)
+        waitFor("the rows") { texts(rows).contains("Profile help") }
+        (0 until rows.childCount).map { rows.getChildAt(it) }.first { texts(it).contains("Profile help") }.performClick()
+        waitFor("the help screen") { topFragment(main) is sylatro.ua.qfer.fragment.HelpFragment && topFragment(main)!!.view != null }
+        val application = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication())
+        application.clearNextStartedActivities()
+        topFragment(main)!!.view!!.findViewById<View>(R.id.feedback).performClick()
+        val mail = application.nextStartedActivity.let { it.getParcelableExtra<android.content.Intent>(android.content.Intent.EXTRA_INTENT) ?: it }
+        assertEquals("support@qfer.example", mail.getStringArrayExtra(android.content.Intent.EXTRA_EMAIL)!!.single())
+
+        AppTestSupport.idle()
+        topFragment(main)!!.view!!.findViewById<View>(R.id.terms).performClick()
+        waitFor("the terms") { topFragment(main) is sylatro.ua.qfer.fragment.WebViewFragment }
+        assertEquals(AppTestSupport.server.baseUrl() + "user/terms?language=en", topFragment(main)!!.arguments!!.getString("link"))
+    }
 }

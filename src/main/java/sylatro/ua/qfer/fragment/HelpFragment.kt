@@ -15,6 +15,7 @@ import java.util.Formatter
 import java.util.Locale
 
 import sylatro.ua.qfer.R
+import sylatro.ua.qfer.network.RetrofitConfig
 import sylatro.ua.qfer.response.Localization
 import sylatro.ua.qfer.utils.Helper
 import sylatro.ua.qfer.utils.TempDataStorage
@@ -86,7 +87,7 @@ class HelpFragment : BaseFragment() {
     fun showTerms() {
         val url = Formatter(StringBuilder(),
             Locale.getDefault()).format(
-            "%suser/%s?language=%s", "https://api.service.example/api/v5/", "terms", Util.loadLanguage(requireActivity())).toString()
+            "%suser/%s?language=%s", RetrofitConfig.BASE_URL, "terms", Util.loadLanguage(requireActivity())).toString()
         val fragment = WebViewFragment.newInstance(url, true)
         // The fragment's tag is still null before the commit, so the back stack entry has no name.
         // back() pops it by position instead.
