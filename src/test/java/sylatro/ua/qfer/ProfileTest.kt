@@ -100,4 +100,16 @@ class ProfileTest {
         waitFor("the terms") { topFragment(main) is sylatro.ua.qfer.fragment.WebViewFragment }
         assertEquals(AppTestSupport.server.baseUrl() + "user/terms?language=en", topFragment(main)!!.arguments!!.getString("link"))
     }
+
+    @Test
+    fun theCashbackTabInvitesByTextWithTheReferralCode() {
+        val main = main("invite@profile.test")
+        val invite = tab(main, R.id.giftItem, sylatro.ua.qfer.fragment.InviteFriendsFragment::class.java)
+        waitFor("the referral code") { TempDataStorage.user != null && texts(invite).contains(TempDataStorage.user!!.referralCode) }
+        val application = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication())
+        application.clearNextStartedActivities()
+        invite.findViewById<View>(R.id.smsShare).performClick()
+        val sent = application.nextStartedActivity.let { it.getParcelableExtra<android.content.Intent>(android.content.Intent.EXTRA_INTENT) ?: it }
+        assertEquals("Invite share " + TempDataStorage.user!!.referralCode!!.toUpperCase(), sent.getStringExtra(android.content.Intent.EXTRA_TEXT))
+    }
 }
