@@ -48,15 +48,19 @@ class ProfileTest {
         return topFragment(main)!!.view!!
     }
 
+    /** Taps the profile row with the given label and waits for the screen it opens. */
+    private fun openRow(main: MainActivity, label: String, type: Class<*>): View {
+        val rows = tab(main, R.id.personItem, ProfileFragment::class.java).findViewById<android.support.v7.widget.RecyclerView>(R.id.listView)
+        waitFor("the rows") { texts(rows).contains(label) }
+        (0 until rows.childCount).map { rows.getChildAt(it) }.first { texts(it).contains(label) }.performClick()
+        waitFor(type.simpleName) { type.isInstance(topFragment(main)) && topFragment(main)!!.view != null }
+        return topFragment(main)!!.view!!
+    }
+
     @Test
     fun aKnownPromoCodeCreditsTheBalanceAndAnUnknownOneIsRefused() {
         val main = main("promo@profile.test")
-        val profile = tab(main, R.id.personItem, ProfileFragment::class.java)
-        val rows = profile.findViewById<android.support.v7.widget.RecyclerView>(R.id.listView)
-        waitFor("the rows") { texts(rows).contains("Profile promo code") }
-        (0 until rows.childCount).map { rows.getChildAt(it) }.first { texts(it).contains("Profile promo code") }.performClick()
-        waitFor("the promo screen") { topFragment(main) is PromoCodeFragment && topFragment(main)!!.view != null }
-        val promo = topFragment(main)!!.view!!
+        val promo = openRow(main, "Profile promo code", PromoCodeFragment::class.java)
         promo.findViewById<EditText>(R.id.promoEditText).setText("nothing")
         promo.findViewById<View>(R.id.buttonContainer).performClick()
         dialogWith("Unknown promo code").dismiss()
@@ -84,11 +88,7 @@ class ProfileTest {
     @Test
     fun helpWritesToSupportAndOpensTheTerms() {
         val main = main("help@profile.test")
-        val profile = tab(main, R.id.personItem, ProfileFragment::class.java)
-        val rows = profile.findViewById<android.support.v7.widget.RecyclerView>(R.id.listView)
-        waitFor("the rows") { texts(rows).contains("Profile help") }
-        (0 until rows.childCount).map { rows.getChildAt(it) }.first { texts(it).contains("Profile help") }.performClick()
-        waitFor("the help screen") { topFragment(main) is sylatro.ua.qfer.fragment.HelpFragment && topFragment(main)!!.view != null }
+        openRow(main, "Profile help", sylatro.ua.qfer.fragment.HelpFragment::class.java)
         val application = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication())
         application.clearNextStartedActivities()
         topFragment(main)!!.view!!.findViewById<View>(R.id.feedback).performClick()
