@@ -40,7 +40,8 @@ import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
 public class ReplacementServer {
-    static final int PAGE_SIZE = 10;
+    /** Items per page; a test may lower it to page through the few seeded companies. */
+    public static volatile int pageSize = 10;
     static final String API = "/api/v5/";
 
     private final Gson gson = new GsonBuilder().serializeNulls().create();
@@ -53,6 +54,8 @@ public class ReplacementServer {
     private int nextId = 1000;
     /** Card payments answer unpaid; only a test may switch this. */
     public volatile boolean cardPaymentsPaid = false;
+    /** When set, the service is closed and the followed companies' answer carries this message. */
+    public volatile String closedMessage;
 
     static class Account {
         String id, email, password, name, surname, phone, birthday, language, facebookId, referralCode;
@@ -320,14 +323,14 @@ public class ReplacementServer {
 
     static JsonObject page(int page, int total) {
         JsonObject o = new JsonObject();
-        o.addProperty("has_next", page * PAGE_SIZE < total);
+        o.addProperty("has_next", page * pageSize < total);
         o.addProperty("has_prev", page > 1);
         return o;
     }
 
     static <T> List<T> slice(List<T> list, int page) {
-        int from = Math.max(0, (page - 1) * PAGE_SIZE);
-        return from >= list.size() ? new ArrayList<>() : new ArrayList<>(list.subList(from, Math.min(list.size(), from + PAGE_SIZE)));
+        int from = Math.max(0, (page - 1) * pageSize);
+        return from >= list.size() ? new ArrayList<>() : new ArrayList<>(list.subList(from, Math.min(list.size(), from + pageSize)));
     }
 
     private String url(String relative) {
@@ -665,6 +668,7 @@ public class ReplacementServer {
         list.removeIf(keep.negate());
         if (filter.equals("POPULAR")) list.sort(Comparator.comparingInt((JsonObject c) -> -c.get("popularity").getAsInt()));
         JsonObject o = companyPage(a, list, page, lat, lng);
+        if (filter.equals("FOLLOW") && closedMessage != null) o.addProperty("not_accepting_orders", closedMessage);
         if (filter.equals("NEW") && p.containsKey("by_registration_date_from")) {
             boolean unfollowedNew = false;
             for (JsonObject c : list) unfollowedNew |= !a.follows.contains(c.get("id").getAsInt());

@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowDialog
 
 import qfer.server.ReplacementServer
 import sylatro.ua.qfer.activity.LaunchActivity
+import sylatro.ua.qfer.activity.MainActivity
+import sylatro.ua.qfer.fragment.DashboardFragment
 import sylatro.ua.qfer.model.Basket
 import sylatro.ua.qfer.model.TokenModel
 import sylatro.ua.qfer.utils.TempDataStorage
@@ -51,6 +53,16 @@ object AppTestSupport {
         TempDataStorage.user = null
         TempDataStorage.localization = null
         TempDataStorage.basket = Basket()
+        TempDataStorage.customCoordinates = null
+        // the dashboard keeps its last answers in static fields
+        for (field in DashboardFragment::class.java.declaredFields.filter { java.lang.reflect.Modifier.isStatic(it.modifiers) && it.name != "Companion" })
+            field.apply { isAccessible = true }.set(null, when (field.type) {
+                java.lang.Boolean.TYPE -> false
+                Integer.TYPE -> 0
+                else -> null
+            })
+        ReplacementServer.pageSize = 10
+        server.closedMessage = null
         EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
         // a click's re-enabling is posted to the looper, which the previous test may have left
         butterknife.internal.DebouncingOnClickListener::class.java.getDeclaredField("enabled")
@@ -67,6 +79,18 @@ object AppTestSupport {
                 password + "&device_id=d&device_os=ANDROID&language=en&app_version=7.8&promo=").toByteArray())
         val body = connection.inputStream.reader().readText()
         return Regex("\"token\":\"([^\"]+)\"").find(body)!!.groupValues[1]
+    }
+
+    /** Calls the server as the signed-in user, as another device of theirs would. */
+    fun call(method: String, path: String, form: String = "") {
+        val connection = URL(server.baseUrl() + path).openConnection() as HttpURLConnection
+        connection.requestMethod = method
+        connection.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString((TempDataStorage.token!!.token + ":").toByteArray()))
+        if (form.isNotEmpty()) {
+            connection.doOutput = true
+            connection.outputStream.write(form.toByteArray())
+        }
+        connection.inputStream.readBytes()
     }
 
     /** The app as a user who chose English and signed in before, at the given token age. */
@@ -121,6 +145,30 @@ object AppTestSupport {
     }
 
     fun topFragment(activity: AppCompatActivity): Fragment? = activity.supportFragmentManager.fragments.lastOrNull()
+
+    /** Waits until a fragment of the given type is on top with its view, and returns the view. */
+    fun shows(main: AppCompatActivity, type: Class<*>): View {
+        waitFor(type.simpleName) { type.isInstance(topFragment(main)) && topFragment(main)!!.view != null }
+        return topFragment(main)!!.view!!
+    }
+
+    fun tap(main: AppCompatActivity, id: Int) = topFragment(main)!!.view!!.findViewById<View>(id).performClick()
+
+    /** Taps the child of the list that shows a text containing the given one, or the view of that row with the given id. */
+    fun tapRow(list: ViewGroup, text: String, part: Int? = null) {
+        waitFor("a row with $text") { texts(list).any { it.contains(text) } }
+        val row = (0 until list.childCount).map { list.getChildAt(it) }.first { texts(it).any { shown -> shown.contains(text) } }
+        (if (part == null) row else row.findViewById<View>(part)).performClick()
+    }
+
+    /** Signs in past the tutorial and waits for the dashboard's sections. */
+    fun dashboard(email: String): MainActivity {
+        signedIn(email)
+        Util.seveTutorial(RuntimeEnvironment.getApplication(), 1)
+        val main = launch(MainActivity::class.java)
+        waitFor("the dashboard") { texts(shows(main, DashboardFragment::class.java)).any { it.contains("Pizza week") } }
+        return main
+    }
 
     fun texts(view: View): List<String> {
         val list = ArrayList<String>()

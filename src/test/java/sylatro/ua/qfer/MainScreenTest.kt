@@ -14,25 +14,39 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
+import org.greenrobot.eventbus.EventBus
+import qfer.server.ReplacementServer
+
+import sylatro.ua.qfer.AppTestSupport.dashboard
 import sylatro.ua.qfer.AppTestSupport.dialogWith
 import sylatro.ua.qfer.AppTestSupport.freshProcess
 import sylatro.ua.qfer.AppTestSupport.launch
 import sylatro.ua.qfer.AppTestSupport.signedIn
+import sylatro.ua.qfer.AppTestSupport.shows
 import sylatro.ua.qfer.AppTestSupport.started
+import sylatro.ua.qfer.AppTestSupport.tap
+import sylatro.ua.qfer.AppTestSupport.tapRow
 import sylatro.ua.qfer.AppTestSupport.texts
 import sylatro.ua.qfer.AppTestSupport.topFragment
 import sylatro.ua.qfer.AppTestSupport.waitFor
 import sylatro.ua.qfer.activity.MainActivity
 import sylatro.ua.qfer.activity.StartActivity
+import sylatro.ua.qfer.fragment.AllNearbyCompaniesFragment
 import sylatro.ua.qfer.fragment.ChatFragment
+import sylatro.ua.qfer.fragment.CompanyProfileFragment
 import sylatro.ua.qfer.fragment.DashboardFragment
 import sylatro.ua.qfer.fragment.DiscoverWhatIsNearbyFragment
 import sylatro.ua.qfer.fragment.EarnMoneyTutorialFragment
 import sylatro.ua.qfer.fragment.InviteFriendsFragment
+import sylatro.ua.qfer.fragment.InviteYourFriendsPopupFragment
 import sylatro.ua.qfer.fragment.MapFragment
+import sylatro.ua.qfer.fragment.OfferTabFragment
 import sylatro.ua.qfer.fragment.PreOrderFragment
 import sylatro.ua.qfer.fragment.ProfileFragment
 import sylatro.ua.qfer.fragment.ProfileSettingFragment
+import sylatro.ua.qfer.event.UpdateFavorites
+import sylatro.ua.qfer.event.UpdateLocation
+import sylatro.ua.qfer.response.Coordinates
 import sylatro.ua.qfer.utils.TempDataStorage
 import sylatro.ua.qfer.utils.Util
 
@@ -41,19 +55,6 @@ class MainScreenTest {
 
     @Before
     fun setUp() = freshProcess()
-
-    private fun shows(main: MainActivity, type: Class<*>) =
-            waitFor(type.simpleName) { type.isInstance(topFragment(main)) && topFragment(main)!!.view != null }
-
-    private fun tap(main: MainActivity, id: Int) = topFragment(main)!!.view!!.findViewById<android.view.View>(id).performClick()
-
-    private fun dashboard(email: String): MainActivity {
-        signedIn(email)
-        Util.seveTutorial(RuntimeEnvironment.getApplication(), 1)
-        val main = launch(MainActivity::class.java)
-        shows(main, DashboardFragment::class.java)
-        return main
-    }
 
     @Test
     fun firstRunWalksThroughTheTutorialToTheDashboard() {
@@ -134,7 +135,6 @@ class MainScreenTest {
     @Test
     fun searchListsTheCompaniesThatMatchTheKeywords() {
         val main = dashboard("search@main.test")
-        waitFor("the dashboard") { texts(topFragment(main)!!.view!!).any { it.contains("Pizza week") } }
         topFragment(main)!!.view!!.findViewById<android.view.View>(R.id.searchLabel).performClick()
         shows(main, sylatro.ua.qfer.fragment.SearchFragment::class.java)
         val search = topFragment(main)!!.view!!
@@ -147,7 +147,6 @@ class MainScreenTest {
     @Test
     fun theSearchTagStripFiltersByTagWhenSearchLoadsTheTagsItself() {
         val main = dashboard("tags@main.test")
-        waitFor("the dashboard") { texts(topFragment(main)!!.view!!).any { it.contains("Pizza week") } }
         DashboardFragment.tags = null
         topFragment(main)!!.view!!.findViewById<android.view.View>(R.id.searchLabel).performClick()
         shows(main, sylatro.ua.qfer.fragment.SearchFragment::class.java)
@@ -179,12 +178,152 @@ class MainScreenTest {
     @Test
     fun suggestAPlaceWritesToTheCountrysSupportAddress() {
         val main = dashboard("suggest@main.test")
-        waitFor("the dashboard") { texts(topFragment(main)!!.view!!).any { it.contains("Pizza week") } }
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
         tap(main, R.id.feedback)
         val chooser = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         val mail = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, mail.action)
         assertEquals("support@qfer.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.single())
+    }
+
+    @Test
+    fun seeAllOpensTheFilteredCompaniesAndTheOfferTabs() {
+        val main = dashboard("seeall@main.test")
+        tap(main, R.id.showAllWithDelivery)
+        val delivery = shows(main, AllNearbyCompaniesFragment::class.java)
+        waitFor("the companies with delivery") { texts(delivery).contains("Pizza Nord") }
+        assertTrue(texts(delivery).none { it == "Kafija Centrs" })
+        assertEquals("Dashboard title with delivery", delivery.findViewById<TextView>(R.id.title).text.toString())
+        main.supportFragmentManager.popBackStack()
+
+        shows(main, DashboardFragment::class.java)
+        tap(main, R.id.showAllOffers)
+        val offers = shows(main, OfferTabFragment::class.java)
+        val tabs = offers.findViewById<android.support.design.widget.TabLayout>(R.id.tabLayout)
+        assertEquals(listOf("Offer lister filter all", "Offer lister filter popular", "Offer lister filter new"),
+                (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
+        val list = offers.findViewById<android.support.v4.view.ViewPager>(R.id.viewPager)
+        AppTestSupport.tapRow(list.findViewById(R.id.recyclerView), "Two pizzas", R.id.view)
+        shows(main, CompanyProfileFragment::class.java)
+    }
+
+    @Test
+    fun bannersAndCardsOpenWhatTheyShow() {
+        val main = dashboard("cards@main.test")
+        fun dashboardList(id: Int) = shows(main, DashboardFragment::class.java).findViewById<android.view.ViewGroup>(id)
+        fun opensProfileOf(name: String) {
+            waitFor("the profile of $name") { texts(shows(main, CompanyProfileFragment::class.java)).contains(name) }
+            main.supportFragmentManager.popBackStack()
+        }
+        tapRow(dashboardList(R.id.bannerGallery), "Pizza week")
+        opensProfileOf("Pizza Nord")
+        tapRow(dashboardList(R.id.offerList), "Two pizzas", R.id.view)
+        opensProfileOf("Pizza Nord")
+        tapRow(dashboardList(R.id.popularStampsList), "Tenth pizza free", R.id.view)
+        opensProfileOf("Pizza Nord")
+        tapRow(dashboardList(R.id.popularCompaniesList), "Kafija Centrs", R.id.view)
+        opensProfileOf("Kafija Centrs")
+
+        val banners = dashboardList(R.id.bannerGallery) as android.support.v4.view.ViewPager
+        banners.currentItem = 1
+        tapRow(banners, "Invite friends")
+        shows(main, InviteYourFriendsPopupFragment::class.java)
+    }
+
+    @Test
+    fun theAllNearbyGridAndTheSeeAllListsLoadTheirNextPageOnScroll() {
+        ReplacementServer.pageSize = 2
+        val main = dashboard("paging@main.test")
+        val grid = topFragment(main)!!.view!!.findViewById<android.view.ViewGroup>(R.id.allNearbyList)
+        waitFor("the first page") { texts(grid).containsAll(listOf("Pizza Nord", "Kafija Centrs")) }
+        val content = topFragment(main)!!.view!!.findViewById<android.view.View>(R.id.content)
+        content.scrollTo(0, 100000)
+        waitFor("the second page") { texts(grid).containsAll(listOf("Burger Osta", "Jurmala Fish")) }
+
+        tap(main, R.id.showAllPopular)
+        val list = shows(main, AllNearbyCompaniesFragment::class.java).findViewById<android.support.v7.widget.RecyclerView>(R.id.recyclerView)
+        waitFor("a page") { list.adapter!!.itemCount >= 2 }
+        list.scrollBy(0, 100000)
+        waitFor("both pages") { list.adapter!!.itemCount == 4 }
+    }
+
+    @Test
+    fun refreshAndTheAppsEventsReloadTheDashboard() {
+        val main = dashboard("refresh@main.test")
+        val favourites = topFragment(main)!!.view!!.findViewById<android.view.ViewGroup>(R.id.followList)
+        // followed from another device, then pulled to refresh
+        AppTestSupport.call("PUT", "user/company/follow", "company_id_list=3")
+        pullToRefresh(main)
+        waitFor("the new favourite") { texts(favourites).contains("Burger Osta") }
+
+        AppTestSupport.call("PUT", "user/company/follow", "company_id_list=2")
+        EventBus.getDefault().post(UpdateFavorites())
+        waitFor("the other favourite") { texts(favourites).contains("Kafija Centrs") }
+
+        TempDataStorage.customCoordinates = Coordinates(56.968, 23.77)
+        EventBus.getDefault().post(UpdateLocation())
+        waitFor("the new place") { texts(topFragment(main)!!.view!!).contains("Jomas iela 50, Jurmala") }
+    }
+
+    private fun pullToRefresh(main: MainActivity) {
+        val swipe = topFragment(main)!!.view!!.findViewById<android.support.v4.widget.SwipeRefreshLayout>(R.id.swipeRefreshLayout)
+        (android.support.v4.widget.SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+                .get(swipe) as android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    }
+
+    @Test
+    fun withoutNetworkTheDashboardOffersRetry() {
+        val main = dashboard("offline@main.test")
+        val dashboard = topFragment(main) as DashboardFragment
+        val url = System.getProperty("qfer.base.url")
+        System.setProperty("qfer.base.url", "http://no-such-host.invalid/api/v5/")
+        dashboard.apiService = sylatro.ua.qfer.network.RetrofitConfig(main).adapter
+        System.setProperty("qfer.base.url", url)
+        DashboardFragment.followCompanies = null
+        pullToRefresh(main)
+        val dialog = dialogWith("Connectivity") as android.support.v7.app.AlertDialog
+        // the network is back
+        dashboard.apiService = sylatro.ua.qfer.network.RetrofitConfig(main).adapter
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("the sections again") { DashboardFragment.followCompanies != null }
+    }
+
+    @Test
+    fun aClosedServiceShowsItsAlertAtMostOnceInTwoHours() {
+        AppTestSupport.server.closedMessage = "Closed for the holidays"
+        val main = dashboard("closed@main.test")
+        dialogWith("Closed for the holidays").dismiss()
+        main.findViewById<TextView>(R.id.mapItem).performClick()
+        shows(main, MapFragment::class.java)
+        DashboardFragment.followCompanies = null
+        main.findViewById<TextView>(R.id.burgerItem).performClick()
+        waitFor("the reload") { texts(shows(main, DashboardFragment::class.java)).any { it.contains("Pizza week") } }
+        assertTrue(org.robolectric.shadows.ShadowDialog.getShownDialogs().none { it.isShowing })
+    }
+
+    @Test
+    fun anUnconfirmedEmailShowsTheBannerThatOpensTheSettings() {
+        val main = dashboard("unconfirmed@main.test")
+        AppTestSupport.call("PUT", "user", "email=changed%40main.test")
+        // the profile screen loads the changed user; the next time it opens, it checks it
+        main.findViewById<TextView>(R.id.personItem).performClick()
+        shows(main, ProfileFragment::class.java)
+        waitFor("the changed user") { TempDataStorage.user?.email == "changed@main.test" }
+        main.findViewById<TextView>(R.id.mapItem).performClick()
+        shows(main, MapFragment::class.java)
+        main.findViewById<TextView>(R.id.personItem).performClick()
+        shows(main, ProfileFragment::class.java)
+        waitFor("the banner") { main.findViewById<android.view.View>(R.id.changeEmail).visibility == android.view.View.VISIBLE }
+        main.findViewById<TextView>(R.id.changeEmailButton).performClick()
+        shows(main, ProfileSettingFragment::class.java)
+    }
+
+    @Test
+    fun backOnATabRootLeavesTheApp() {
+        val main = dashboard("back@main.test")
+        main.findViewById<TextView>(R.id.mapItem).performClick()
+        shows(main, MapFragment::class.java)
+        main.onBackPressed()
+        assertTrue(main.isFinishing)
     }
 }

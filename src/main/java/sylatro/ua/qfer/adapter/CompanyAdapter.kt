@@ -98,12 +98,12 @@ class CompanyAdapter(var company: ArrayList<Company> = ArrayList(), var isDelive
                             restaurants.coordinates?.let { coordinates ->
                                 coordinates.longitude?.let { longitude ->
                                     CompanyProfileFragment.newInstance(id, longitude, latitude, holder.distance.text.toString(), myLocation.longitude, myLocation.latitude).run {
-                                        (context as AppCompatActivity)
+                                        (this@CompanyAdapter.context as AppCompatActivity)
                                                 .supportFragmentManager
                                                 .beginTransaction()
                                                 .setCustomAnimations(R.anim.enter_from_left, R.anim.enter_from_right)
                                                 .add(R.id.container, this)
-                                                .hide((context as AppCompatActivity).supportFragmentManager.fragments.last())
+                                                .hide((this@CompanyAdapter.context as AppCompatActivity).supportFragmentManager.fragments.last())
                                                 .addToBackStack(this.tag)
                                                 .commit()
                                     }

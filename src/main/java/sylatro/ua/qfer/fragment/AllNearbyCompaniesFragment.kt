@@ -100,6 +100,9 @@ class AllNearbyCompaniesFragment : BaseFragment() {
 
                         stopLoading()
                     }
+
+                    // also runs after a failed call, so the spinner does not stay up
+                    override fun onCompleted() = stopLoading()
                 })
     }
 

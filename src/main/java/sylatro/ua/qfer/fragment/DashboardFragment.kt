@@ -409,10 +409,9 @@ class DashboardFragment : BaseFragment() {
                         try {
                             // This keeps a second copy of the dialog from being stacked on top.
                             if (alert?.isShowing == true) return
-                            // The dialog is shown only while its activity is not finishing. A
-                            // context that is not an AppCompatActivity makes the cast throw, which
-                            // the catch below absorbs.
-                            if (alert?.context != null && !(alert?.context as AppCompatActivity).isFinishing)
+                            // The dialog is shown only while its activity is not finishing (the
+                            // dialog's own context is a themed wrapper, not the activity).
+                            if (alert?.context != null && !(activity as AppCompatActivity).isFinishing)
                                 alert?.show()
                         } catch (ex: Exception) {
                             ex.printStackTrace()
@@ -613,7 +612,7 @@ class DashboardFragment : BaseFragment() {
                                 // showing and its activity is not finishing. A failed cast is
                                 // caught and printed.
                                 if (alert?.isShowing == true) return
-                                if (alert?.context != null && !(alert?.context as AppCompatActivity).isFinishing) alert?.show()
+                                if (alert?.context != null && !(activity as AppCompatActivity).isFinishing) alert?.show()
                             } catch (e: Exception) {
                                 e.printStackTrace()
                             }
@@ -826,7 +825,7 @@ class DashboardFragment : BaseFragment() {
                                     // The dialog is shown only while its activity is not
                                     // finishing, because showing a dialog on a finishing activity
                                     // throws. This path also leaves isDoneAll unchanged.
-                                    if (alert?.context != null && !(alert?.context as AppCompatActivity).isFinishing) {
+                                    if (alert?.context != null && !(activity as AppCompatActivity).isFinishing) {
                                         alert?.show()
                                     }
                                 } catch (ex: Exception) {
@@ -884,7 +883,7 @@ class DashboardFragment : BaseFragment() {
                             // The cast throws if the alert's context is not an AppCompatActivity.
                             // The catch below handles that.
                             if (alert?.context != null) {
-                                if (!(alert?.context as AppCompatActivity).isFinishing) {
+                                if (!(activity as AppCompatActivity).isFinishing) {
                                     alert?.show()
                                 }
                             }
@@ -930,7 +929,7 @@ class DashboardFragment : BaseFragment() {
                                 return
                             }
                             if (alert?.context != null) {
-                                if (!(alert?.context as AppCompatActivity).isFinishing) {
+                                if (!(activity as AppCompatActivity).isFinishing) {
                                     alert?.show()
                                 }
                             }
@@ -1014,7 +1013,7 @@ class DashboardFragment : BaseFragment() {
                                 return
                             }
                             if (alert?.context != null) {
-                                if (!(alert?.context as AppCompatActivity).isFinishing) {
+                                if (!(activity as AppCompatActivity).isFinishing) {
                                     alert?.show()
                                 }
                             }

@@ -29,11 +29,10 @@ class FollowedCompaniesSubscriber(private val fragment: DashboardFragment, priva
             is UnknownHostException -> {
                 try {
                     // The alert is shown only if it is not already showing and its activity is not
-                    // finishing. The cast requires that context to be an AppCompatActivity, and
-                    // any exception here is only printed.
+                    // finishing; any exception here is only printed.
                     if (fragment.alert != null && fragment.alert!!.isShowing) {
                     } else {
-                        if (fragment.alert?.context != null && !(fragment.alert?.context as AppCompatActivity).isFinishing) {
+                        if (fragment.alert?.context != null && !(fragment.activity as AppCompatActivity).isFinishing) {
                             fragment.alert?.show()
                         }
                     }
