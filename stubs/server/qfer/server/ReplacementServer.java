@@ -652,29 +652,33 @@ public class ReplacementServer {
         double lat = doubleParam(p, "latitude"), lng = doubleParam(p, "longitude");
         int page = intParam(p, "page", 1);
         List<JsonObject> list = byDistance(allCompanies(), lat, lng);
+        String from = p.get("by_registration_date_from");
         Predicate<JsonObject> keep;
         switch (filter) {
             case "FOLLOW": keep = c -> a.follows.contains(c.get("id").getAsInt()); break;
             case "UNFOLLOW": keep = c -> !a.follows.contains(c.get("id").getAsInt()); break;
             case "WITH_DELIVERY": keep = c -> c.get("is_delivery").getAsBoolean(); break;
             case "NEW": {
-                String from = p.get("by_registration_date_from");
                 String since = from != null ? from.substring(0, Math.min(10, from.length())) : daysAgo(30);
                 keep = c -> c.get("registration_date").getAsString().compareTo(since) >= 0;
                 break;
             }
             default: keep = c -> true;
         }
+        // companies that joined since the given date, for the new-companies popup
+        if (filter.equals("UNFOLLOW") && from != null) keep = keep.and(c -> registeredSince(c, from));
+        boolean newAvailable = false;
+        for (JsonObject c : list) newAvailable |= from != null && registeredSince(c, from) && !a.follows.contains(c.get("id").getAsInt());
         list.removeIf(keep.negate());
         if (filter.equals("POPULAR")) list.sort(Comparator.comparingInt((JsonObject c) -> -c.get("popularity").getAsInt()));
         JsonObject o = companyPage(a, list, page, lat, lng);
         if (filter.equals("FOLLOW") && closedMessage != null) o.addProperty("not_accepting_orders", closedMessage);
-        if (filter.equals("NEW") && p.containsKey("by_registration_date_from")) {
-            boolean unfollowedNew = false;
-            for (JsonObject c : list) unfollowedNew |= !a.follows.contains(c.get("id").getAsInt());
-            o.addProperty("is_new_companies_available", unfollowedNew);
-        }
+        if (from != null) o.addProperty("is_new_companies_available", newAvailable);
         return o;
+    }
+
+    static boolean registeredSince(JsonObject company, String from) {
+        return company.get("registration_date").getAsString().compareTo(from.substring(0, Math.min(10, from.length()))) >= 0;
     }
 
     static String daysAgo(int days) {
