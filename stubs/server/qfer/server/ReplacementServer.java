@@ -629,7 +629,11 @@ public class ReplacementServer {
         return o;
     }
 
+    /** Companies farther than this from the asked point are not near it. */
+    static final double NEARBY_KM = 100;
+
     private List<JsonObject> byDistance(List<JsonObject> companies, double lat, double lng) {
+        companies.removeIf(c -> nearest(c, lat, lng) > NEARBY_KM);
         companies.sort(Comparator.comparingDouble(c -> nearest(c, lat, lng)));
         return companies;
     }
@@ -642,7 +646,7 @@ public class ReplacementServer {
         o.add("page", page(page, list.size()));
         o.addProperty("total_available", list.size());
         boolean unfollowed = false;
-        for (JsonObject c : allCompanies()) unfollowed |= !a.follows.contains(c.get("id").getAsInt());
+        for (JsonObject c : byDistance(allCompanies(), lat, lng)) unfollowed |= !a.follows.contains(c.get("id").getAsInt());
         o.addProperty("is_company_to_follow", unfollowed);
         return o;
     }

@@ -68,6 +68,8 @@ object AppTestSupport {
         butterknife.internal.DebouncingOnClickListener::class.java.getDeclaredField("enabled")
                 .apply { isAccessible = true }.setBoolean(null, true)
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "test-device")
+        // a normal permission, granted when the app is installed
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET)
     }
 
     /** Creates an account on the server directly and returns its token. */
@@ -101,9 +103,11 @@ object AppTestSupport {
     }
 
     /** Starts the app from its launcher activity and follows it to the given activity. */
-    fun <T : Activity> launch(type: Class<T>): T {
+    fun <T : Activity> launch(type: Class<T>, link: String? = null): T {
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
-        Robolectric.buildActivity(LaunchActivity::class.java).setup()
+        val intent = android.content.Intent(RuntimeEnvironment.getApplication(), LaunchActivity::class.java)
+        if (link != null) intent.data = android.net.Uri.parse(link)
+        Robolectric.buildActivity(LaunchActivity::class.java, intent).setup()
         return started(type)
     }
 

@@ -21,19 +21,27 @@ import qfer.server.ReplacementServer
 import sylatro.ua.qfer.AppTestSupport.dashboard
 import sylatro.ua.qfer.AppTestSupport.freshProcess
 import sylatro.ua.qfer.AppTestSupport.shows
+import sylatro.ua.qfer.AppTestSupport.signedIn
 import sylatro.ua.qfer.AppTestSupport.tap
 import sylatro.ua.qfer.AppTestSupport.tapRow
 import sylatro.ua.qfer.AppTestSupport.texts
 import sylatro.ua.qfer.AppTestSupport.topFragment
 import sylatro.ua.qfer.AppTestSupport.waitFor
 import sylatro.ua.qfer.activity.MainActivity
+import sylatro.ua.qfer.fragment.ChooseLocationFragment
 import sylatro.ua.qfer.fragment.CompanyProfileFragment
 import sylatro.ua.qfer.fragment.DashboardFragment
 import sylatro.ua.qfer.fragment.DeliveryMapFragment
+import sylatro.ua.qfer.fragment.FeedbackFragment
+import sylatro.ua.qfer.fragment.InviteYourFriendsPopupFragment
 import sylatro.ua.qfer.fragment.LocationsFragment
 import sylatro.ua.qfer.fragment.SearchFragment
 import sylatro.ua.qfer.fragment.SelectFavoriteBrandsFragment
 import sylatro.ua.qfer.fragment.YourOrderFragment
+import sylatro.ua.qfer.model.AddressModel
+import sylatro.ua.qfer.model.FeedbackModel
+import sylatro.ua.qfer.response.Coordinates
+import sylatro.ua.qfer.utils.TempDataStorage
 import sylatro.ua.qfer.utils.Util
 
 /** The screens that the dashboard opens: search, favourite brands, location, popups. */
@@ -141,5 +149,90 @@ class DiscoverTest {
         waitFor("the followed company") { texts(favourites).contains("Burger Osta") }
         assertFalse(texts(favourites).contains("Pizza Nord"))
         assertTrue(Util.loadByRegisterDate(main) > System.currentTimeMillis() - 60000)
+    }
+
+    @Test
+    fun aLocationFromTheHistoryBecomesTheCustomLocation() {
+        val context = RuntimeEnvironment.getApplication()
+        Util.saveLocation(context, AddressModel("Jomas iela 50, Jurmala", java.util.Date(), 56.968, 23.77, "LV"))
+        val main = dashboard("history@discover.test")
+        tap(main, R.id.locationName)
+        val chooser = shows(main, ChooseLocationFragment::class.java)
+        val history = chooser.findViewById<android.widget.ListView>(R.id.locationList)
+        waitFor("the history") { history.childCount > 0 || history.adapter?.count == 1 }
+        history.performItemClick(null, 0, 0)
+        waitFor("the dashboard for Jurmala") { texts(shows(main, DashboardFragment::class.java)).contains("Jomas iela 50, Jurmala") }
+        assertEquals(23.77, Util.loadCustomLocation(context)!!.longitude!!, 1e-6)
+    }
+
+    @Test
+    fun myLocationTakesTheDevicePositionAndKeepsItInTheHistory() {
+        val context = RuntimeEnvironment.getApplication()
+        shadowOf(context).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        val main = dashboard("mylocation@discover.test")
+        tap(main, R.id.locationName)
+        shows(main, ChooseLocationFragment::class.java)
+        tap(main, R.id.useMyCurrentLocation)
+        val manager = context.getSystemService(android.content.Context.LOCATION_SERVICE) as android.location.LocationManager
+        for (provider in listOf(android.location.LocationManager.NETWORK_PROVIDER, android.location.LocationManager.GPS_PROVIDER))
+            shadowOf(manager).simulateLocation(android.location.Location(provider).apply { latitude = 56.963; longitude = 24.095; time = System.currentTimeMillis() })
+        waitFor("the address kept") { Util.loadLocations(context).any { it.address == "Eksporta iela 3, Riga" } }
+        assertEquals(24.095, TempDataStorage.customCoordinates!!.longitude!!, 1e-6)
+        shows(main, DashboardFragment::class.java)
+    }
+
+    @Test
+    fun withNothingNearTheLocationChooserCannotBeLeftByBack() {
+        Util.saveCustomLocation(RuntimeEnvironment.getApplication(), Coordinates(10.0, 10.0))
+        signedIn("far@discover.test")
+        Util.seveTutorial(RuntimeEnvironment.getApplication(), 1)
+        val main = AppTestSupport.launch(MainActivity::class.java)
+        shows(main, ChooseLocationFragment::class.java)
+        main.onBackPressed()
+        AppTestSupport.idle()
+        assertTrue(topFragment(main) is ChooseLocationFragment)
+        assertFalse(main.isFinishing)
+        tap(main, R.id.chooseInMap)
+        shows(main, DeliveryMapFragment::class.java)
+    }
+
+    @Test
+    fun theInvitePopupCarriesTheCreditAndSharesTheReferralCode() {
+        val main = dashboard("popupinvite@discover.test")
+        tap(main, R.id.freeLaunch)
+        val popup = shows(main, InviteYourFriendsPopupFragment::class.java)
+        assertEquals("Invite friends subtitle 5 €", popup.findViewById<TextView>(R.id.content).text.toString())
+        val application = shadowOf(RuntimeEnvironment.getApplication())
+        application.clearNextStartedActivities()
+        popup.findViewById<View>(R.id.smsShare).performClick()
+        val text = application.nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)
+        assertEquals("Use my code " + TempDataStorage.user!!.referralCode!!.toUpperCase() + " and get 5 €: https://applink.example", text)
+        AppTestSupport.idle()
+        popup.findViewById<View>(R.id.shareToFacebook).performClick()
+        val share = application.nextStartedActivity
+        assertEquals("com.facebook.FacebookActivity", share.component!!.className)
+        assertEquals(TempDataStorage.user!!.shareUrl, share.getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS")!!.getBundle("params")!!.getString("link"))
+        AppTestSupport.idle()
+        popup.findViewById<View>(R.id.cancel).performClick()
+        shows(main, DashboardFragment::class.java)
+    }
+
+    @Test
+    fun aCompanyLinkOpensThatCompanysProfile() {
+        signedIn("link@discover.test")
+        Util.seveTutorial(RuntimeEnvironment.getApplication(), 1)
+        val main = AppTestSupport.launch(MainActivity::class.java, "https://qfer.example/open?company=3")
+        waitFor("the linked company") { texts(shows(main, CompanyProfileFragment::class.java)).contains("Burger Osta") }
+    }
+
+    @Test
+    fun aDueFeedbackReminderOpensTheFeedbackScreen() {
+        Util.saveFeedback(RuntimeEnvironment.getApplication(), FeedbackModel(7, 2, "Kafija Centrs", System.currentTimeMillis() - 1000))
+        Util.saveFeedback(RuntimeEnvironment.getApplication(), FeedbackModel(8, 1, "Pizza Nord", System.currentTimeMillis() + 3600000))
+        signedIn("feedback@discover.test")
+        Util.seveTutorial(RuntimeEnvironment.getApplication(), 1)
+        val main = AppTestSupport.launch(MainActivity::class.java)
+        waitFor("the feedback screen") { texts(shows(main, FeedbackFragment::class.java)).any { it.contains("Kafija Centrs") } }
+        assertEquals(listOf(8), Util.loadFeedbacks(main).map { it.orderId })
     }
 }

@@ -110,6 +110,7 @@ class ProfileTest {
         application.clearNextStartedActivities()
         invite.findViewById<View>(R.id.smsShare).performClick()
         val sent = application.nextStartedActivity.let { it.getParcelableExtra<android.content.Intent>(android.content.Intent.EXTRA_INTENT) ?: it }
-        assertEquals("Invite share " + TempDataStorage.user!!.referralCode!!.toUpperCase(), sent.getStringExtra(android.content.Intent.EXTRA_TEXT))
+        assertEquals("Use my code " + TempDataStorage.user!!.referralCode!!.toUpperCase() + " and get 5 €: https://applink.example",
+                sent.getStringExtra(android.content.Intent.EXTRA_TEXT))
     }
 }

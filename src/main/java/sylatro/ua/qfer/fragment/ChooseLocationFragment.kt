@@ -32,6 +32,7 @@ import java.net.UnknownHostException
 import java.util.ArrayList
 import java.util.Date
 
+import sylatro.ua.qfer.QferApplication
 import sylatro.ua.qfer.R
 import sylatro.ua.qfer.adapter.CountriesAdapter
 import sylatro.ua.qfer.event.UpdateLocation
@@ -336,7 +337,8 @@ class ChooseLocationFragment : BaseFragment(), AdapterView.OnItemClickListener {
                                 , Date()
                                 , latitude
                                 , longitude, code)
-                        Util.saveLocation(context!!, model)
+                        // the chooser has closed by now, so the application context keeps it
+                        Util.saveLocation(QferApplication.getInstance(), model)
                     }
 
                     override fun onError(e: Throwable) {
