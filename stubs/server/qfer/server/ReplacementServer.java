@@ -56,6 +56,8 @@ public class ReplacementServer {
     public volatile boolean cardPaymentsPaid = false;
     /** When set, the service is closed and the followed companies' answer carries this message. */
     public volatile String closedMessage;
+    /** Routes ("PUT user/company/follow") that answer 503, as an overloaded server would. */
+    public final java.util.Set<String> refused = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     static class Account {
         String id, email, password, name, surname, phone, birthday, language, facebookId, referralCode;
@@ -159,6 +161,7 @@ public class ReplacementServer {
                         .getBytes(StandardCharsets.UTF_8));
                 return;
             }
+            if (refused.contains(route)) throw new HttpError(503, "message", "Service unavailable");
             JsonElement answer;
             synchronized (this) {
                 answer = route(route, params, exchange);

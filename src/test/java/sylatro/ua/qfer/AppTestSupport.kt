@@ -63,6 +63,7 @@ object AppTestSupport {
             })
         ReplacementServer.pageSize = 10
         server.closedMessage = null
+        server.refused.clear()
         EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
         // a click's re-enabling is posted to the looper, which the previous test may have left
         butterknife.internal.DebouncingOnClickListener::class.java.getDeclaredField("enabled")

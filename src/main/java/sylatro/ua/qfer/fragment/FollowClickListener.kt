@@ -25,6 +25,7 @@ class FollowClickListener(private val fragment: DashboardFragment, private val p
                     }
 
                     override fun onNext(response: Response<Base<String>>) {
+                        if (!response.isSuccessful) return
                         Amplitude.getInstance().logEvent("Added_New_Companies_To_Favorites_From_Popup")
                         // Clears the cached followed list, then requests it again. The dialog is
                         // dismissed only after the follow call succeeds.

@@ -356,11 +356,10 @@ class MapFragment : BaseFragment(), MapView, OnMapReadyCallback, GoogleApiClient
      */
     override fun getLocations(locations: Locations) {
         val isEmptyMarkers = markers.isEmpty()
+        markers.clear()
+        markersView.clear()
+        map?.clear()
         for (restaurants in locations.locations) {
-            markers.remove(restaurants)
-            markers.clear()
-            markersView.clear()
-            map?.clear()
             mapPresenter?.makeMarker(restaurants)
             markers.add(restaurants)
         }

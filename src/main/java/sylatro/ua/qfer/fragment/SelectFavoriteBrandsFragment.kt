@@ -189,9 +189,11 @@ class SelectFavoriteBrandsFragment : BaseFragment() {
                 unsubscribeOn(Schedulers.io())?.
                 subscribe(object : RetrofitSubscriber<Response<Base<String>>>() {
                     override fun onNext(response: Response<Base<String>>) {
+                        if (!response.isSuccessful) return
                         Amplitude.getInstance().logEvent("Added_New_Companies_To_Favorites")
                         EventBus.getDefault().post(UpdateLocation())
-                        // After a successful follow the fragment closes itself just as Skip does.
+                        // After a successful follow the fragment closes itself just as Skip does;
+                        // a refused one leaves the selection for another try.
                         skip()
                     }
 

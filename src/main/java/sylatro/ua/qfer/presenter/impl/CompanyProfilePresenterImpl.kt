@@ -31,7 +31,7 @@ class CompanyProfilePresenterImpl(val context: Context, val view: CompanyProfile
 			.unsubscribeOn(Schedulers.io())
 			.subscribe(object : RetrofitSubscriber<Response<Base<String>>>() {
 				override fun onNext(response: Response<Base<String>>) {
-					view.unfollowed()
+					if (response.isSuccessful) view.unfollowed()
 				}
 
 				override fun onError(e: Throwable) {
@@ -60,7 +60,8 @@ class CompanyProfilePresenterImpl(val context: Context, val view: CompanyProfile
 			.unsubscribeOn(Schedulers.io())
 			.subscribe(object : RetrofitSubscriber<Response<Base<String>>>() {
 				override fun onNext(response: Response<Base<String>>) {
-					view.followed()
+					// a refused call (non-2xx) changes nothing
+					if (response.isSuccessful) view.followed()
 				}
 
 				override fun onError(e: Throwable) {
