@@ -397,6 +397,9 @@ public class ReplacementServer {
         throw new HttpError(404, "message", "No location " + locationId);
     }
 
+    /** The time of day ("12:00") opening hours are checked against; null for the clock's. */
+    public static volatile String timeOfDay;
+
     /** Open now, by today's hours in the location's work time. */
     static boolean isOpen(JsonObject location) {
         Calendar now = Calendar.getInstance();
@@ -404,7 +407,7 @@ public class ReplacementServer {
         String day = days[now.get(Calendar.DAY_OF_WEEK) - 1];
         JsonObject work = location.getAsJsonObject("work_time");
         String open = work.get(day + "_open").getAsString(), close = work.get(day + "_close").getAsString();
-        String time = String.format(Locale.US, "%02d:%02d", now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
+        String time = timeOfDay != null ? timeOfDay : String.format(Locale.US, "%02d:%02d", now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
         return time.compareTo(open) >= 0 && time.compareTo(close) < 0;
     }
 

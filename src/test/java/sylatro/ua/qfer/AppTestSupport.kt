@@ -62,6 +62,8 @@ object AppTestSupport {
                 else -> null
             })
         ReplacementServer.pageSize = 10
+        // places are open at midday, whenever the tests run
+        ReplacementServer.timeOfDay = "12:00"
         server.closedMessage = null
         server.refused.clear()
         EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)

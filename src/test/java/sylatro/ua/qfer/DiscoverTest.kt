@@ -193,7 +193,17 @@ class DiscoverTest {
         assertTrue(topFragment(main) is ChooseLocationFragment)
         assertFalse(main.isFinishing)
         tap(main, R.id.chooseInMap)
-        shows(main, DeliveryMapFragment::class.java)
+        val onMap = shows(main, DeliveryMapFragment::class.java)
+        var map: com.google.android.gms.maps.GoogleMap? = null
+        onMap.findViewById<com.google.android.gms.maps.MapView>(R.id.mapView).getMapAsync { map = it }
+        waitFor("the map") { map != null }
+        Thread.sleep(500)
+        AppTestSupport.idle()
+        map!!.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(com.google.android.gms.maps.model.LatLng(56.956, 24.118), 15f))
+        waitFor("the address there") { onMap.findViewById<TextView>(R.id.address).text.toString() == "Brivibas iela 10, Riga" }
+        onMap.findViewById<View>(R.id.save).performClick()
+        waitFor("the new place") { Util.loadCustomLocation(main)?.latitude == 56.956 }
+        waitFor("the dashboard there") { texts(shows(main, DashboardFragment::class.java)).any { it.contains("Pizza week") } }
     }
 
     @Test

@@ -4,6 +4,8 @@ import android.content.Intent
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.RatingBar
 import android.widget.TextView
 
 import com.google.android.gms.maps.CameraUpdateFactory
@@ -13,6 +15,7 @@ import com.google.android.gms.maps.model.LatLng
 
 import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 import sylatro.ua.qfer.AppTestSupport.dashboard
 import sylatro.ua.qfer.AppTestSupport.freshProcess
@@ -33,6 +37,9 @@ import sylatro.ua.qfer.activity.MainActivity
 import sylatro.ua.qfer.event.UpdateMap
 import sylatro.ua.qfer.fragment.CompanyProfileFragment
 import sylatro.ua.qfer.fragment.DashboardFragment
+import sylatro.ua.qfer.fragment.DeliveryInfoFragment
+import sylatro.ua.qfer.fragment.DeliveryMapFragment
+import sylatro.ua.qfer.fragment.FeedbackFragment
 import sylatro.ua.qfer.fragment.LocationMapFragment
 import sylatro.ua.qfer.fragment.LocationsFragment
 import sylatro.ua.qfer.fragment.MapFragment
@@ -167,5 +174,60 @@ class PlacesTest {
         tapRow(locations.findViewById<RecyclerView>(R.id.locationsList), "Kr. Barona iela 40, Riga")
         shows(main, YourOrderFragment::class.java)
         assertEquals(12, topFragment(main)!!.arguments!!.getInt("location_id"))
+    }
+
+    @Test
+    fun feedbackNeedsThreeRatingsAndShowsTheServersAnswer() {
+        val main = dashboard("feedback@places.test")
+        profileOf(main, "Kafija Centrs").findViewById<View>(R.id.feedback).performClick()
+        val form = shows(main, FeedbackFragment::class.java)
+        val submit = form.findViewById<View>(R.id.submit)
+        form.findViewById<RatingBar>(R.id.foodRating).rating = 4f
+        form.findViewById<RatingBar>(R.id.serviceRating).rating = 5f
+        assertFalse(submit.isEnabled)
+        form.findViewById<RatingBar>(R.id.priceRating).rating = 3f
+        assertTrue(submit.isEnabled)
+        form.findViewById<EditText>(R.id.note).setText("Good coffee")
+        submit.performClick()
+        val answer = AppTestSupport.dialogWith("Company feedback title") as android.app.AlertDialog
+        answer.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        shows(main, CompanyProfileFragment::class.java)
+    }
+
+    @Test
+    fun aDeliveryAddressLeadsToTheClosestPlaceThatDeliversThere() {
+        val main = dashboard("delivery@places.test")
+        profileOf(main, "Pizza Nord", R.id.allNearbyList).findViewById<View>(R.id.delivery).performClick()
+        val address = shows(main, DeliveryMapFragment::class.java)
+        val map = map(address)
+        val field = address.findViewById<EditText>(R.id.address)
+        waitFor("the current address") { field.text.toString() == "Brivibas iela 10, Riga" }
+
+        // the opening lookups settle first
+        Thread.sleep(1000)
+        AppTestSupport.idle()
+        // an address far from every place
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(56.968, 23.77), 15f))
+        waitFor("the far address") { field.text.toString() == "Jomas iela 50, Jurmala" }
+        address.findViewById<View>(R.id.save).performClick()
+        waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == "Choose delivery location not working" }
+
+        // tapped, then typed a letter at a time
+        AppTestSupport.idle()
+        field.performClick()
+        field.setText("Eksport")
+        field.setText("Eksporta")
+        val predictions = address.findViewById<android.widget.ListView>(R.id.dropDown)
+        waitFor("the prediction") { predictions.adapter?.count == 1 }
+        predictions.performItemClick(null, 0, 0)
+        waitFor("the chosen place") { Math.abs(map.cameraPosition.target.latitude - 56.963) < 1e-6 }
+        AppTestSupport.idle()
+        address.findViewById<View>(R.id.save).performClick()
+        val order = shows(main, YourOrderFragment::class.java)
+        assertEquals("DELIVERY", topFragment(main)!!.arguments!!.getString("order_type"))
+
+        order.findViewById<View>(R.id.info).performClick()
+        val info = shows(main, DeliveryInfoFragment::class.java)
+        waitFor("the delivery terms") { texts(info).any { it.contains("€8.00 + €0.60/km") } }
     }
 }
