@@ -651,6 +651,8 @@ class OrderBucketFragment : BaseFragment(), OrderBucketView, View.OnTouchListene
                     // deliveryLocationChoosed resets that colour to white.
                     if (getView().findViewById<TextView>(R.id.deliveryAddress).text.toString() == TempDataStorage.localization?.localization?.get("pay.choose.delivery.location")) {
                         getView().findViewById<TextView>(R.id.deliveryAddress).setTextColor(resources.getColor(R.color.takeawayColor))
+                        isNextView = false
+                        stopLoading()
                         return
                     }
                 }

@@ -13,6 +13,8 @@ import java.net.SocketTimeoutException
 
 import sylatro.ua.qfer.event.BucketIsEmpty
 import sylatro.ua.qfer.event.RefreshYouOrder
+import sylatro.ua.qfer.fragment.BaseFragment
+import sylatro.ua.qfer.fragment.OrderBucketFragment
 import sylatro.ua.qfer.network.RetrofitSubscriber
 import sylatro.ua.qfer.presenter.OrderBucketPresenter
 import sylatro.ua.qfer.response.Base
@@ -121,6 +123,8 @@ class OrderBucketPresenterImpl(val context: Context, val view: OrderBucketView)
                 .unsubscribeOn(rx.schedulers.Schedulers.io())
                 .subscribe(object : RetrofitSubscriber<Response<Base<String>>>() {
                     override fun onNext(response: Response<Base<String>>) {
+                        // every answer frees the pay button, also those that open nothing
+                        unlockPay()
                         when {
                             // Status "1" means the order was accepted and moves to the progress
                             // screen.
@@ -160,6 +164,7 @@ class OrderBucketPresenterImpl(val context: Context, val view: OrderBucketView)
                     // Unlike the other calls, buy does not retry on timeout. Errors other than an
                     // unknown host go to the superclass handler.
                     override fun onError(e: Throwable) {
+                        unlockPay()
                         if (e is java.net.UnknownHostException) {
                             AlertDialog.Builder(context).setMessage(TempDataStorage.localization?.localization?.get("notification.connectivity"))
                                     .setCancelable(false)
@@ -172,6 +177,11 @@ class OrderBucketPresenterImpl(val context: Context, val view: OrderBucketView)
                 })
     }
 
+
+    private fun unlockPay() {
+        OrderBucketFragment.isNextView = false
+        (view as? BaseFragment)?.stopLoading()
+    }
 
     override fun checkDeliveryFee(locationId: Int, totalPrice: Float, longitude: Double, latitude: Double) {
         apiService.checkDeliveryFee(locationId, totalPrice, longitude, latitude)
