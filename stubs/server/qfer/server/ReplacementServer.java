@@ -968,7 +968,8 @@ public class ReplacementServer {
             JsonObject o = new JsonObject();
             o.add("company_id", company.get("id"));
             o.add("id", cat.get("id"));
-            o.addProperty("item_count", itemsUnder(company, cat.get("id").getAsInt()).size());
+            // a category's own items; those of its subcategories are counted there
+            o.addProperty("item_count", cat.getAsJsonArray("items").size());
             o.addProperty("subcategory_count", subcategories);
             o.add("menu_category_texts", itemTexts(cat));
             list.add(o);

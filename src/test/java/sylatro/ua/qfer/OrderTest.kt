@@ -25,12 +25,19 @@ import sylatro.ua.qfer.AppTestSupport.waitFor
 import sylatro.ua.qfer.activity.MainActivity
 import sylatro.ua.qfer.fragment.CheckoutFragment
 import sylatro.ua.qfer.fragment.CodeFragment
+import sylatro.ua.qfer.fragment.LocationsFragment
+import sylatro.ua.qfer.fragment.MenuCategoryFragment
+import sylatro.ua.qfer.fragment.MenuListFragment
+import sylatro.ua.qfer.fragment.OfferFragment
+import sylatro.ua.qfer.fragment.OffersListFragment
 import sylatro.ua.qfer.fragment.CreditCardFragment
 import sylatro.ua.qfer.fragment.OrderBucketFragment
 import sylatro.ua.qfer.fragment.OrderProgressFragment
 import sylatro.ua.qfer.fragment.SearchFragment
+import sylatro.ua.qfer.fragment.StampTabFragment
 import sylatro.ua.qfer.fragment.ThanksForOrderFragment
 import sylatro.ua.qfer.fragment.YourOrderFragment
+import sylatro.ua.qfer.utils.TempDataStorage
 
 /** Ordering: the order screen, the basket, paying, the order's progress and its receipt. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,6 +51,12 @@ class OrderTest {
         tap(main, R.id.searchLabel)
         shows(main, SearchFragment::class.java).findViewById<SearchView>(R.id.search).setQuery(query, true)
         tapRow(topFragment(main)!!.view!!.findViewById<RecyclerView>(R.id.searchResults), name, button)
+        waitFor("the order screen or the places") { topFragment(main) is YourOrderFragment || topFragment(main) is LocationsFragment }
+        if (topFragment(main) is LocationsFragment) {
+            val places = shows(main, LocationsFragment::class.java)
+            waitFor("the list") { places.findViewById<RecyclerView>(R.id.locationsList) != null }
+            tapRow(places.findViewById<RecyclerView>(R.id.locationsList), "Brivibas iela 10, Riga")
+        }
         return shows(main, YourOrderFragment::class.java)
     }
 
@@ -138,5 +151,62 @@ class OrderTest {
         assertEquals("", code.text.toString())
         code.setText("331")
         shows(main, ThanksForOrderFragment::class.java)
+    }
+
+    @Test
+    fun theOrderScreensListsOpenTheirFullListsAndTheMenu() {
+        val main = dashboard("lists@order.test")
+        val order = orderScreen(main, "pizza", "Pizza Nord", R.id.takeaway)
+        waitFor("the lists") { texts(order).containsAll(listOf("Pizza Nord: Two pizzas", "Pizza Nord: Tenth pizza free", "Pizzas", "Drinks")) }
+        order.findViewById<View>(R.id.showAllOffers).performClick()
+        val all = shows(main, OffersListFragment::class.java).findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor("every offer") { all.adapter?.itemCount == 2 }
+        main.supportFragmentManager.popBackStack()
+
+        AppTestSupport.idle()
+        shows(main, YourOrderFragment::class.java).findViewById<View>(R.id.showAllStamp).performClick()
+        val stamps = shows(main, StampTabFragment::class.java)
+        val tabs = stamps.findViewById<android.support.design.widget.TabLayout>(R.id.tabLayout)
+        assertEquals(2, tabs.tabCount)
+        waitFor("the stamp card") { texts(stamps).any { it.contains("Tenth pizza free") } }
+        main.supportFragmentManager.popBackStack()
+
+        tapRow(shows(main, YourOrderFragment::class.java).findViewById<RecyclerView>(R.id.menuList), "Drinks")
+        val drinks = shows(main, MenuCategoryFragment::class.java)
+        tapRow(drinks.findViewById<RecyclerView>(R.id.categoryListView), "Soft drinks")
+        val items = shows(main, MenuListFragment::class.java)
+        waitFor("the items") { texts(items).any { it.contains("Lemonade") } }
+    }
+
+    @Test
+    fun addingFromAnyScreenChangesTheOneBasketAndItsTotal() {
+        val main = dashboard("add@order.test")
+        val order = orderScreen(main, "pizza", "Pizza Nord", R.id.takeaway)
+        val offers = order.findViewById<RecyclerView>(R.id.offerList)
+        tapRow(offers, "Two pizzas", R.id.buttonsContainer)
+        tapRow(offers, "Two pizzas", R.id.plus)
+        val total = order.findViewById<TextView>(R.id.bottomBarMoney)
+        waitFor("two of them") { total.text.toString() == "€24.00" }
+        tapRow(offers, "Two pizzas", R.id.minus)
+        waitFor("one of them") { total.text.toString() == "€12.00" }
+
+        // the offer's own screen adds to the same basket
+        tapRow(offers, "Lunch slice", R.id.view)
+        val offer = shows(main, OfferFragment::class.java)
+        waitFor("the offer") { texts(offer).containsAll(listOf("Lunch slice", "€5.00")) }
+        offer.findViewById<View>(R.id.addContainer).performClick()
+        waitFor("the slice counted") { offer.findViewById<TextView>(R.id.bottomBarMoney).text.toString() == "€15.50" }
+        main.supportFragmentManager.popBackStack()
+
+        // in the basket, the swipe menu's delete takes items out
+        val basket = basket(main, shows(main, YourOrderFragment::class.java))
+        val rows = basket.findViewById<RecyclerView>(R.id.basketList)
+        waitFor("both items") { texts(rows).any { it.contains("Lunch slice") } && texts(rows).any { it.contains("Two pizzas") } }
+        AppTestSupport.idle()
+        tapRow(rows, "Lunch slice", R.id.remove)
+        waitFor("one item left") { TempDataStorage.basket.offers.size == 1 }
+        AppTestSupport.idle()
+        tapRow(rows, "Two pizzas", R.id.remove)
+        waitFor("the empty basket") { texts(shows(main, OrderBucketFragment::class.java)).any { it.contains("Checkout empty basket") } }
     }
 }
