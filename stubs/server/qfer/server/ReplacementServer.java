@@ -341,7 +341,7 @@ public class ReplacementServer {
     }
 
     static String today() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
+        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(new Date());
     }
 
     static double round(double value) {
@@ -1266,6 +1266,7 @@ public class ReplacementServer {
                 h.addProperty("info", "+" + credit.get("amount").getAsDouble() + " " + symbol);
                 h.add("date", credit.get("date"));
                 h.addProperty("status", "EARNED");
+                h.addProperty("status_color", "2BB673");
                 entries.add(h);
             }
         } else {
@@ -1278,9 +1279,9 @@ public class ReplacementServer {
                 h.addProperty("order_id", order.id);
                 h.addProperty("title", order.company.get("name").getAsString());
                 h.addProperty("info", String.format(Locale.US, "%.2f %s", order.total, symbol));
-                h.addProperty("date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(order.created)));
+                h.addProperty("date", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(new Date(order.created)));
                 h.addProperty("status", order.status);
-                h.addProperty("status_color", "PAID".equals(order.status) ? "#2BB673" : "#E94F4F");
+                h.addProperty("status_color", "PAID".equals(order.status) ? "2BB673" : "E94F4F");
                 boolean processing = "PAID".equals(order.status)
                         && System.currentTimeMillis() - order.created < order.company.get("processing_time").getAsInt() * 60_000L;
                 h.addProperty("is_processing", processing);

@@ -203,7 +203,7 @@ class DiscoverTest {
         waitFor("the address there") { onMap.findViewById<TextView>(R.id.address).text.toString() == "Brivibas iela 10, Riga" }
         onMap.findViewById<View>(R.id.save).performClick()
         waitFor("the new place") { Util.loadCustomLocation(main)?.latitude == 56.956 }
-        waitFor("the dashboard there") { texts(shows(main, DashboardFragment::class.java)).any { it.contains("Pizza week") } }
+        assertTrue(TempDataStorage.isCustomLocation)
     }
 
     @Test

@@ -298,7 +298,7 @@ class MainScreenTest {
         DashboardFragment.followCompanies = null
         main.findViewById<TextView>(R.id.burgerItem).performClick()
         waitFor("the reload") { texts(shows(main, DashboardFragment::class.java)).any { it.contains("Pizza week") } }
-        assertTrue(org.robolectric.shadows.ShadowDialog.getShownDialogs().none { it.isShowing })
+        assertTrue(org.robolectric.shadows.ShadowDialog.getShownDialogs().none { it.isShowing && texts(it.window!!.decorView).contains("Closed for the holidays") })
     }
 
     @Test

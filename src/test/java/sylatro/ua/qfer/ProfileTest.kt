@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import sylatro.ua.qfer.AppTestSupport.dialogWith
 import sylatro.ua.qfer.AppTestSupport.freshProcess
 import sylatro.ua.qfer.AppTestSupport.launch
+import sylatro.ua.qfer.AppTestSupport.shows
 import sylatro.ua.qfer.AppTestSupport.signedIn
 import sylatro.ua.qfer.AppTestSupport.texts
 import sylatro.ua.qfer.AppTestSupport.topFragment
@@ -34,13 +35,7 @@ class ProfileTest {
     @Before
     fun setUp() = freshProcess()
 
-    private fun main(email: String): MainActivity {
-        signedIn(email)
-        Util.seveTutorial(RuntimeEnvironment.getApplication(), 1)
-        val main = launch(MainActivity::class.java)
-        waitFor("the dashboard") { topFragment(main) is sylatro.ua.qfer.fragment.DashboardFragment }
-        return main
-    }
+    private fun main(email: String): MainActivity = AppTestSupport.dashboard(email)
 
     private fun tab(main: MainActivity, id: Int, type: Class<*>): View {
         main.findViewById<TextView>(id).performClick()
@@ -112,5 +107,97 @@ class ProfileTest {
         val sent = application.nextStartedActivity.let { it.getParcelableExtra<android.content.Intent>(android.content.Intent.EXTRA_INTENT) ?: it }
         assertEquals("Use my code " + TempDataStorage.user!!.referralCode!!.toUpperCase() + " and get 5 €: https://applink.example",
                 sent.getStringExtra(android.content.Intent.EXTRA_TEXT))
+    }
+
+    @Test
+    fun theProfileShowsTheUserAndItsRows() {
+        val main = main("rows@profile.test")
+        val profile = tab(main, R.id.personItem, ProfileFragment::class.java)
+        waitFor("the user") { texts(profile).containsAll(listOf("Anna Berzina", "rows@profile.test")) }
+        val rows = profile.findViewById<android.support.v7.widget.RecyclerView>(R.id.listView)
+        waitFor("the rows") { texts(rows).containsAll(listOf("Profile history", "Profile promo code", "Profile help")) }
+        rows.scrollBy(0, 5000)
+        waitFor("the last row") { texts(rows).contains("Profile add business") }
+        // no saved card, no row to remove it
+        assertTrue(texts(rows).none { it == "Profile remove card" })
+    }
+
+    @Test
+    fun settingsSaveTheChangesAndTheProfileFollows() {
+        val main = main("settings@profile.test")
+        tab(main, R.id.personItem, ProfileFragment::class.java).findViewById<View>(R.id.settings).performClick()
+        val form = shows(main, sylatro.ua.qfer.fragment.ProfileSettingFragment::class.java)
+        val name = form.findViewById<EditText>(R.id.nameEditText)
+        waitFor("the user's data") { name.text.toString() == "Anna" }
+        val save = form.findViewById<View>(R.id.buttonContainer)
+        assertTrue(!save.isEnabled)
+        name.setText("Anete")
+        assertTrue(save.isEnabled)
+        AppTestSupport.idle()
+        form.findViewById<View>(R.id.birthdayEditText).performClick()
+        val picker = org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.DatePickerDialog
+        picker.updateDate(1990, 4, 7)
+        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        AppTestSupport.idle()
+        assertEquals("07.05.1990", form.findViewById<EditText>(R.id.birthdayEditText).text.toString())
+        AppTestSupport.idle()
+        save.performClick()
+        waitFor("the saved name") { TempDataStorage.user?.name == "Anete" }
+        main.supportFragmentManager.popBackStack()
+        waitFor("the profile with it") { texts(shows(main, ProfileFragment::class.java)).contains("Anete Berzina") }
+    }
+
+    @Test
+    fun anotherLanguageReloadsEveryText() {
+        val main = main("language@profile.test")
+        tab(main, R.id.personItem, ProfileFragment::class.java).findViewById<View>(R.id.settings).performClick()
+        shows(main, sylatro.ua.qfer.fragment.ProfileSettingFragment::class.java).findViewById<View>(R.id.language_container).performClick()
+        val chooser = shows(main, sylatro.ua.qfer.fragment.ChooseLanguageFragment::class.java)
+        val list = chooser.findViewById<android.widget.ListView>(R.id.langList)
+        waitFor("the languages") { list.adapter?.count ?: 0 >= 2 }
+        val latvian = (0 until list.adapter.count).first { (list.adapter.getItem(it) as sylatro.ua.qfer.response.Language).code == "lv" }
+        list.performItemClick(null, latvian, 0)
+        waitFor("the texts in Latvian") { texts(main.window.decorView).any { it.startsWith("LV ") } }
+        assertEquals("lv", Util.loadLanguage(main))
+    }
+
+    @Test
+    fun historyShowsPurchasesAndEarnings() {
+        val main = main("history@profile.test")
+        AppTestSupport.call("POST", "user/promo", "promo_code=WELCOME5")
+        val history = openRow(main, "Profile history", sylatro.ua.qfer.fragment.HistoryFragment::class.java)
+        val tabs = history.findViewById<android.support.design.widget.TabLayout>(R.id.tabLayout)
+        assertEquals(2, tabs.tabCount)
+        history.findViewById<android.support.v4.view.ViewPager>(R.id.viewPager).currentItem = 1
+        waitFor("the earned credit") { texts(history).any { it.contains("5.0") || it.contains("5.00") } }
+    }
+
+    @Test
+    fun theCashbackTabOpensEarnSpendAndHistory() {
+        val main = main("earn@profile.test")
+        tab(main, R.id.giftItem, sylatro.ua.qfer.fragment.InviteFriendsFragment::class.java)
+        for ((id, screen) in listOf(R.id.earn to sylatro.ua.qfer.fragment.EarnMoneyFragment::class.java,
+                R.id.spend to sylatro.ua.qfer.fragment.SpendQferMoneyFragment::class.java,
+                R.id.history to sylatro.ua.qfer.fragment.HistoryFragment::class.java)) {
+            AppTestSupport.idle()
+            shows(main, sylatro.ua.qfer.fragment.InviteFriendsFragment::class.java).findViewById<View>(id).performClick()
+            shows(main, screen)
+            main.supportFragmentManager.popBackStack()
+        }
+        AppTestSupport.idle()
+        val application = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication())
+        application.clearNextStartedActivities()
+        shows(main, sylatro.ua.qfer.fragment.InviteFriendsFragment::class.java).findViewById<View>(R.id.emailShare).performClick()
+        val mail = application.nextStartedActivity.let { it.getParcelableExtra<android.content.Intent>(android.content.Intent.EXTRA_INTENT) ?: it }
+        assertEquals("Get 5 €", mail.getStringExtra(android.content.Intent.EXTRA_SUBJECT))
+        AppTestSupport.idle()
+        application.checkActivities(true)
+        val store = "https://play.google.com/store/apps/details?id=com.facebook.orca"
+        val browser = android.content.pm.ResolveInfo().apply { activityInfo = android.content.pm.ActivityInfo().apply { packageName = "browser"; name = "Browser" } }
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().packageManager)
+                .addResolveInfoForIntent(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(store)), browser)
+        shows(main, sylatro.ua.qfer.fragment.InviteFriendsFragment::class.java).findViewById<View>(R.id.messengerShare).performClick()
+        // without Messenger, its store page
+        assertEquals(store, application.nextStartedActivity.dataString)
     }
 }

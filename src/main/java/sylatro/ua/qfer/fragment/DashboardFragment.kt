@@ -481,6 +481,8 @@ class DashboardFragment : BaseFragment() {
                                 // The listener removes itself first, so the sizing runs only on
                                 // the first layout pass.
                                 override fun onGlobalLayout() {
+                                    // the view can be gone by the first layout (another screen took its place)
+                                    if (this@DashboardFragment.view == null) return
                                     try {
                                         view.findViewById<ViewPager>(R.id.bannerGallery)?.viewTreeObserver?.removeOnGlobalLayoutListener(this)
 
@@ -697,6 +699,8 @@ class DashboardFragment : BaseFragment() {
         // Section visibility is updated once the list has been laid out
         this.view?.findViewById<RecyclerView>(R.id.followList)?.viewTreeObserver?.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
+                // the view can be gone by the first layout (another screen took its place)
+                if (this@DashboardFragment.view == null) return
                 if (response.page?.hasNext!!) {
                     this@DashboardFragment.view?.findViewById<LinearLayout>(R.id.showAlFavorite)?.visibility = View.VISIBLE
                 } else {
@@ -730,6 +734,8 @@ class DashboardFragment : BaseFragment() {
             this.view?.findViewById<RecyclerView>(R.id.offerList)?.adapter = adapter
             this.view?.findViewById<RecyclerView>(R.id.offerList)?.viewTreeObserver?.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                 override fun onGlobalLayout() {
+                    // the view can be gone by the first layout (another screen took its place)
+                    if (this@DashboardFragment.view == null) return
                     if (response.page?.hasNext == true) {
                         this@DashboardFragment.view?.findViewById<TextView>(R.id.showAllOrder)?.visibility = View.VISIBLE
                         this@DashboardFragment.view?.findViewById<LinearLayout>(R.id.showAllOffers)?.visibility = View.VISIBLE
@@ -766,6 +772,8 @@ class DashboardFragment : BaseFragment() {
             this.view?.findViewById<RecyclerView>(R.id.withDeliveryList)?.adapter = adapter
             this.view?.findViewById<RecyclerView>(R.id.withDeliveryList)?.viewTreeObserver?.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                 override fun onGlobalLayout() {
+                    // the view can be gone by the first layout (another screen took its place)
+                    if (this@DashboardFragment.view == null) return
                     if (response.page?.hasNext == true) {
                         this@DashboardFragment.view?.findViewById<TextView>(R.id.showAllWithDeliveryCompanies)?.visibility = View.VISIBLE
                         this@DashboardFragment.view?.findViewById<LinearLayout>(R.id.showAllWithDelivery)?.visibility = View.VISIBLE
@@ -972,6 +980,8 @@ class DashboardFragment : BaseFragment() {
             view!!.popularCompaniesList?.viewTreeObserver?.addOnGlobalLayoutListener(
                 object : ViewTreeObserver.OnGlobalLayoutListener {
                     override fun onGlobalLayout() {
+                        // the view can be gone by the first layout (another screen took its place)
+                        if (this@DashboardFragment.view == null) return
                         view!!.popularCompaniesSection?.visibility = View.VISIBLE
                         // Removes itself so later layout passes do not bump isDoneAll again.
                         view!!.popularCompaniesList?.viewTreeObserver?.removeOnGlobalLayoutListener(this)
@@ -1055,6 +1065,8 @@ class DashboardFragment : BaseFragment() {
             view!!.newNearYouList?.viewTreeObserver?.addOnGlobalLayoutListener(
                 object : ViewTreeObserver.OnGlobalLayoutListener {
                     override fun onGlobalLayout() {
+                        // the view can be gone by the first layout (another screen took its place)
+                        if (this@DashboardFragment.view == null) return
                         view!!.newNearYouSection?.visibility = View.VISIBLE
                         view!!.newNearYouList?.viewTreeObserver?.removeOnGlobalLayoutListener(this)
                         isDoneAll++
@@ -1150,6 +1162,8 @@ class DashboardFragment : BaseFragment() {
             view!!.findViewById<RecyclerView>(R.id.popularStampsList)?.viewTreeObserver?.addOnGlobalLayoutListener(
                 object : ViewTreeObserver.OnGlobalLayoutListener {
                     override fun onGlobalLayout() {
+                        // the view can be gone by the first layout (another screen took its place)
+                        if (this@DashboardFragment.view == null) return
                         view!!.findViewById<RelativeLayout>(R.id.popularStampsSection)?.visibility =
                             View.VISIBLE
                         view!!.findViewById<RecyclerView>(R.id.popularStampsList)?.viewTreeObserver?.removeOnGlobalLayoutListener(
@@ -1230,6 +1244,8 @@ class DashboardFragment : BaseFragment() {
             view!!.findViewById<RecyclerView>(R.id.allNearbyList)?.viewTreeObserver?.addOnGlobalLayoutListener(
                 object : ViewTreeObserver.OnGlobalLayoutListener {
                     override fun onGlobalLayout() {
+                        // the view can be gone by the first layout (another screen took its place)
+                        if (this@DashboardFragment.view == null) return
                         if (adapter?.company?.isEmpty() == true) {
                             adapter?.addItems(response.companies)
                             adapter?.isDashboard = true
@@ -1330,6 +1346,8 @@ class DashboardFragment : BaseFragment() {
 
     // Shows the content once enough dashboard sections have reported as done
     internal fun hideProgressBar() {
+        // a section can answer after the dashboard's view is gone (another tab was chosen)
+        if (view == null) return
         if (isDoneAll >= 8) {
             stopLoading()
             view!!.findViewById<NestedScrollView>(R.id.content)?.visibility = View.VISIBLE
