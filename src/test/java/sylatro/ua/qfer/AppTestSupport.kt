@@ -66,6 +66,7 @@ object AppTestSupport {
         ReplacementServer.timeOfDay = "12:00"
         server.closedMessage = null
         server.refused.clear()
+        server.cardPaymentsPaid = false
         EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
         // a click's re-enabling is posted to the looper, which the previous test may have left
         butterknife.internal.DebouncingOnClickListener::class.java.getDeclaredField("enabled")

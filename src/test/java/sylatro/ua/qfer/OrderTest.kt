@@ -209,4 +209,34 @@ class OrderTest {
         tapRow(rows, "Two pizzas", R.id.remove)
         waitFor("the empty basket") { texts(shows(main, OrderBucketFragment::class.java)).any { it.contains("Checkout empty basket") } }
     }
+
+    @Test
+    fun aCardThatPaidIsSavedAndTheProfileCanRemoveIt() {
+        val main = dashboard("savedcard@order.test")
+        // billing answers paid here only, by the tests' own switch
+        AppTestSupport.server.cardPaymentsPaid = true
+        val order = orderScreen(main, "coffee", "Kafija Centrs", R.id.takeaway)
+        tapRow(order.findViewById<RecyclerView>(R.id.offerList), "Morning coffee", R.id.buttonsContainer)
+        pay(main, basket(main, order), byCard = true)
+        val form = shows(main, CreditCardFragment::class.java)
+        form.findViewById<EditText>(R.id.userNameSurname).setText("Anna Berzina")
+        "4111111111111111".forEach { form.findViewById<EditText>(R.id.cardNumber).append(it.toString()) }
+        "1230".forEach { form.findViewById<EditText>(R.id.validDate).append(it.toString()) }
+        form.findViewById<EditText>(R.id.CVC).setText("737")
+        form.findViewById<View>(R.id.accept).performClick()
+        shows(main, OrderProgressFragment::class.java)
+        AppTestSupport.server.cardPaymentsPaid = false
+
+        main.findViewById<TextView>(R.id.personItem).performClick()
+        val rows = shows(main, sylatro.ua.qfer.fragment.ProfileFragment::class.java).findViewById<RecyclerView>(R.id.listView)
+        rows.scrollBy(0, 5000)
+        tapRow(rows, "Profile remove card")
+        val confirm = AppTestSupport.dialogWith("Profile remove card alert message") as android.app.AlertDialog
+        confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("the card removed") { TempDataStorage.user?.isCardSaved == false }
+        val again = shows(main, sylatro.ua.qfer.fragment.ProfileFragment::class.java).findViewById<RecyclerView>(R.id.listView)
+        again.scrollBy(0, 5000)
+        waitFor("no row for it") { texts(again).contains("Profile add business") }
+        assertTrue(texts(again).none { it == "Profile remove card" })
+    }
 }
