@@ -13,6 +13,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 import sylatro.ua.qfer.AppTestSupport.dashboard
 import sylatro.ua.qfer.AppTestSupport.freshProcess
@@ -34,6 +36,7 @@ import sylatro.ua.qfer.fragment.CreditCardFragment
 import sylatro.ua.qfer.fragment.OrderBucketFragment
 import sylatro.ua.qfer.fragment.OrderProgressFragment
 import sylatro.ua.qfer.fragment.SearchFragment
+import sylatro.ua.qfer.fragment.StampFragment
 import sylatro.ua.qfer.fragment.StampTabFragment
 import sylatro.ua.qfer.fragment.ThanksForOrderFragment
 import sylatro.ua.qfer.fragment.YourOrderFragment
@@ -88,6 +91,12 @@ class OrderTest {
         AppTestSupport.idle()
         assertTrue(topFragment(main) is OrderProgressFragment)
 
+        // the Facebook share dialog opens
+        AppTestSupport.idle()
+        progress.findViewById<View>(R.id.share).performClick()
+        assertEquals("com.facebook.FacebookActivity", shadowOf(main).nextStartedActivityForResult.intent.component!!.className)
+
+        AppTestSupport.idle()
         progress.findViewById<View>(R.id.myOrder).performClick()
         val receipt = shows(main, CheckoutFragment::class.java)
         waitFor("the receipt") { texts(receipt).containsAll(listOf("Kafija Centrs", "Terbatas iela 5, Riga", "+37120000000", "Morning coffee", "2.00")) }
@@ -238,5 +247,31 @@ class OrderTest {
         again.scrollBy(0, 5000)
         waitFor("no row for it") { texts(again).contains("Profile add business") }
         assertTrue(texts(again).none { it == "Profile remove card" })
+    }
+
+    @Test
+    fun theOfferAndStampScreensShowTheirItemAndShareIt() {
+        val main = dashboard("screens@order.test")
+        val order = orderScreen(main, "pizza", "Pizza Nord", R.id.takeaway)
+        tapRow(order.findViewById<RecyclerView>(R.id.offerList), "Two pizzas", R.id.view)
+        val offer = shows(main, OfferFragment::class.java)
+        waitFor("the offer") { texts(offer).containsAll(listOf("Two pizzas", "€16.00", "Any two pizzas")) }
+        val favourite = offer.findViewById<android.widget.ImageView>(R.id.favoriteButton)
+        favourite.performClick()
+        waitFor("a favourite") { shadowOf(favourite.drawable).createdFromResId == R.drawable.ic_favorite_active }
+        AppTestSupport.idle()
+        val application = shadowOf(RuntimeEnvironment.getApplication())
+        application.clearNextStartedActivities()
+        offer.findViewById<View>(R.id.inviteFriends).performClick()
+        waitFor("the share") { application.peekNextStartedActivity() != null }
+        val text = application.nextStartedActivity.getParcelableExtra<android.content.Intent>(android.content.Intent.EXTRA_INTENT)!!.getStringExtra(android.content.Intent.EXTRA_TEXT)!!
+        assertTrue(text.startsWith("Share offer plain text Pizza Nord "))
+        main.supportFragmentManager.popBackStack()
+
+        tapRow(shows(main, YourOrderFragment::class.java).findViewById<RecyclerView>(R.id.stampList), "Tenth pizza free", R.id.view)
+        val stamp = shows(main, StampFragment::class.java)
+        waitFor("the stamp card") { texts(stamp).containsAll(listOf("Pizza Nord", "Tenth pizza free")) }
+        stamp.findViewById<View>(R.id.addContainer).performClick()
+        waitFor("added") { TempDataStorage.basket.stamps.size == 1 }
     }
 }
