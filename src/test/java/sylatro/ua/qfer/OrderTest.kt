@@ -243,10 +243,12 @@ class OrderTest {
         val confirm = AppTestSupport.dialogWith("Profile remove card alert message") as android.app.AlertDialog
         confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor("the card removed") { TempDataStorage.user?.isCardSaved == false }
-        val again = shows(main, sylatro.ua.qfer.fragment.ProfileFragment::class.java).findViewById<RecyclerView>(R.id.listView)
-        again.scrollBy(0, 5000)
-        waitFor("no row for it") { texts(again).contains("Profile add business") }
-        assertTrue(texts(again).none { it == "Profile remove card" })
+        // the profile is built again, without the row
+        waitFor("no row for it") {
+            val again = shows(main, sylatro.ua.qfer.fragment.ProfileFragment::class.java).findViewById<RecyclerView>(R.id.listView)
+            again.scrollBy(0, 5000)
+            texts(again).contains("Profile add business") && texts(again).none { it == "Profile remove card" }
+        }
     }
 
     @Test
