@@ -142,8 +142,17 @@ class OrderTest {
         assertEquals("12/30", form.findViewById<EditText>(R.id.validDate).text.toString())
         form.findViewById<View>(R.id.accept).performClick()
         // the billing stand-in never pays
-        AppTestSupport.dialogWith("Payment was declined")
+        AppTestSupport.dialogWith("Payment was declined").dismiss()
         assertTrue(topFragment(main) is CreditCardFragment)
+
+        // the history's row of the declined order gives the reason
+        main.findViewById<TextView>(R.id.personItem).performClick()
+        val rows = shows(main, sylatro.ua.qfer.fragment.ProfileFragment::class.java).findViewById<RecyclerView>(R.id.listView)
+        tapRow(rows, "Profile history")
+        val history = shows(main, sylatro.ua.qfer.fragment.HistoryFragment::class.java)
+        waitFor("the purchases") { history.findViewById<RecyclerView>(R.id.recyclerView) != null }
+        tapRow(history.findViewById<RecyclerView>(R.id.recyclerView), "Kafija Centrs")
+        waitFor("the reason") { texts(shows(main, sylatro.ua.qfer.fragment.PaymentUnsuccessfullFragment::class.java)).contains("Payment was declined") }
     }
 
     @Test
