@@ -285,4 +285,17 @@ class OrderTest {
         stamp.findViewById<View>(R.id.addContainer).performClick()
         waitFor("added") { TempDataStorage.basket.stamps.size == 1 }
     }
+
+    @Test
+    fun whenThePlaceIsClosedTheBottomBarShowsTheClosedAlert() {
+        // at night the places are closed
+        qfer.server.ReplacementServer.timeOfDay = "02:00"
+        val main = dashboard("night@order.test")
+        val order = orderScreen(main, "coffee", "Kafija Centrs", R.id.dineIn)
+        tapRow(order.findViewById<RecyclerView>(R.id.offerList), "Morning coffee", R.id.buttonsContainer)
+        AppTestSupport.idle()
+        order.findViewById<View>(R.id.bottom_bar).performClick()
+        AppTestSupport.dialogWith("Order bottom bat closed popup")
+        assertTrue(topFragment(main) is YourOrderFragment)
+    }
 }
