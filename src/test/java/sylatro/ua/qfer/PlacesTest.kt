@@ -229,5 +229,15 @@ class PlacesTest {
         order.findViewById<View>(R.id.info).performClick()
         val info = shows(main, DeliveryInfoFragment::class.java)
         waitFor("the delivery terms") { texts(info).any { it.contains("€8.00 + €0.60/km") } }
+        main.supportFragmentManager.popBackStack()
+
+        // the basket of a delivery order adds the fee for the chosen address (1.6 km at €0.60)
+        val order2 = shows(main, YourOrderFragment::class.java)
+        tapRow(order2.findViewById<RecyclerView>(R.id.offerList), "Two pizzas", R.id.buttonsContainer)
+        AppTestSupport.idle()
+        order2.findViewById<View>(R.id.bottom_bar).performClick()
+        val basket = shows(main, sylatro.ua.qfer.fragment.OrderBucketFragment::class.java)
+        val fee = basket.findViewById<TextView>(R.id.deliveryFree)
+        waitFor("the fee") { fee.text.toString() == "€0.96" }
     }
 }
