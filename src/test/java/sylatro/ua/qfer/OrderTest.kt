@@ -126,9 +126,8 @@ class OrderTest {
         shows(main, OrderProgressFragment::class.java)
     }
 
-    @Test
-    fun aCardPaymentGoesThroughTheCardFormAndIsNotPaidHere() {
-        val main = dashboard("card@order.test")
+    /** A coffee to take away, paid by card: the card form, filled in and not yet sent. */
+    private fun coffeeByCard(main: MainActivity): View {
         val order = orderScreen(main, "coffee", "Kafija Centrs", R.id.takeaway)
         tapRow(order.findViewById<RecyclerView>(R.id.offerList), "Morning coffee", R.id.buttonsContainer)
         pay(main, basket(main, order), byCard = true)
@@ -138,6 +137,13 @@ class OrderTest {
         "4111111111111111".forEach { form.findViewById<EditText>(R.id.cardNumber).append(it.toString()) }
         "1230".forEach { form.findViewById<EditText>(R.id.validDate).append(it.toString()) }
         form.findViewById<EditText>(R.id.CVC).setText("737")
+        return form
+    }
+
+    @Test
+    fun aCardPaymentGoesThroughTheCardFormAndIsNotPaidHere() {
+        val main = dashboard("card@order.test")
+        val form = coffeeByCard(main)
         assertEquals("4111 1111 1111 1111", form.findViewById<EditText>(R.id.cardNumber).text.toString())
         assertEquals("12/30", form.findViewById<EditText>(R.id.validDate).text.toString())
         form.findViewById<View>(R.id.accept).performClick()
@@ -233,15 +239,7 @@ class OrderTest {
         val main = dashboard("savedcard@order.test")
         // billing answers paid here only, by the tests' own switch
         AppTestSupport.server.cardPaymentsPaid = true
-        val order = orderScreen(main, "coffee", "Kafija Centrs", R.id.takeaway)
-        tapRow(order.findViewById<RecyclerView>(R.id.offerList), "Morning coffee", R.id.buttonsContainer)
-        pay(main, basket(main, order), byCard = true)
-        val form = shows(main, CreditCardFragment::class.java)
-        form.findViewById<EditText>(R.id.userNameSurname).setText("Anna Berzina")
-        "4111111111111111".forEach { form.findViewById<EditText>(R.id.cardNumber).append(it.toString()) }
-        "1230".forEach { form.findViewById<EditText>(R.id.validDate).append(it.toString()) }
-        form.findViewById<EditText>(R.id.CVC).setText("737")
-        form.findViewById<View>(R.id.accept).performClick()
+        coffeeByCard(main).findViewById<View>(R.id.accept).performClick()
         shows(main, OrderProgressFragment::class.java)
         AppTestSupport.server.cardPaymentsPaid = false
 
