@@ -58,6 +58,8 @@ public class ReplacementServer {
     public volatile String closedMessage;
     /** Routes ("PUT user/company/follow") that answer 503, as an overloaded server would. */
     public final java.util.Set<String> refused = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    /** How far the orders' clock runs ahead of the real one, in milliseconds, so a test can let time pass. */
+    public volatile long clockAhead;
 
     static class Account {
         String id, email, password, name, surname, phone, birthday, language, facebookId, referralCode;
@@ -383,6 +385,13 @@ public class ReplacementServer {
     private JsonObject companyById(int id) {
         for (JsonObject c : allCompanies()) if (c.get("id").getAsInt() == id) return c;
         throw new HttpError(404, "message", "No company " + id);
+    }
+
+    /** The place's owner gives an offer a new price. */
+    public synchronized void changePrice(int offerId, double price) {
+        for (JsonObject location : allLocations())
+            for (JsonElement offer : companyOfLocation(location.get("id").getAsInt()).getAsJsonArray("offers"))
+                if (offer.getAsJsonObject().get("id").getAsInt() == offerId) offer.getAsJsonObject().addProperty("discount_price", price);
     }
 
     private JsonObject companyOfLocation(int locationId) {
@@ -1122,6 +1131,10 @@ public class ReplacementServer {
         return o;
     }
 
+    private long now() {
+        return System.currentTimeMillis() + clockAhead;
+    }
+
     private String pickupCode() {
         return String.format(Locale.US, "%04d", 1000 + (nextId * 7919) % 9000);
     }
@@ -1132,14 +1145,14 @@ public class ReplacementServer {
         order.paymentMethod = paymentMethod;
         order.phone = p.getOrDefault("phone", "");
         order.notes = p.getOrDefault("notes", "");
-        order.created = System.currentTimeMillis();
+        order.created = now();
         return order;
     }
 
     private void paid(Order order) {
         order.status = "PAID";
         order.code = pickupCode();
-        order.created = System.currentTimeMillis();
+        order.created = now();
         for (JsonObject stamp : order.stamps) {
             int id = stamp.get("id").getAsInt();
             order.account.stampCounts.merge(id, stamp.get("quantity").getAsInt(), Integer::sum);
@@ -1211,7 +1224,7 @@ public class ReplacementServer {
         o.addProperty("status", order.status);
         if (!"PAID".equals(order.status)) return o;
         int total = order.company.get("processing_time").getAsInt() * 60;
-        double left = Math.max(0, total - (System.currentTimeMillis() - order.created) / 1000.0);
+        double left = Math.max(0, total - (now() - order.created) / 1000.0);
         o.addProperty("code", order.code);
         o.addProperty("left_seconds", left);
         o.addProperty("total_seconds", total);
@@ -1283,7 +1296,7 @@ public class ReplacementServer {
                 h.addProperty("status", order.status);
                 h.addProperty("status_color", "PAID".equals(order.status) ? "2BB673" : "E94F4F");
                 boolean processing = "PAID".equals(order.status)
-                        && System.currentTimeMillis() - order.created < order.company.get("processing_time").getAsInt() * 60_000L;
+                        && now() - order.created < order.company.get("processing_time").getAsInt() * 60_000L;
                 h.addProperty("is_processing", processing);
                 h.addProperty("is_declined", "DECLINED".equals(order.status));
                 h.addProperty("order_type", order.orderType);

@@ -67,6 +67,7 @@ object AppTestSupport {
         server.closedMessage = null
         server.refused.clear()
         server.cardPaymentsPaid = false
+        server.clockAhead = 0
         EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
         // a click's re-enabling is posted to the looper, which the previous test may have left
         butterknife.internal.DebouncingOnClickListener::class.java.getDeclaredField("enabled")

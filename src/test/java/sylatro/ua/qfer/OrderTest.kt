@@ -4,6 +4,7 @@ import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.SearchView
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.RadioButton
 import android.widget.TextView
 
@@ -33,6 +34,7 @@ import sylatro.ua.qfer.fragment.MenuListFragment
 import sylatro.ua.qfer.fragment.OfferFragment
 import sylatro.ua.qfer.fragment.OffersListFragment
 import sylatro.ua.qfer.fragment.CreditCardFragment
+import sylatro.ua.qfer.fragment.DeliveryMapFragment
 import sylatro.ua.qfer.fragment.OrderBucketFragment
 import sylatro.ua.qfer.fragment.OrderProgressFragment
 import sylatro.ua.qfer.fragment.SearchFragment
@@ -41,6 +43,7 @@ import sylatro.ua.qfer.fragment.StampTabFragment
 import sylatro.ua.qfer.fragment.ThanksForOrderFragment
 import sylatro.ua.qfer.fragment.YourOrderFragment
 import sylatro.ua.qfer.utils.TempDataStorage
+import sylatro.ua.qfer.utils.Util
 
 /** Ordering: the order screen, the basket, paying, the order's progress and its receipt. */
 @RunWith(RobolectricTestRunner::class)
@@ -91,10 +94,13 @@ class OrderTest {
         AppTestSupport.idle()
         assertTrue(topFragment(main) is OrderProgressFragment)
 
-        // the Facebook share dialog opens
+        // the Facebook share dialog opens; once shared, the server is told and the button greys
         AppTestSupport.idle()
         progress.findViewById<View>(R.id.share).performClick()
-        assertEquals("com.facebook.FacebookActivity", shadowOf(main).nextStartedActivityForResult.intent.component!!.className)
+        val dialog = shadowOf(main).nextStartedActivityForResult.intent
+        assertEquals("com.facebook.FacebookActivity", dialog.component!!.className)
+        shadowOf(main).receiveResult(dialog, android.app.Activity.RESULT_OK, android.content.Intent())
+        waitFor("the greyed button") { shadowOf(progress.findViewById<View>(R.id.share).background).createdFromResId == R.drawable.ic_share_to_facebook_inactive_background }
 
         AppTestSupport.idle()
         progress.findViewById<View>(R.id.myOrder).performClick()
@@ -102,6 +108,68 @@ class OrderTest {
         waitFor("the receipt") { texts(receipt).containsAll(listOf("Kafija Centrs", "Terbatas iela 5, Riga", "+37120000000", "Morning coffee", "2.00")) }
         val code = texts(progress).first { it.matches(Regex("[A-Z0-9]{3,}")) }
         assertTrue(texts(receipt).contains(code))
+    }
+
+    @Test
+    fun aDeliveryOrdersCountdownMovesToDeliveringAndThenReady() {
+        val main = dashboard("countdown@order.test")
+        AppTestSupport.call("POST", "user/promo", "promo_code=WELCOME5")
+        tap(main, R.id.searchLabel)
+        shows(main, SearchFragment::class.java).findViewById<SearchView>(R.id.search).setQuery("pizza", true)
+        tapRow(topFragment(main)!!.view!!.findViewById<RecyclerView>(R.id.searchResults), "Pizza Nord", R.id.delivery)
+        val address = shows(main, DeliveryMapFragment::class.java)
+        waitFor("the current address") { address.findViewById<EditText>(R.id.address).text.toString() == "Brivibas iela 10, Riga" }
+        Thread.sleep(1000)
+        AppTestSupport.idle()
+        address.findViewById<View>(R.id.save).performClick()
+        val order = shows(main, YourOrderFragment::class.java)
+        tapRow(order.findViewById<RecyclerView>(R.id.offerList), "Lunch slice", R.id.buttonsContainer)
+        val placed = System.currentTimeMillis()
+        pay(main, basket(main, order), byCard = false)
+        val progress = shows(main, OrderProgressFragment::class.java)
+        val title = progress.findViewById<TextView>(R.id.title)
+        val clock = { listOf(R.id.firstMinute, R.id.secondMinute, R.id.firstSecond, R.id.secondSecond).joinToString("") { progress.findViewById<TextView>(it).text } }
+        waitFor("accepted, twenty minutes left") { title.text.toString() == "Order accepted title" && clock().startsWith("19") }
+        assertTrue(Util.loadFeedbacks(main).any { it.companyName == "Pizza Nord" })
+
+        // six minutes on, the order is out for delivery
+        val looper = shadowOf(android.os.Looper.getMainLooper())
+        AppTestSupport.server.clockAhead = 6 * 60_000L
+        looper.idleFor(java.time.Duration.ofMinutes(6))
+        waitFor("delivering") { title.text.toString() == "Order delivering title" && clock().startsWith("13") }
+        assertEquals(R.drawable.ic_delivery_status, shadowOf(progress.findViewById<ImageView>(R.id.statusIcon).drawable).createdFromResId)
+
+        // at the status check after ten minutes, the server has it three seconds from ready
+        AppTestSupport.server.clockAhead = 20 * 60_000L - 3000 - (System.currentTimeMillis() - placed)
+        looper.idleFor(java.time.Duration.ofMinutes(4))
+        waitFor("the last seconds") { clock().startsWith("000") }
+        Thread.sleep(3500)
+        looper.idleFor(java.time.Duration.ofSeconds(4))
+        assertEquals("Order success title", title.text.toString())
+        assertEquals(R.drawable.ic_ready_status_icon, shadowOf(progress.findViewById<ImageView>(R.id.statusIcon).drawable).createdFromResId)
+    }
+
+    @Test
+    fun aPriceChangedBeforePayingEmptiesTheBasketAndReloadsTheOrderScreen() {
+        val main = dashboard("resync@order.test")
+        AppTestSupport.call("POST", "user/promo", "promo_code=WELCOME5")
+        val order = orderScreen(main, "coffee", "Kafija Centrs", R.id.takeaway)
+        val offers = order.findViewById<RecyclerView>(R.id.offerList)
+        tapRow(offers, "Morning coffee", R.id.buttonsContainer)
+        val basket = basket(main, order)
+        AppTestSupport.idle()
+        basket.findViewById<RadioButton>(R.id.paymentQfer).performClick()
+        AppTestSupport.idle()
+        // the place changes its price while the basket is open
+        AppTestSupport.server.changePrice(203, 2.5)
+        try {
+            basket.findViewById<View>(R.id.payButton).performClick()
+            AppTestSupport.dialogWith("Checkout order data changed").dismiss()
+            waitFor("the emptied basket") { TempDataStorage.basket.offers.isEmpty() }
+            waitFor("the new price") { texts(offers).contains("2.50") }
+        } finally {
+            AppTestSupport.server.changePrice(203, 2.0)
+        }
     }
 
     private fun pay(main: MainActivity, basket: View, byCard: Boolean) {

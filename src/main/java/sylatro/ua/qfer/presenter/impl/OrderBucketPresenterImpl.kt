@@ -47,13 +47,13 @@ class OrderBucketPresenterImpl(val context: Context, val view: OrderBucketView)
                         stopLoading()
                         // The company id comes from the first entry of the first non-empty list,
                         // checked in the order offers, stamps, menu items. It falls back to 0 when
-                        // that entry or its id is null.
+                        // every list is empty or the id is null.
                         if (!response.offers.isEmpty()) {
                             TempDataStorage.companyId = response.offers?.get(0)?.companyId ?: 0
                         } else if (!response.stamps.isEmpty()) {
                             TempDataStorage.companyId = response.stamps?.get(0)?.companyId ?: 0
                         } else {
-                            TempDataStorage.companyId = response.menuItems?.get(0)?.companyId ?: 0
+                            TempDataStorage.companyId = response.menuItems?.getOrNull(0)?.companyId ?: 0
                         }
                         // Keep only the basket entries that the server also returned
                         val offers = TempDataStorage.basket.offers.clone() as ArrayList<Offer>
