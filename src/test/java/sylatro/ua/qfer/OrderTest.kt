@@ -124,8 +124,9 @@ class OrderTest {
         address.findViewById<View>(R.id.save).performClick()
         val order = shows(main, YourOrderFragment::class.java)
         tapRow(order.findViewById<RecyclerView>(R.id.offerList), "Lunch slice", R.id.buttonsContainer)
+        val basket = basket(main, order)
         val placed = System.currentTimeMillis()
-        pay(main, basket(main, order), byCard = false)
+        pay(main, basket, byCard = false)
         val progress = shows(main, OrderProgressFragment::class.java)
         val title = progress.findViewById<TextView>(R.id.title)
         val clock = { listOf(R.id.firstMinute, R.id.secondMinute, R.id.firstSecond, R.id.secondSecond).joinToString("") { progress.findViewById<TextView>(it).text } }
