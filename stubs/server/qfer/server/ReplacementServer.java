@@ -389,8 +389,8 @@ public class ReplacementServer {
 
     /** The place's owner gives an offer a new price. */
     public synchronized void changePrice(int offerId, double price) {
-        for (JsonObject location : allLocations())
-            for (JsonElement offer : companyOfLocation(location.get("id").getAsInt()).getAsJsonArray("offers"))
+        for (JsonObject company : allCompanies())
+            for (JsonElement offer : company.getAsJsonArray("offers"))
                 if (offer.getAsJsonObject().get("id").getAsInt() == offerId) offer.getAsJsonObject().addProperty("discount_price", price);
     }
 
