@@ -161,13 +161,26 @@ object AppTestSupport {
         return topFragment(main)!!.view!!
     }
 
-    fun tap(main: AppCompatActivity, id: Int) = topFragment(main)!!.view!!.findViewById<View>(id).performClick()
+    fun tap(main: AppCompatActivity, id: Int) = tap(topFragment(main)!!.view!!.findViewById<View>(id))
+
+    /** Taps what a user sees: it must show something, and the tap goes to it or to the control around it. */
+    fun tap(seen: View): Boolean {
+        idle()
+        if (!showsSomething(seen)) fail("${seen.resources.getResourceEntryName(seen.id)} shows nothing to tap")
+        var control = seen
+        while (!control.hasOnClickListeners()) control = control.parent as View
+        return control.performClick()
+    }
+
+    private fun showsSomething(view: View): Boolean = view.isShown && (view.background != null
+            || (view as? TextView)?.text?.isNotEmpty() == true || (view as? android.widget.ImageView)?.drawable != null
+            || (view as? ViewGroup)?.let { group -> (0 until group.childCount).any { showsSomething(group.getChildAt(it)) } } == true)
 
     /** Taps the child of the list that shows a text containing the given one, or the view of that row with the given id. */
     fun tapRow(list: ViewGroup, text: String, part: Int? = null) {
         waitFor("a row with $text") { texts(list).any { it.contains(text) } }
         val row = (0 until list.childCount).map { list.getChildAt(it) }.first { texts(it).any { shown -> shown.contains(text) } }
-        (if (part == null) row else row.findViewById<View>(part)).performClick()
+        tap(if (part == null) row else row.findViewById<View>(part))
     }
 
     /** Signs in past the tutorial and waits for the dashboard's sections. */

@@ -73,6 +73,7 @@ class DiscoverTest {
         val results = search.findViewById<RecyclerView>(R.id.searchResults)
         waitFor("the tag's companies") { texts(results).contains("Burger Osta") }
         assertFalse(texts(results).contains("Pizza Nord"))
+        assertEquals(View.GONE, search.findViewById<View>(R.id.searchNotGivenResults).visibility)
         assertEquals("Burgers", search.findViewById<SearchView>(R.id.search).query.toString())
 
         search.findViewById<SearchView>(R.id.search).setQuery("sushi", true)
@@ -172,7 +173,7 @@ class DiscoverTest {
         val main = dashboard("mylocation@discover.test")
         tap(main, R.id.locationName)
         shows(main, ChooseLocationFragment::class.java)
-        tap(main, R.id.useMyCurrentLocation)
+        tap(main, R.id.useMyLocationButton)
         val manager = context.getSystemService(android.content.Context.LOCATION_SERVICE) as android.location.LocationManager
         for (provider in listOf(android.location.LocationManager.NETWORK_PROVIDER, android.location.LocationManager.GPS_PROVIDER))
             shadowOf(manager).simulateLocation(android.location.Location(provider).apply { latitude = 56.963; longitude = 24.095; time = System.currentTimeMillis() })
@@ -192,7 +193,7 @@ class DiscoverTest {
         AppTestSupport.idle()
         assertTrue(topFragment(main) is ChooseLocationFragment)
         assertFalse(main.isFinishing)
-        tap(main, R.id.chooseInMap)
+        tap(main, R.id.chooseInMapButton)
         val onMap = shows(main, DeliveryMapFragment::class.java)
         var map: com.google.android.gms.maps.GoogleMap? = null
         onMap.findViewById<com.google.android.gms.maps.MapView>(R.id.mapView).getMapAsync { map = it }
@@ -223,7 +224,7 @@ class DiscoverTest {
         assertEquals("com.facebook.FacebookActivity", share.component!!.className)
         assertEquals(TempDataStorage.user!!.shareUrl, share.getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS")!!.getBundle("params")!!.getString("link"))
         AppTestSupport.idle()
-        popup.findViewById<View>(R.id.cancel).performClick()
+        tap(popup.findViewById(R.id.cancel))
         shows(main, DashboardFragment::class.java)
     }
 

@@ -135,7 +135,7 @@ class MainScreenTest {
     @Test
     fun searchListsTheCompaniesThatMatchTheKeywords() {
         val main = dashboard("search@main.test")
-        topFragment(main)!!.view!!.findViewById<android.view.View>(R.id.searchLabel).performClick()
+        tap(main, R.id.searchLabel)
         shows(main, sylatro.ua.qfer.fragment.SearchFragment::class.java)
         val search = topFragment(main)!!.view!!
         search.findViewById<android.support.v7.widget.SearchView>(R.id.search).setQuery("wood pizza", true)
@@ -148,7 +148,7 @@ class MainScreenTest {
     fun theSearchTagStripFiltersByTagWhenSearchLoadsTheTagsItself() {
         val main = dashboard("tags@main.test")
         DashboardFragment.tags = null
-        topFragment(main)!!.view!!.findViewById<android.view.View>(R.id.searchLabel).performClick()
+        tap(main, R.id.searchLabel)
         shows(main, sylatro.ua.qfer.fragment.SearchFragment::class.java)
         val search = topFragment(main)!!.view!!
         val tags = search.findViewById<android.support.v7.widget.RecyclerView>(R.id.tagList)
@@ -169,8 +169,9 @@ class MainScreenTest {
         topFragment(main)!!.view!!.findViewById<com.google.android.gms.maps.MapView>(R.id.mapView).getMapAsync { map = it }
         waitFor("the markers") { (map?.markers?.size ?: 0) >= 3 }
         val nearest = map!!.markers.minByOrNull { Math.abs(it.position.latitude - 56.9560) + Math.abs(it.position.longitude - 24.1180) }!!
-        map!!.clickMarker(nearest)
         val card = topFragment(main)!!.view!!.findViewById<android.view.View>(R.id.infoContainer)
+        assertEquals(android.view.View.GONE, card.visibility)
+        map!!.clickMarker(nearest)
         waitFor("the company card") { texts(topFragment(main)!!.view!!).contains("Pizza Nord") }
         assertEquals(android.view.View.VISIBLE, card.visibility)
     }
@@ -188,8 +189,12 @@ class MainScreenTest {
 
     @Test
     fun seeAllOpensTheFilteredCompaniesAndTheOfferTabs() {
+        // "see all" shows only where a section has more than its first page
+        ReplacementServer.pageSize = 1
         val main = dashboard("seeall@main.test")
-        tap(main, R.id.showAllWithDelivery)
+        waitFor("see all") { main.findViewById<android.view.View>(R.id.seeAllOffersLabel).isShown }
+        ReplacementServer.pageSize = 10
+        tap(main, R.id.seeAllWithDeliveryLabel)
         val delivery = shows(main, AllNearbyCompaniesFragment::class.java)
         waitFor("the companies with delivery") { texts(delivery).contains("Pizza Nord") }
         assertTrue(texts(delivery).none { it == "Kafija Centrs" })
@@ -197,7 +202,7 @@ class MainScreenTest {
         main.supportFragmentManager.popBackStack()
 
         shows(main, DashboardFragment::class.java)
-        tap(main, R.id.showAllOffers)
+        tap(main, R.id.seeAllOffersLabel)
         val offers = shows(main, OfferTabFragment::class.java)
         val tabs = offers.findViewById<android.support.design.widget.TabLayout>(R.id.tabLayout)
         assertEquals(listOf("Offer lister filter all", "Offer lister filter popular", "Offer lister filter new"),

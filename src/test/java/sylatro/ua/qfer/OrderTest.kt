@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
+import qfer.server.ReplacementServer
 import sylatro.ua.qfer.AppTestSupport.dashboard
 import sylatro.ua.qfer.AppTestSupport.freshProcess
 import sylatro.ua.qfer.AppTestSupport.shows
@@ -67,9 +68,10 @@ class OrderTest {
     }
 
     private fun basket(main: MainActivity, order: View): View {
-        order.findViewById<View>(R.id.bottom_bar).performClick()
+        tap(order.findViewById(R.id.bottomBarTitle))
         val basket = shows(main, OrderBucketFragment::class.java)
         waitFor("the basket's items") { basket.findViewById<RecyclerView>(R.id.basketList).childCount > 0 }
+        assertEquals(View.GONE, basket.findViewById<View>(R.id.emptyBasket).visibility)
         return basket
     }
 
@@ -78,7 +80,7 @@ class OrderTest {
         val main = dashboard("money@order.test")
         AppTestSupport.call("POST", "user/promo", "promo_code=WELCOME5")
         val order = orderScreen(main, "coffee", "Kafija Centrs", R.id.takeaway)
-        tapRow(order.findViewById<RecyclerView>(R.id.offerList), "Morning coffee", R.id.buttonsContainer)
+        tapRow(order.findViewById<RecyclerView>(R.id.offerList), "Morning coffee", R.id.button)
         waitFor("the total") { order.findViewById<TextView>(R.id.bottomBarMoney).text.toString() == "€2.00" }
 
         val basket = basket(main, order)
@@ -108,6 +110,12 @@ class OrderTest {
         waitFor("the receipt") { texts(receipt).containsAll(listOf("Kafija Centrs", "Terbatas iela 5, Riga", "+37120000000", "Morning coffee", "2.00")) }
         val code = texts(progress).first { it.matches(Regex("[A-Z0-9]{3,}")) }
         assertTrue(texts(receipt).contains(code))
+
+        // leaving the progress screen starts the main screen again
+        main.onBackPressed()
+        tap(main, R.id.cancel)
+        assertTrue(main.isFinishing)
+        assertEquals(MainActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }
 
     @Test
@@ -123,7 +131,7 @@ class OrderTest {
         AppTestSupport.idle()
         address.findViewById<View>(R.id.save).performClick()
         val order = shows(main, YourOrderFragment::class.java)
-        tapRow(order.findViewById<RecyclerView>(R.id.offerList), "Lunch slice", R.id.buttonsContainer)
+        tapRow(order.findViewById<RecyclerView>(R.id.offerList), "Lunch slice", R.id.button)
         val basket = basket(main, order)
         val placed = System.currentTimeMillis()
         pay(main, basket, byCard = false)
@@ -156,7 +164,7 @@ class OrderTest {
         AppTestSupport.call("POST", "user/promo", "promo_code=WELCOME5")
         val order = orderScreen(main, "coffee", "Kafija Centrs", R.id.takeaway)
         val offers = order.findViewById<RecyclerView>(R.id.offerList)
-        tapRow(offers, "Morning coffee", R.id.buttonsContainer)
+        tapRow(offers, "Morning coffee", R.id.button)
         val basket = basket(main, order)
         AppTestSupport.idle()
         basket.findViewById<RadioButton>(R.id.paymentQfer).performClick()
@@ -184,7 +192,7 @@ class OrderTest {
     fun withoutEnoughQferMoneyTheServersAnswerShowsAndPayingCanBeTriedAgain() {
         val main = dashboard("poor@order.test")
         val order = orderScreen(main, "coffee", "Kafija Centrs", R.id.takeaway)
-        tapRow(order.findViewById<RecyclerView>(R.id.offerList), "Morning coffee", R.id.buttonsContainer)
+        tapRow(order.findViewById<RecyclerView>(R.id.offerList), "Morning coffee", R.id.button)
         val basket = basket(main, order)
         pay(main, basket, byCard = false)
         AppTestSupport.dialogWith("Checkout qfer money: 0.0").dismiss()
@@ -198,7 +206,7 @@ class OrderTest {
     /** A coffee to take away, paid by card: the card form, filled in and not yet sent. */
     private fun coffeeByCard(main: MainActivity): View {
         val order = orderScreen(main, "coffee", "Kafija Centrs", R.id.takeaway)
-        tapRow(order.findViewById<RecyclerView>(R.id.offerList), "Morning coffee", R.id.buttonsContainer)
+        tapRow(order.findViewById<RecyclerView>(R.id.offerList), "Morning coffee", R.id.button)
         pay(main, basket(main, order), byCard = true)
         val form = shows(main, CreditCardFragment::class.java)
         form.findViewById<EditText>(R.id.userNameSurname).setText("Anna Berzina")
@@ -215,7 +223,7 @@ class OrderTest {
         val form = coffeeByCard(main)
         assertEquals("4111 1111 1111 1111", form.findViewById<EditText>(R.id.cardNumber).text.toString())
         assertEquals("12/30", form.findViewById<EditText>(R.id.validDate).text.toString())
-        form.findViewById<View>(R.id.accept).performClick()
+        tap(form.findViewById(R.id.acceptLabel))
         // the billing stand-in never pays
         AppTestSupport.dialogWith("Payment was declined").dismiss()
         assertTrue(topFragment(main) is CreditCardFragment)
@@ -234,7 +242,7 @@ class OrderTest {
     fun anOldStyleDineInOrderIsPlacedWithTheCashiersCode() {
         val main = dashboard("cashier@order.test")
         val order = orderScreen(main, "burger", "Burger Osta", R.id.dineIn)
-        tapRow(order.findViewById<RecyclerView>(R.id.offerList), "Burger menu", R.id.buttonsContainer)
+        tapRow(order.findViewById<RecyclerView>(R.id.offerList), "Burger menu", R.id.button)
         pay(main, basket(main, order), byCard = false)
         val screen = shows(main, CodeFragment::class.java)
         waitFor("the items") { texts(screen).any { it.contains("Burger menu") } }
@@ -249,19 +257,23 @@ class OrderTest {
     @Test
     fun theOrderScreensListsOpenTheirFullListsAndTheMenu() {
         val main = dashboard("lists@order.test")
+        // "see all" shows only where a list has more than its first page
+        ReplacementServer.pageSize = 1
         val order = orderScreen(main, "pizza", "Pizza Nord", R.id.takeaway)
         waitFor("the lists") { texts(order).containsAll(listOf("Pizza Nord: Two pizzas", "Pizza Nord: Tenth pizza free", "Pizzas", "Drinks")) }
-        order.findViewById<View>(R.id.showAllOffers).performClick()
+        ReplacementServer.pageSize = 10
+        tap(order.findViewById(R.id.seeAllLabel))
         val all = shows(main, OffersListFragment::class.java).findViewById<RecyclerView>(R.id.recyclerView)
         waitFor("every offer") { all.adapter?.itemCount == 2 }
         main.supportFragmentManager.popBackStack()
 
         AppTestSupport.idle()
-        shows(main, YourOrderFragment::class.java).findViewById<View>(R.id.showAllStamp).performClick()
+        tap(shows(main, YourOrderFragment::class.java).findViewById(R.id.seeAllLabel2))
         val stamps = shows(main, StampTabFragment::class.java)
         val tabs = stamps.findViewById<android.support.design.widget.TabLayout>(R.id.tabLayout)
         assertEquals(2, tabs.tabCount)
         waitFor("the stamp card") { texts(stamps).any { it.contains("Tenth pizza free") } }
+        waitFor("every stamp card") { stamps.findViewById<RecyclerView>(R.id.recyclerView).adapter?.itemCount == 2 }
         main.supportFragmentManager.popBackStack()
 
         tapRow(shows(main, YourOrderFragment::class.java).findViewById<RecyclerView>(R.id.menuList), "Drinks")
@@ -276,7 +288,7 @@ class OrderTest {
         val main = dashboard("add@order.test")
         val order = orderScreen(main, "pizza", "Pizza Nord", R.id.takeaway)
         val offers = order.findViewById<RecyclerView>(R.id.offerList)
-        tapRow(offers, "Two pizzas", R.id.buttonsContainer)
+        tapRow(offers, "Two pizzas", R.id.button)
         tapRow(offers, "Two pizzas", R.id.plus)
         val total = order.findViewById<TextView>(R.id.bottomBarMoney)
         waitFor("two of them") { total.text.toString() == "€24.00" }
@@ -287,7 +299,7 @@ class OrderTest {
         tapRow(offers, "Lunch slice", R.id.view)
         val offer = shows(main, OfferFragment::class.java)
         waitFor("the offer") { texts(offer).containsAll(listOf("Lunch slice", "€5.00")) }
-        offer.findViewById<View>(R.id.addContainer).performClick()
+        tap(offer.findViewById(R.id.button))
         waitFor("the slice counted") { offer.findViewById<TextView>(R.id.bottomBarMoney).text.toString() == "€15.50" }
         main.supportFragmentManager.popBackStack()
 
@@ -308,7 +320,7 @@ class OrderTest {
         val main = dashboard("savedcard@order.test")
         // billing answers paid here only, by the tests' own switch
         AppTestSupport.server.cardPaymentsPaid = true
-        coffeeByCard(main).findViewById<View>(R.id.accept).performClick()
+        tap(coffeeByCard(main).findViewById(R.id.acceptLabel))
         shows(main, OrderProgressFragment::class.java)
         AppTestSupport.server.cardPaymentsPaid = false
 
@@ -349,7 +361,7 @@ class OrderTest {
         tapRow(shows(main, YourOrderFragment::class.java).findViewById<RecyclerView>(R.id.stampList), "Tenth pizza free", R.id.view)
         val stamp = shows(main, StampFragment::class.java)
         waitFor("the stamp card") { texts(stamp).containsAll(listOf("Pizza Nord", "Tenth pizza free")) }
-        stamp.findViewById<View>(R.id.addContainer).performClick()
+        tap(stamp.findViewById(R.id.button))
         waitFor("added") { TempDataStorage.basket.stamps.size == 1 }
     }
 
@@ -359,9 +371,9 @@ class OrderTest {
         qfer.server.ReplacementServer.timeOfDay = "02:00"
         val main = dashboard("night@order.test")
         val order = orderScreen(main, "coffee", "Kafija Centrs", R.id.dineIn)
-        tapRow(order.findViewById<RecyclerView>(R.id.offerList), "Morning coffee", R.id.buttonsContainer)
+        tapRow(order.findViewById<RecyclerView>(R.id.offerList), "Morning coffee", R.id.button)
         AppTestSupport.idle()
-        order.findViewById<View>(R.id.bottom_bar).performClick()
+        tap(order.findViewById(R.id.bottomBarTitle))
         AppTestSupport.dialogWith("Order bottom bat closed popup")
         assertTrue(topFragment(main) is YourOrderFragment)
     }

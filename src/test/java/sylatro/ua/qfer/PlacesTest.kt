@@ -152,8 +152,12 @@ class PlacesTest {
         val places = shows(main, LocationMapFragment::class.java)
         val map = map(places)
         waitFor("a pin per place") { map.markers.size == 2 }
+        val buttons = listOf(R.id.infoContainer, R.id.standardButtons, R.id.orderHereContainer).map { places.findViewById<View>(it) }
+        assertEquals(listOf(View.GONE, View.GONE, View.GONE), buttons.map { it.visibility })
         map.clickMarker(map.markers.first { Math.abs(it.position.latitude - 56.954) < 1e-6 })
         waitFor("the place's panel") { texts(places).contains("Kr. Barona iela 40, Riga") }
+        // a company's own places map orders by type, not through "order here"
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.GONE), buttons.map { it.visibility })
         main.supportFragmentManager.popBackStack()
 
         shows(main, CompanyProfileFragment::class.java).findViewById<View>(R.id.times).performClick()
@@ -182,6 +186,7 @@ class PlacesTest {
         profileOf(main, "Kafija Centrs").findViewById<View>(R.id.feedback).performClick()
         val form = shows(main, FeedbackFragment::class.java)
         val submit = form.findViewById<View>(R.id.submit)
+        assertFalse(submit.isEnabled)
         form.findViewById<RatingBar>(R.id.foodRating).rating = 4f
         form.findViewById<RatingBar>(R.id.serviceRating).rating = 5f
         assertFalse(submit.isEnabled)
@@ -233,9 +238,9 @@ class PlacesTest {
 
         // the basket of a delivery order adds the fee for the chosen address (1.6 km at €0.60)
         val order2 = shows(main, YourOrderFragment::class.java)
-        tapRow(order2.findViewById<RecyclerView>(R.id.offerList), "Two pizzas", R.id.buttonsContainer)
+        tapRow(order2.findViewById<RecyclerView>(R.id.offerList), "Two pizzas", R.id.button)
         AppTestSupport.idle()
-        order2.findViewById<View>(R.id.bottom_bar).performClick()
+        tap(order2.findViewById(R.id.bottomBarTitle))
         val basket = shows(main, sylatro.ua.qfer.fragment.OrderBucketFragment::class.java)
         val fee = basket.findViewById<TextView>(R.id.deliveryFree)
         waitFor("the fee") { fee.text.toString() == "€0.96" }

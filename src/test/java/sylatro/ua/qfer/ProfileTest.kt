@@ -20,6 +20,7 @@ import sylatro.ua.qfer.AppTestSupport.launch
 import sylatro.ua.qfer.AppTestSupport.shows
 import sylatro.ua.qfer.AppTestSupport.signedIn
 import sylatro.ua.qfer.AppTestSupport.texts
+import sylatro.ua.qfer.AppTestSupport.tap
 import sylatro.ua.qfer.AppTestSupport.topFragment
 import sylatro.ua.qfer.AppTestSupport.waitFor
 import sylatro.ua.qfer.activity.MainActivity
@@ -57,11 +58,11 @@ class ProfileTest {
         val main = main("promo@profile.test")
         val promo = openRow(main, "Profile promo code", PromoCodeFragment::class.java)
         promo.findViewById<EditText>(R.id.promoEditText).setText("nothing")
-        promo.findViewById<View>(R.id.buttonContainer).performClick()
+        tap(promo.findViewById(R.id.send))
         dialogWith("Unknown promo code").dismiss()
 
         promo.findViewById<EditText>(R.id.promoEditText).setText("welcome5")
-        promo.findViewById<View>(R.id.buttonContainer).performClick()
+        tap(promo.findViewById(R.id.send))
         val done = dialogWith("Promo title: +5.0") as android.app.AlertDialog
         done.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor("the profile again") { topFragment(main) is ProfileFragment }
@@ -125,7 +126,7 @@ class ProfileTest {
     @Test
     fun settingsSaveTheChangesAndTheProfileFollows() {
         val main = main("settings@profile.test")
-        tab(main, R.id.personItem, ProfileFragment::class.java).findViewById<View>(R.id.settings).performClick()
+        tap(tab(main, R.id.personItem, ProfileFragment::class.java).findViewById(R.id.settings))
         val form = shows(main, sylatro.ua.qfer.fragment.ProfileSettingFragment::class.java)
         val name = form.findViewById<EditText>(R.id.nameEditText)
         waitFor("the user's data") { name.text.toString() == "Anna" }
@@ -150,7 +151,7 @@ class ProfileTest {
     @Test
     fun anotherLanguageReloadsEveryText() {
         val main = main("language@profile.test")
-        tab(main, R.id.personItem, ProfileFragment::class.java).findViewById<View>(R.id.settings).performClick()
+        tap(tab(main, R.id.personItem, ProfileFragment::class.java).findViewById(R.id.settings))
         shows(main, sylatro.ua.qfer.fragment.ProfileSettingFragment::class.java).findViewById<View>(R.id.language_container).performClick()
         val chooser = shows(main, sylatro.ua.qfer.fragment.ChooseLanguageFragment::class.java)
         val list = chooser.findViewById<android.widget.ListView>(R.id.langList)

@@ -131,6 +131,7 @@ class StartFlowTest {
         login.view!!.findViewById<TextView>(R.id.forgotPassword).performClick()
         waitFor("the restore form") { topFragment(start) is ForgotPasswordFragment && topFragment(start)!!.view != null }
         val restore = topFragment(start)!!
+        assertFalse(restore.view!!.findViewById<TextView>(R.id.reestablish).isEnabled)
         type(restore, R.id.emailEditText, "nobody@restore.test")
         restore.view!!.findViewById<TextView>(R.id.reestablish).performClick()
         waitFor("the answer") { ShadowToast.getTextOfLatestToast() != null }
