@@ -343,7 +343,12 @@ public class ReplacementServer {
     }
 
     static String today() {
-        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(new Date());
+        return iso(new Date());
+    }
+
+    /** Dates go out in the one form the app parses. */
+    static String iso(Date date) {
+        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(date);
     }
 
     static double round(double value) {
@@ -578,7 +583,7 @@ public class ReplacementServer {
         o.addProperty("is_card_saved", a.cardSaved);
         o.addProperty("referral_code", a.referralCode);
         o.addProperty("share_url", "http://127.0.0.1:" + port() + "/invite/" + a.referralCode);
-        o.addProperty("registration_date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(a.registered));
+        o.addProperty("registration_date", iso(a.registered));
         return o;
     }
 
@@ -594,7 +599,14 @@ public class ReplacementServer {
         if (p.containsKey("name")) a.name = p.get("name");
         if (p.containsKey("surname")) a.surname = p.get("surname");
         if (p.containsKey("language")) a.language = p.get("language");
-        if (p.containsKey("birthday")) a.birthday = p.get("birthday");
+        // the app sends the birthday as d.M.yyyy
+        if (p.containsKey("birthday")) {
+            try {
+                a.birthday = iso(new SimpleDateFormat("d.M.yyyy", Locale.US).parse(p.get("birthday")));
+            } catch (java.text.ParseException e) {
+                throw new HttpError(400, "message", "Birthday " + p.get("birthday"));
+            }
+        }
         if (p.containsKey("phone")) a.phone = p.get("phone");
         JsonObject o = message(loc(a.language, "alert.ok"));
         o.addProperty("check_email", checkEmail);
@@ -753,7 +765,8 @@ public class ReplacementServer {
         JsonArray all = locations(company, lat, lng);
         JsonArray near = new JsonArray();
         boolean delivery = "DELIVERY".equals(p.get("order_type"));
-        double max = company.getAsJsonObject("delivery").get("max_delivery_distance").getAsDouble();
+        // the distance is given in metres, a place's distance in km
+        double max = company.getAsJsonObject("delivery").get("max_delivery_distance").getAsDouble() / 1000;
         for (JsonElement r : all)
             if (!delivery || r.getAsJsonObject().get("distance").getAsDouble() <= max) near.add(r);
         JsonObject o = object("locations", near);
@@ -800,7 +813,7 @@ public class ReplacementServer {
         o.addProperty("id", id);
         o.add("company_id", company.get("id"));
         o.add("company_name", company.get("name"));
-        o.add("date_end", raw.get("date_end"));
+        o.addProperty("date_end", raw.get("date_end").getAsString() + "T23:59:59");
         o.add("left", raw.get("left"));
         o.addProperty("logo_url", url(company.get("logo_url").getAsString()));
         o.add("is_delivery", company.get("is_delivery"));
@@ -857,6 +870,8 @@ public class ReplacementServer {
             case "POPULAR": return raw.has("is_popular") && raw.get("is_popular").getAsBoolean();
             case "NEW": return raw.has("is_new") && raw.get("is_new").getAsBoolean();
             case "FAVOURITE": case "FAVORITE": return (kind.equals("offers") ? a.favouriteOffers : a.favouriteStamps).contains(id);
+            // the stamp cards the user has stamps on
+            case "STARTED": return a.stampCounts.getOrDefault(id, 0) > 0;
             default: return true;
         }
     }
@@ -1292,7 +1307,7 @@ public class ReplacementServer {
                 h.addProperty("order_id", order.id);
                 h.addProperty("title", order.company.get("name").getAsString());
                 h.addProperty("info", String.format(Locale.US, "%.2f %s", order.total, symbol));
-                h.addProperty("date", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(new Date(order.created)));
+                h.addProperty("date", iso(new Date(order.created)));
                 h.addProperty("status", order.status);
                 h.addProperty("status_color", "PAID".equals(order.status) ? "2BB673" : "E94F4F");
                 boolean processing = "PAID".equals(order.status)
@@ -1317,7 +1332,7 @@ public class ReplacementServer {
         o.addProperty("address", order.address != null ? order.address : order.location.get("address").getAsString());
         o.addProperty("cashback", String.format(Locale.US, "%.2f", order.cashback));
         o.addProperty("code", order.code);
-        o.addProperty("date", new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(new Date(order.created)));
+        o.addProperty("date", iso(new Date(order.created)));
         o.add("company_name", order.company.get("name"));
         o.add("currency_symbol", data.getAsJsonObject("country").getAsJsonObject("currency").get("symbol"));
         o.addProperty("customer_name", a.name);

@@ -110,6 +110,7 @@ class OrderTest {
         waitFor("the receipt") { texts(receipt).containsAll(listOf("Kafija Centrs", "Terbatas iela 5, Riga", "+37120000000", "Morning coffee", "2.00")) }
         val code = texts(progress).first { it.matches(Regex("[A-Z0-9]{3,}")) }
         assertTrue(texts(receipt).contains(code))
+        assertTrue(texts(receipt).any { it.matches(Regex("\\d\\d\\.\\d\\d\\.\\d{4} \\d\\d:\\d\\d")) })
 
         // leaving the progress screen starts the main screen again
         main.onBackPressed()
@@ -243,7 +244,9 @@ class OrderTest {
         val main = dashboard("cashier@order.test")
         val order = orderScreen(main, "burger", "Burger Osta", R.id.dineIn)
         tapRow(order.findViewById<RecyclerView>(R.id.offerList), "Burger menu", R.id.button)
-        pay(main, basket(main, order), byCard = false)
+        val basket = basket(main, order)
+        waitFor("the pay button") { basket.findViewById<TextView>(R.id.payButton).text.startsWith("Use €") }
+        pay(main, basket, byCard = false)
         val screen = shows(main, CodeFragment::class.java)
         waitFor("the items") { texts(screen).any { it.contains("Burger menu") } }
         val code = screen.findViewById<EditText>(R.id.code)
@@ -257,6 +260,10 @@ class OrderTest {
     @Test
     fun theOrderScreensListsOpenTheirFullListsAndTheMenu() {
         val main = dashboard("lists@order.test")
+        // a paid stamp starts the "Free drink" card
+        AppTestSupport.call("POST", "user/promo", "promo_code=WELCOME5")
+        AppTestSupport.call("POST", "user/company/basket/buy", "location_id=11&order_type=TAKEAWAY&payment_method=QFER_MONEY&order=" +
+                java.net.URLEncoder.encode("""{"stamps":[{"id":303,"price":2.0,"quantity":1}]}""", "UTF-8"))
         // "see all" shows only where a list has more than its first page
         ReplacementServer.pageSize = 1
         val order = orderScreen(main, "pizza", "Pizza Nord", R.id.takeaway)
@@ -273,7 +280,10 @@ class OrderTest {
         val tabs = stamps.findViewById<android.support.design.widget.TabLayout>(R.id.tabLayout)
         assertEquals(2, tabs.tabCount)
         waitFor("the stamp card") { texts(stamps).any { it.contains("Tenth pizza free") } }
-        waitFor("every stamp card") { stamps.findViewById<RecyclerView>(R.id.recyclerView).adapter?.itemCount == 2 }
+        val pages = stamps.findViewById<android.support.v4.view.ViewPager>(R.id.viewPager)
+        waitFor("every stamp card") { pages.getChildAt(0).findViewById<RecyclerView>(R.id.recyclerView).adapter?.itemCount == 2 }
+        waitFor("the started card") { texts(pages.getChildAt(1)).any { it.contains("Free drink") } }
+        assertTrue(texts(pages.getChildAt(1)).none { it.contains("Tenth pizza free") })
         main.supportFragmentManager.popBackStack()
 
         tapRow(shows(main, YourOrderFragment::class.java).findViewById<RecyclerView>(R.id.menuList), "Drinks")
@@ -345,7 +355,7 @@ class OrderTest {
         val order = orderScreen(main, "pizza", "Pizza Nord", R.id.takeaway)
         tapRow(order.findViewById<RecyclerView>(R.id.offerList), "Two pizzas", R.id.view)
         val offer = shows(main, OfferFragment::class.java)
-        waitFor("the offer") { texts(offer).containsAll(listOf("Two pizzas", "€16.00", "Any two pizzas")) }
+        waitFor("the offer") { texts(offer).containsAll(listOf("Two pizzas", "€16.00", "Any two pizzas", "Taken expire 31/03/2027")) }
         val favourite = offer.findViewById<android.widget.ImageView>(R.id.favoriteButton)
         favourite.performClick()
         waitFor("a favourite") { shadowOf(favourite.drawable).createdFromResId == R.drawable.ic_favorite_active }
@@ -360,7 +370,7 @@ class OrderTest {
 
         tapRow(shows(main, YourOrderFragment::class.java).findViewById<RecyclerView>(R.id.stampList), "Tenth pizza free", R.id.view)
         val stamp = shows(main, StampFragment::class.java)
-        waitFor("the stamp card") { texts(stamp).containsAll(listOf("Pizza Nord", "Tenth pizza free")) }
+        waitFor("the stamp card") { texts(stamp).containsAll(listOf("Pizza Nord", "Tenth pizza free")) && texts(stamp).any { it.contains("30/06/2027") } }
         tap(stamp.findViewById(R.id.button))
         waitFor("added") { TempDataStorage.basket.stamps.size == 1 }
     }

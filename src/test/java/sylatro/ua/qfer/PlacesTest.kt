@@ -233,7 +233,7 @@ class PlacesTest {
 
         order.findViewById<View>(R.id.info).performClick()
         val info = shows(main, DeliveryInfoFragment::class.java)
-        waitFor("the delivery terms") { texts(info).any { it.contains("€8.00 + €0.60/km") } }
+        waitFor("the delivery terms") { texts(info).any { it.contains("€8.00 + €0.60/km") } && texts(info).any { it.contains("10.00km") } }
         main.supportFragmentManager.popBackStack()
 
         // the basket of a delivery order adds the fee for the chosen address (1.6 km at €0.60)

@@ -87,6 +87,7 @@ class ProfileTest {
         openRow(main, "Profile help", sylatro.ua.qfer.fragment.HelpFragment::class.java)
         val application = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication())
         application.clearNextStartedActivities()
+        assertEquals("Feedback", topFragment(main)!!.view!!.findViewById<TextView>(R.id.feedback).text.toString())
         topFragment(main)!!.view!!.findViewById<View>(R.id.feedback).performClick()
         val mail = application.nextStartedActivity.let { it.getParcelableExtra<android.content.Intent>(android.content.Intent.EXTRA_INTENT) ?: it }
         assertEquals("support@qfer.example", mail.getStringArrayExtra(android.content.Intent.EXTRA_EMAIL)!!.single())
@@ -145,7 +146,7 @@ class ProfileTest {
         save.performClick()
         waitFor("the saved name") { TempDataStorage.user?.name == "Anete" }
         main.supportFragmentManager.popBackStack()
-        waitFor("the profile with it") { texts(shows(main, ProfileFragment::class.java)).contains("Anete Berzina") }
+        waitFor("the profile with it") { texts(shows(main, ProfileFragment::class.java)).containsAll(listOf("Anete Berzina", "07.05.1990")) }
     }
 
     @Test
@@ -171,6 +172,8 @@ class ProfileTest {
         assertEquals(2, tabs.tabCount)
         history.findViewById<android.support.v4.view.ViewPager>(R.id.viewPager).currentItem = 1
         waitFor("the earned credit") { texts(history).any { it.contains("5.0") || it.contains("5.00") } }
+        // the welcome block ends the list with the day the user registered
+        waitFor("the registration date") { texts(history).any { it.matches(Regex("\\d\\d\\.\\d\\d\\.\\d{4} \\d\\d:\\d\\d")) } }
     }
 
     @Test
