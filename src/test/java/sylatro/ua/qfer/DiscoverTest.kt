@@ -83,10 +83,17 @@ class DiscoverTest {
     @Test
     fun searchLoadsTheNextPageOnScroll() {
         ReplacementServer.pageSize = 2
-        val results = search(dashboard("pages@discover.test"), "a")
+        val main = dashboard("pages@discover.test")
+        val results = search(main, "a")
         waitFor("a page") { results.adapter?.itemCount ?: 0 >= 2 }
         results.scrollBy(0, 100000)
         waitFor("both pages") { results.adapter!!.itemCount == 4 }
+
+        // a new query pages again from its first page
+        topFragment(main)!!.view!!.findViewById<SearchView>(R.id.search).setQuery("r", true)
+        waitFor("its first page") { results.adapter!!.itemCount == 2 }
+        results.scrollBy(0, 100000)
+        waitFor("its second page") { results.adapter!!.itemCount == 4 }
     }
 
     @Test

@@ -270,6 +270,21 @@ class MainScreenTest {
         waitFor("the new place") { texts(topFragment(main)!!.view!!).contains("Jomas iela 50, Jurmala") }
     }
 
+    @Test
+    fun theFiveMinuteReloadRunsOnWhileAnotherTabShows() {
+        val main = dashboard("reload@main.test")
+        // back on the dashboard after a tick, the next tick reloads it
+        main.findViewById<TextView>(R.id.mapItem).performClick()
+        shows(main, MapFragment::class.java)
+        main.findViewById<TextView>(R.id.burgerItem).performClick()
+        shows(main, DashboardFragment::class.java)
+        main.findViewById<TextView>(R.id.mapItem).performClick()
+        shows(main, MapFragment::class.java)
+        AppTestSupport.call("PUT", "user/company/follow", "company_id_list=3")
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(5))
+        waitFor("the reloaded favourites") { DashboardFragment.followCompanies?.companies?.any { it.name == "Burger Osta" } == true }
+    }
+
     private fun pullToRefresh(main: MainActivity) {
         val swipe = topFragment(main)!!.view!!.findViewById<android.support.v4.widget.SwipeRefreshLayout>(R.id.swipeRefreshLayout)
         (android.support.v4.widget.SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }

@@ -244,11 +244,18 @@ class OrderTest {
         val main = dashboard("cashier@order.test")
         val order = orderScreen(main, "burger", "Burger Osta", R.id.dineIn)
         tapRow(order.findViewById<RecyclerView>(R.id.offerList), "Burger menu", R.id.button)
-        val basket = basket(main, order)
+        // a menu item goes with the offer to the cashier's list
+        tapRow(order.findViewById<RecyclerView>(R.id.menuList), "Burgers")
+        val items = shows(main, MenuListFragment::class.java)
+        tapRow(items.findViewById<RecyclerView>(R.id.recyclerView), "Classic burger", R.id.button)
+        main.supportFragmentManager.popBackStack()
+        val basket = basket(main, shows(main, YourOrderFragment::class.java))
         waitFor("the pay button") { basket.findViewById<TextView>(R.id.payButton).text.startsWith("Use €") }
         pay(main, basket, byCard = false)
         val screen = shows(main, CodeFragment::class.java)
-        waitFor("the items") { texts(screen).any { it.contains("Burger menu") } }
+        waitFor("the offer") { texts(screen).contains("Burger Osta: Burger menu") }
+        screen.findViewById<RecyclerView>(R.id.recyclerView).scrollBy(100000, 0)
+        waitFor("the menu item") { texts(screen).containsAll(listOf("Burger Osta: Classic burger", "9.00")) }
         val code = screen.findViewById<EditText>(R.id.code)
         code.setText("999")
         AppTestSupport.dialogWith("Enter code title: 999").dismiss()

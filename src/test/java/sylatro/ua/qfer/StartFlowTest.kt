@@ -143,6 +143,7 @@ class StartFlowTest {
         val start = startScreen()
         val page = open(start, R.id.rules, WebViewFragment::class.java)
         assertEquals(AppTestSupport.server.baseUrl() + "user/terms?language=en", page.arguments!!.getString("link"))
+        assertEquals("Info web view terms title", page.view!!.findViewById<TextView>(R.id.title).text.toString())
     }
 
     @Test

@@ -105,8 +105,7 @@ class StartActivity : AppCompatActivity() {
     fun showTerms() {
         val url = Formatter(StringBuilder(), Locale.getDefault()).format(
                 "%suser/%s?language=%s", RetrofitConfig.BASE_URL, "terms", Util.loadLanguage(this)).toString()
-        show(WebViewFragment.newInstance(url, true,
-                TempDataStorage.localization?.localization?.get("pay.info.web.view.terms.title")))
+        show(WebViewFragment.newInstance(url, true))
     }
 
     fun showRegisterForm() = show(RegisterFragment.newInstance())

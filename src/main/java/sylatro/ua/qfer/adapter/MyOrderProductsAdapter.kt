@@ -17,7 +17,9 @@ import java.util.Formatter
 import java.util.Locale
 
 import sylatro.ua.qfer.R
+import sylatro.ua.qfer.response.MenuItem
 import sylatro.ua.qfer.response.Offer
+import sylatro.ua.qfer.response.Stamp
 import sylatro.ua.qfer.utils.Helper
 import sylatro.ua.qfer.utils.RoundedTransformation
 import sylatro.ua.qfer.utils.TempDataStorage
@@ -48,8 +50,8 @@ class MyOrderProductsAdapter(var products: ArrayList<Any> = ArrayList()) : Recyc
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        // Every element of products must be an Offer, or this cast throws.
-        val offer: Offer = products[position] as Offer
+        // Offers, menu items and stamps each give their name, price, count and image.
+        val product = products[position]
         val typefaceBold = TempDataStorage.typefaceBold
         holder.price.typeface = typefaceBold
         holder.count.typeface = typefaceBold
@@ -59,14 +61,32 @@ class MyOrderProductsAdapter(var products: ArrayList<Any> = ArrayList()) : Recyc
         // so 12.5 shows as "12.50" or "12,50". If discountPrice is null, the price text is not set
         // here.
         val formatter = Formatter(StringBuilder(), Locale.getDefault())
-        offer.discountPrice?.let {
-            holder.price.text = formatter.format("%.2f", offer.discountPrice).toString()
+        val image = when (product) {
+            is Offer -> {
+                product.discountPrice?.let {
+                    holder.price.text = formatter.format("%.2f", product.discountPrice).toString()
+                }
+                holder.count.text = product.quantity.toString()
+                holder.productName.text = "${product.companyName}: ${product.offerTexts?.title}"
+                product.images[0].url
+            }
+            is MenuItem -> {
+                holder.price.text = formatter.format("%.2f", product.price).toString()
+                holder.count.text = product.quantity.toString()
+                holder.productName.text = "${product.companyName}: ${product.menuItemTexts?.title}"
+                product.image
+            }
+            else -> {
+                val stamp = product as Stamp
+                holder.price.text = formatter.format("%.2f", stamp.price).toString()
+                holder.count.text = stamp.quantity.toString()
+                holder.productName.text = "${stamp.companyName}: ${stamp.offerTexts?.title}"
+                stamp.images[0].url
+            }
         }
-        holder.count.text = offer.quantity.toString()
-        holder.productName.text = "${offer.companyName}: ${offer.offerTexts?.title}"
-        // The offer needs at least one image, and context must be an AppCompatActivity.
+        // An offer or stamp needs at least one image, and context must be an AppCompatActivity.
         Picasso.with(context)
-                .load(offer.images[0].url)
+                .load(image)
                 .placeholder(Helper.setRoundedImage(this.context as AppCompatActivity, R.drawable.ic_logo_placeholder_small, (context as AppCompatActivity).resources.getDimension(R.dimen.round_corner_5)))
                 .transform(context?.resources?.let { RoundedTransformation(it.getDimension(R.dimen.round_corner_5).toInt(), 0) })
                 .fit()

@@ -358,8 +358,8 @@ class DashboardFragment : BaseFragment() {
             // The isLast flag is reset so the reload starts from a fresh state.
             isLast = false
 
-            view.findViewById<LinearLayout>(R.id.footer)?.visibility =  View.GONE
-            view.findViewById<ProgressBar>(R.id.progressBar)?.visibility =  View.VISIBLE
+            view?.findViewById<LinearLayout>(R.id.footer)?.visibility =  View.GONE
+            view?.findViewById<ProgressBar>(R.id.progressBar)?.visibility =  View.VISIBLE
 
 
             // These requests run in parallel, and their responses can arrive in any order.

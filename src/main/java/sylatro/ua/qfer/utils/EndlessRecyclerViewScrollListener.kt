@@ -6,6 +6,7 @@ import android.support.v7.widget.RecyclerView
 /**
  * Asks for the next page once the list is scrolled near its end. The caller loads page 1 itself,
  * so the first call asks for page 1 (the caller adds one) and each later call for the page after.
+ * A list that shrinks (a new query or a refresh) pages again from its first page.
  */
 abstract class EndlessRecyclerViewScrollListener(private val layoutManager: LinearLayoutManager) :
         RecyclerView.OnScrollListener() {
@@ -21,6 +22,7 @@ abstract class EndlessRecyclerViewScrollListener(private val layoutManager: Line
 
         if (totalItemCount < previousTotalItemCount) {
             previousTotalItemCount = totalItemCount
+            currentPage = 0
             if (totalItemCount == 0) loading = true
         }
         if (loading && totalItemCount > previousTotalItemCount) {
