@@ -131,13 +131,13 @@ class PlacesTest {
         assertTrue(!profile.findViewById<View>(R.id.delivery).isEnabled)
 
         AppTestSupport.server.refused.add("PUT user/company/follow")
-        profile.findViewById<View>(R.id.follow).performClick()
+        tap(profile.findViewById(R.id.follow))
         Thread.sleep(300)
         AppTestSupport.idle()
         assertEquals("0", followers.text.toString())
 
         AppTestSupport.server.refused.clear()
-        profile.findViewById<View>(R.id.follow).performClick()
+        tap(profile.findViewById(R.id.follow))
         waitFor("one follower") { followers.text.toString() == "1" }
         main.supportFragmentManager.popBackStack()
         val favourites = shows(main, DashboardFragment::class.java).findViewById<ViewGroup>(R.id.followList)
@@ -148,7 +148,7 @@ class PlacesTest {
     fun theProfileShowsItsPlacesOnAMapAndTheirSchedule() {
         val main = dashboard("places@places.test")
         val profile = profileOf(main, "Pizza Nord", R.id.allNearbyList)
-        profile.findViewById<View>(R.id.locations).performClick()
+        tap(profile.findViewById(R.id.locations))
         val places = shows(main, LocationMapFragment::class.java)
         val map = map(places)
         waitFor("a pin per place") { map.markers.size == 2 }
@@ -160,7 +160,7 @@ class PlacesTest {
         assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.GONE), buttons.map { it.visibility })
         main.supportFragmentManager.popBackStack()
 
-        shows(main, CompanyProfileFragment::class.java).findViewById<View>(R.id.times).performClick()
+        tap(shows(main, CompanyProfileFragment::class.java).findViewById(R.id.times))
         val schedule = shows(main, WorkScheduleFragment::class.java)
         // nearest first
         waitFor("the nearest place") { texts(schedule).contains("Brivibas iela 10, Riga") }
@@ -172,7 +172,7 @@ class PlacesTest {
     fun withSeveralPlacesTheListLeadsToTheOrderScreen() {
         val main = dashboard("dinein@places.test")
         val profile = profileOf(main, "Pizza Nord", R.id.allNearbyList)
-        profile.findViewById<View>(R.id.dineIn).performClick()
+        tap(profile.findViewById(R.id.dineInLabel))
         val locations = shows(main, LocationsFragment::class.java)
         waitFor("the list") { locations.findViewById<RecyclerView>(R.id.locationsList) != null }
         tapRow(locations.findViewById<RecyclerView>(R.id.locationsList), "Kr. Barona iela 40, Riga")
@@ -183,7 +183,7 @@ class PlacesTest {
     @Test
     fun feedbackNeedsThreeRatingsAndShowsTheServersAnswer() {
         val main = dashboard("feedback@places.test")
-        profileOf(main, "Kafija Centrs").findViewById<View>(R.id.feedback).performClick()
+        tap(profileOf(main, "Kafija Centrs").findViewById(R.id.feedback))
         val form = shows(main, FeedbackFragment::class.java)
         val submit = form.findViewById<View>(R.id.submit)
         assertFalse(submit.isEnabled)
@@ -202,7 +202,7 @@ class PlacesTest {
     @Test
     fun aDeliveryAddressLeadsToTheClosestPlaceThatDeliversThere() {
         val main = dashboard("delivery@places.test")
-        profileOf(main, "Pizza Nord", R.id.allNearbyList).findViewById<View>(R.id.delivery).performClick()
+        tap(profileOf(main, "Pizza Nord", R.id.allNearbyList).findViewById(R.id.deliveryLabel))
         val address = shows(main, DeliveryMapFragment::class.java)
         val map = map(address)
         val field = address.findViewById<EditText>(R.id.address)
