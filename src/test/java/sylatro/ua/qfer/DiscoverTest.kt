@@ -200,6 +200,8 @@ class DiscoverTest {
         AppTestSupport.idle()
         assertTrue(topFragment(main) is ChooseLocationFragment)
         assertFalse(main.isFinishing)
+        // the map opens at the position the chooser found
+        waitFor("a position") { TempDataStorage.customCoordinates != null }
         tap(main, R.id.chooseInMapButton)
         val onMap = shows(main, DeliveryMapFragment::class.java)
         var map: com.google.android.gms.maps.GoogleMap? = null
