@@ -378,6 +378,15 @@ class OrderTest {
         tapRow(shows(main, YourOrderFragment::class.java).findViewById<RecyclerView>(R.id.stampList), "Tenth pizza free", R.id.view)
         val stamp = shows(main, StampFragment::class.java)
         waitFor("the stamp card") { texts(stamp).containsAll(listOf("Pizza Nord", "Tenth pizza free")) && texts(stamp).any { it.contains("30/06/2027") } }
+        waitFor("the loading dialog closed") { org.robolectric.shadows.ShadowDialog.getShownDialogs().none { it is android.app.ProgressDialog && it.isShowing } }
+        // the card's own page and its image, one bullet each
+        assertEquals(2, stamp.findViewById<android.support.v4.view.ViewPager>(R.id.imageGallery).adapter!!.count)
+        assertEquals(2, stamp.findViewById<android.widget.LinearLayout>(R.id.indicators).childCount)
+        application.clearNextStartedActivities()
+        tap(stamp.findViewById(R.id.inviteFriends))
+        waitFor("the stamp share") { application.peekNextStartedActivity() != null }
+        val stampText = application.nextStartedActivity.getParcelableExtra<android.content.Intent>(android.content.Intent.EXTRA_INTENT)!!.getStringExtra(android.content.Intent.EXTRA_TEXT)!!
+        assertTrue(stampText, stampText.startsWith("Share offer plain text Pizza Nord ") && stampText.contains("stampID=301"))
         tap(stamp.findViewById(R.id.button))
         waitFor("added") { TempDataStorage.basket.stamps.size == 1 }
     }

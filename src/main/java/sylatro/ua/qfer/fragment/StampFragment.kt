@@ -176,7 +176,7 @@ class StampFragment : BaseFragment(), StampView, ViewPager.OnPageChangeListener 
         // onPageSelected. With a single page the row is hidden.
         if (stamp?.images!!.size > 1) {
             val indicator = stamp?.images
-            indicator?.forEachIndexed { index, _ ->
+            indicator?.indices?.forEach { index ->
                 val imageSize = resources.getDimension(R.dimen.margin_5_dp)
                 val infoblock1 = LayoutInflater.from(context).inflate(R.layout.image_item, null, false)
                 val bulletImage = infoblock1.findViewById<ImageView>(me.qfer.R.id.image)
@@ -566,7 +566,7 @@ class StampFragment : BaseFragment(), StampView, ViewPager.OnPageChangeListener 
         try {
             // Only Images entries give a URL, which skips the stamp at index 0. The last image
             // wins.
-            for (i in stamp?.images!!) if (i is Images) image = i.url ?: ""
+            for (i in stamp?.images!! as List<*>) if (i is Images) image = i.url ?: ""
             val branchUniversalObject = if (image != null) BranchUniversalObject().setCanonicalIdentifier("stamp/$id").setTitle(title).setContentImageUrl(image)
                     .setContentMetadata(ContentMetadata().addCustomMetadata("stampID", id.toString()))
                     .setContentMetadata(ContentMetadata().addCustomMetadata("page", "stamp")) else null
