@@ -54,6 +54,8 @@ object AppTestSupport {
         TempDataStorage.localization = null
         TempDataStorage.basket = Basket()
         TempDataStorage.customCoordinates = null
+        // the dashboard's last tick leaves a reload asked for, which a new process does not have
+        TempDataStorage.isNeedRefreshDashboard = false
         // the dashboard keeps its last answers in static fields
         for (field in DashboardFragment::class.java.declaredFields.filter { java.lang.reflect.Modifier.isStatic(it.modifiers) && it.name != "Companion" })
             field.apply { isAccessible = true }.set(null, when (field.type) {
