@@ -91,7 +91,8 @@ class DiscoverTest {
 
         // a new query pages again from its first page
         topFragment(main)!!.view!!.findViewById<SearchView>(R.id.search).setQuery("r", true)
-        waitFor("its first page") { results.adapter!!.itemCount == 2 }
+        // a shown page that leaves the list short asks for the next one by itself
+        waitFor("its first page") { results.adapter!!.itemCount >= 2 }
         results.scrollBy(0, 100000)
         waitFor("its second page") { results.adapter!!.itemCount == 4 }
     }

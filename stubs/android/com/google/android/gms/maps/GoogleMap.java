@@ -30,6 +30,7 @@ public class GoogleMap {
     private OnMapClickListener mapClickListener;
     private OnCameraMoveStartedListener cameraMoveStartedListener;
     private OnCameraIdleListener cameraIdleListener;
+    boolean destroyed;
 
     GoogleMap(View view) {
         this.view = view;
@@ -112,6 +113,7 @@ public class GoogleMap {
         if (cameraMoveStartedListener != null)
             cameraMoveStartedListener.onCameraMoveStarted(OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION);
         handler.post(() -> {
+            if (destroyed) return;
             if (cameraIdleListener != null) cameraIdleListener.onCameraIdle();
             if (callback != null) callback.onFinish();
         });

@@ -25,13 +25,17 @@ public class MapView extends FrameLayout {
     public void onPause() {
     }
 
+    // a destroyed map hands out no more callbacks
     public void onDestroy() {
+        map.destroyed = true;
     }
 
     public void onLowMemory() {
     }
 
     public void getMapAsync(final OnMapReadyCallback callback) {
-        new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map));
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (!map.destroyed) callback.onMapReady(map);
+        });
     }
 }
