@@ -54,6 +54,7 @@ import org.greenrobot.eventbus.ThreadMode
 
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
+import rx.Subscription
 
 class MainActivity : AppCompatActivity(){
 
@@ -63,6 +64,7 @@ class MainActivity : AppCompatActivity(){
      */
     private val myLocation = Location("myLocation")
     private val mapFragment = MapFragment.newInstance()
+    private var openAppSubscription: Subscription? = null
 
     /**
      * Runs when the activity object is constructed, before onCreate, so it sees whatever
@@ -237,7 +239,7 @@ class MainActivity : AppCompatActivity(){
 
     private fun openApp(){
         val manager = this.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-        RetrofitConfig(this).adapter.openApp(
+        openAppSubscription = RetrofitConfig(this).adapter.openApp(
             Settings.Secure.getString(this.contentResolver,
                 Settings.Secure.ANDROID_ID),"ANDROID",Util.getAppVersion(this),manager.simOperatorName)
             .subscribeOn(Schedulers.io())
@@ -424,6 +426,7 @@ class MainActivity : AppCompatActivity(){
 
     override fun onDestroy() {
         EventBus.getDefault().unregister(this)
+        openAppSubscription?.unsubscribe()
         super.onDestroy()
     }
 }
