@@ -222,7 +222,9 @@ class BannerViewPager(var context: Context, var banners: ArrayList<Banner>) : Pa
         return itemView
     }
 
-    override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {}
+    override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
+        container.removeView(`object` as View)
+    }
 
 
     /**
