@@ -44,7 +44,7 @@ class CompanyAdapter(var company: ArrayList<Company> = ArrayList(), var isDelive
                 company.size - 1 -> if (!isHasNext && !isNearby) context?.resources?.run {
                     val right = getDimension(R.dimen.margin_21_dp).toInt()
                     interval?.let { mp.setMargins(it, it, right, it) }
-                }
+                } else interval?.let { mp.setMargins(it, it, it, it) }
                 else -> interval?.let { mp.setMargins(it, it, it, it) }
             }
             holder.view.layoutParams = mp
