@@ -101,7 +101,9 @@ class HistoryContentAdapter(private val isQferMoney : Boolean) : RecyclerView.Ad
                 // The spinner drawable is tinted by multiplying its colours with the app purple.
                 progress.indeterminateDrawable.setColorFilter(Color.parseColor("#6c36b3"), PorterDuff.Mode.MULTIPLY)
 
+                holder.item.setOnClickListener(null)
                 holder.emptyLayout.visibility = View.VISIBLE
+                holder.emptyLayout.removeAllViews()
                 holder.emptyLayout.addView(emptyHolder)
             } else with(holder) {
                 rootLayout.visibility = View.VISIBLE
@@ -262,7 +264,9 @@ class HistoryContentAdapter(private val isQferMoney : Boolean) : RecyclerView.Ad
                 registrationDate.visibility = View.GONE
             }
 
+            holder.item.setOnClickListener(null)
             holder.emptyLayout.visibility = View.VISIBLE
+            holder.emptyLayout.removeAllViews()
             holder.emptyLayout.addView(emptyHolder)
         }
     }
