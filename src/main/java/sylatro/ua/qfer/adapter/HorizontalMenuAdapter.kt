@@ -58,6 +58,8 @@ class HorizontalMenuAdapter(private val context: Context, private var items: Arr
                 if (!isHasNext) {
                     layoutParams.setMargins(margin5dp, margin5dp, context.resources.getDimension(R.dimen.margin_21_dp).toInt(), margin5dp)
 
+                } else {
+                    layoutParams.setMargins(margin5dp, margin5dp, margin5dp, margin5dp)
                 }
             } else {
                 layoutParams.setMargins(margin5dp, margin5dp, margin5dp, margin5dp)
@@ -191,6 +193,7 @@ class HorizontalMenuAdapter(private val context: Context, private var items: Arr
                     basketItem.quantity = 0
                     TempDataStorage.basket.menuItems.remove(basketItem)
                     holder.button.text = localization?.localization?.get("pay.add.to.order")
+                    holder.buttonsContainer.isEnabled = true
                     holder.plus.visibility = View.GONE
                     holder.minus.visibility = View.GONE
                 }
