@@ -104,6 +104,8 @@ class HorizontalOfferAdapter(
             else if (position == items.size - 1) {
                 if (!isHasNext) {
                     params.setMargins(margin, margin, context.resources.getDimension(R.dimen.margin_21_dp).toInt(), margin)
+                } else {
+                    params.setMargins(margin, margin, margin, margin)
                 }
             } else
                 params.setMargins(margin, margin, margin, margin)
@@ -213,6 +215,7 @@ class HorizontalOfferAdapter(
                 holder.backgroundStatus.setBackgroundColor(Color.parseColor("#5DC2EE"))
                 holder.leftCount.visibility = View.VISIBLE
                 holder.leftCount.text = item.left.toString()
+                holder.statusLabel.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
                 holder.statusLabel.text = localization?.localization?.get("pay.offer.title.header.few.left")
                 holder.statusContainer.visibility = View.VISIBLE
             } else if (item.isExpiringSoon == true) {
@@ -315,6 +318,7 @@ class HorizontalOfferAdapter(
                         tempItem.quantity = 0
                         TempDataStorage.basket.offers.remove(tempItem)
                         holder.button.text = localization?.localization?.get("pay.add.to.order")
+                        holder.buttonsContainer.isEnabled = true
                         holder.plus.visibility = View.GONE
                         holder.minus.visibility = View.GONE
                     }
