@@ -130,6 +130,8 @@ class HorizontalStampAdapter(private val context: Context,
                     items.size - 1 -> {
                         if (!isHasNext) {
                             layoutParams.setMargins(margin, margin, context.resources.getDimension(R.dimen.margin_21_dp).toInt(), margin)
+                        } else {
+                            layoutParams.setMargins(margin, margin, margin, margin)
                         }
                     }
                     else -> layoutParams.setMargins(margin, margin, margin, margin)
@@ -325,6 +327,7 @@ class HorizontalStampAdapter(private val context: Context,
                             model.quantity = 0
                             TempDataStorage.basket.stamps.remove(model)
                             holder.button.text = localization?.localization?.get("pay.add.to.order")
+                            holder.buttonsContainer.isEnabled = true
                             holder.plus.visibility = View.GONE
                             holder.minus.visibility = View.GONE
                         }
