@@ -45,14 +45,16 @@ class ProfileItemAdapter(private var items: ArrayList<String>) : RecyclerView.Ad
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        // Only the row whose text equals the localized "profile.history" label has its badge
-        // visibility set, from TempDataStorage.isShowBadge.
+        // Only the row whose text equals the localized "profile.history" label can show its badge,
+        // from TempDataStorage.isShowBadge; every other row hides it.
         if (items[position] == TempDataStorage.localization?.localization?.get("profile.history")) {
             if (TempDataStorage.isShowBadge) {
                 holder.badge.visibility = View.VISIBLE
             } else {
                 holder.badge.visibility = View.GONE
             }
+        } else {
+            holder.badge.visibility = View.GONE
         }
     }
 
