@@ -49,6 +49,7 @@ class SelectNewCompanyAdapter(var items: ArrayList<Company> = arrayListOf())  : 
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val company = items[position]
+        holder.selectIcon.setImageResource(if (selectedCompanies.contains(company.id)) R.drawable.ic_selected else R.drawable.ic_add_company_icon)
         // The casts need the context to be an AppCompatActivity. The placeholder and the loaded
         // logo are both rounded with round_corner, and fit() scales the logo to the ImageView's
         // measured size.
