@@ -140,6 +140,8 @@ class VerticalOfferAdapter constructor(private val context: Context,
             items.size - 1 -> {
                 if (!isHasNext) {
                     params.setMargins(margins, margins, margins, context.resources.getDimension(R.dimen.margin_20_dp).toInt())
+                } else {
+                    params.setMargins(margins, margins, margins, margins)
                 }
             }
             else -> params.setMargins(margins, margins, margins, margins)
@@ -178,8 +180,8 @@ class VerticalOfferAdapter constructor(private val context: Context,
 
         try {
             // The first entry of item.locations is read as a Double and turned into an Int to
-            // match a restaurant id. An empty list or a failed cast is caught, and the drawable is
-            // left as it was. A missing place counts as closed.
+            // match a restaurant id. An empty list or a failed cast is caught and shows the closed
+            // icon. A missing place counts as closed.
             val place = locations?.firstOrNull { it.id == (item.locations?.get(0) as Double).toInt() }
             val isOpen = place?.isOpen ?: false
             if (!isOpen) {
@@ -189,6 +191,7 @@ class VerticalOfferAdapter constructor(private val context: Context,
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            holder.distance.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_status_closed_icon, 0, 0, 0)
         }
 
         val str = SpannableStringBuilder("${item.companyName}: ${item.offerTexts?.title}")
@@ -248,6 +251,7 @@ class VerticalOfferAdapter constructor(private val context: Context,
             holder.backgroundStatus.setBackgroundColor(Color.parseColor("#5DC2EE"))
             holder.leftCount.visibility = View.VISIBLE
             holder.leftCount.text = item.left.toString()
+            holder.statusLabel.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
             holder.statusLabel.text = localization?.localization?.get("pay.offer.title.header.few.left")
 
         } else if (item.isExpiringSoon) {
@@ -375,6 +379,7 @@ class VerticalOfferAdapter constructor(private val context: Context,
                         offer.quantity = 0
                         TempDataStorage.basket.offers.remove(offer)
                         holder.button.setText(localization?.localization?.get("pay.add.to.order"))
+                        holder.buttonsContainer.isEnabled = true
                         holder.plus.visibility = View.GONE
                         holder.minus.visibility = View.GONE
                     }
@@ -397,17 +402,19 @@ class VerticalOfferAdapter constructor(private val context: Context,
 
             })
         } else {
-            // This mode needs a matching place with coordinates. If none is found, the !! below
-            // throws.
+            // This mode needs a matching place with coordinates. If none is found, the
+            // constructor's distance text stays.
             val place = locations?.firstOrNull { it.id == (item.locations?.get(0) as Double).toInt() }
-            val point = Location("point A")
-            point.longitude = place?.coordinates?.longitude!!
-            point.latitude = place?.coordinates?.latitude!!
-            // The computed distance replaces the constructor's distance text set earlier in this
-            // bind.
-            val distance = Helper.checkDistance(myLocation, point)
+            if (place?.coordinates?.longitude != null && place.coordinates?.latitude != null) {
+                val point = Location("point A")
+                point.longitude = place?.coordinates?.longitude!!
+                point.latitude = place?.coordinates?.latitude!!
+                // The computed distance replaces the constructor's distance text set earlier in this
+                // bind.
+                val distance = Helper.checkDistance(myLocation, point)
 
-            holder.distance.text = distance
+                holder.distance.text = distance
+            }
 
             holder.view.setOnClickListener({
 
