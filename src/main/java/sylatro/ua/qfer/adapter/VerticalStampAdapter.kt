@@ -117,12 +117,12 @@ class VerticalStampAdapter(context: Context, items: ArrayList<Stamp>, distance: 
         val lp = v.layoutParams as RelativeLayout.LayoutParams
         val margin = context.resources.getDimension(R.dimen.margin_5_dp).toInt()
 
-        // The first row changes only its top margin and the last row only its bottom one. Middle
-        // rows set all four. With a single item only the top branch runs.
+        // Every row sets all four margins. The first row gets a larger top margin and the last
+        // row a larger bottom one. With a single item only the top branch runs.
         if(position == 0){
-            lp.topMargin = context.resources.getDimension(R.dimen.margin_20_dp).toInt()
+            lp.setMargins(context.resources.getDimension(R.dimen.margin_26_dp).toInt(),context.resources.getDimension(R.dimen.margin_20_dp).toInt(),context.resources.getDimension(R.dimen.margin_26_dp).toInt(),margin)
         } else if (position == items.size-1){
-            lp.bottomMargin = context.resources.getDimension(R.dimen.margin_20_dp).toInt()
+            lp.setMargins(context.resources.getDimension(R.dimen.margin_26_dp).toInt(),margin,context.resources.getDimension(R.dimen.margin_26_dp).toInt(),context.resources.getDimension(R.dimen.margin_20_dp).toInt())
 
         } else {
             lp.setMargins(context.resources.getDimension(R.dimen.margin_26_dp).toInt(),margin,context.resources.getDimension(R.dimen.margin_26_dp).toInt(),margin)
@@ -321,6 +321,7 @@ class VerticalStampAdapter(context: Context, items: ArrayList<Stamp>, distance: 
                     TempDataStorage.basket.stamps.remove(me_stamp)
 
                     holder.button.text =localizations?.localization?.get("pay.add.to.order")
+                    holder.buttonsContainer.isEnabled = true
 
                     holder.plus.visibility = LinearLayout.GONE
                     holder.minus.visibility = LinearLayout.GONE
