@@ -67,10 +67,10 @@ class VrticalMenuAdapter(private val context: Context,
             // Position 0 is checked first, so a single-row list gets the larger top margin and no
             // larger bottom margin.
             position == 0 -> params.setMargins(margin, topMagrgin, margin, margin)
-            // When more pages follow (isHasNext), the last row's margins are not set here, so it
-            // keeps whatever margins its recycled view already had.
+            // When more pages follow (isHasNext), the last row gets the ordinary margins.
             position == items.size - 1 -> {
                 if (!isHasNext) params.setMargins(margin, margin, margin, topMagrgin)
+                else params.setMargins(margin, margin, margin, margin)
             }
             else -> params.setMargins(margin, margin, margin, margin)
         }
