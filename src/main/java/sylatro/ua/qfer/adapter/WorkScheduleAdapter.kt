@@ -210,10 +210,9 @@ class WorkScheduleAdapter(var locations:ArrayList<Restaurants> = arrayListOf(),
             it.saturdayLabel.text = loc?.localization?.get("days_6")
             it.sundayLabel.text = loc?.localization?.get("days_7")
 
-            // With no phone label, the null label is turned into text and the let block below adds
-            // no spans.
-            val tempPhoneText =  loc?.localization?.get("offers.information.contact.phone")+
-                    " :  "+currentLocation.phone
+            // With no phone label, the label is left empty and the let block below adds no spans.
+            val tempPhoneText =  (loc?.localization?.get("offers.information.contact.phone") ?: "")+
+                    " :  "+(currentLocation.phone ?: "")
             val span = SpannableStringBuilder(tempPhoneText)
             loc?.localization?.get("offers.information.contact.phone")?.let {
                 val boldFont = "OpenSans-Semibold.otf"
@@ -230,12 +229,14 @@ class WorkScheduleAdapter(var locations:ArrayList<Restaurants> = arrayListOf(),
                 override fun onClick(view: View) {
                     // The geo URI takes latitude first; repeating the point in q asks the map app
                     // to drop a pin there.
+                    val latitude = currentLocation.coordinates?.latitude ?: return
+                    val longitude = currentLocation.coordinates?.longitude ?: return
                     val intent = Intent(Intent.ACTION_VIEW,
                             Uri.parse(
                                     "geo:" +
-                                    "${currentLocation.coordinates?.latitude},${currentLocation.coordinates?.longitude}" +
+                                    "${latitude},${longitude}" +
                                     "?q=" +
-                                    "${currentLocation.coordinates?.latitude},${currentLocation.coordinates?.longitude}"
+                                    "${latitude},${longitude}"
                             )
                     )
                     // A chooser appears every time, even when a default map app is set.
