@@ -21,6 +21,7 @@ import kotlinx.android.synthetic.main.fragment_all_nearby_companies.view.*
 
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
+import rx.subscriptions.CompositeSubscription
 
 /**
  * Pages through companies for one filter, appending each page until the server reports no next
@@ -39,6 +40,7 @@ class AllNearbyCompaniesFragment : BaseFragment() {
      */
     private var location = Location("myLocation")
     private var filter = ""
+    private val subscriptions = CompositeSubscription()
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater?.inflate(R.layout.fragment_all_nearby_companies, container, false)
@@ -73,7 +75,7 @@ class AllNearbyCompaniesFragment : BaseFragment() {
             return
         }
         // Longitude is passed before latitude.
-        apiService.getPopularCompanies(
+        subscriptions.add(apiService.getPopularCompanies(
                 location.longitude, location.latitude,
                 filter, TempDataStorage.isCustomLocation, page, TempDataStorage.countryCode)
                 .subscribeOn(Schedulers.io())
@@ -81,7 +83,7 @@ class AllNearbyCompaniesFragment : BaseFragment() {
                 .unsubscribeOn(Schedulers.io())
                 .subscribe(object : RetrofitSubscriber<Companies>() {
                     override fun onNext(response: Companies) {
-                        if (response.companies.isEmpty()) {
+                        if (response.companies.isEmpty() && adapter?.itemCount == 0) {
                             view.searchNotGivenResults?.visibility = View.VISIBLE
                             view.recyclerView?.visibility = View.GONE
                         } else {
@@ -103,7 +105,7 @@ class AllNearbyCompaniesFragment : BaseFragment() {
 
                     // also runs after a failed call, so the spinner does not stay up
                     override fun onCompleted() = stopLoading()
-                })
+                }))
     }
 
     @OnClick(R.id.allCategoryBack)
@@ -133,6 +135,7 @@ class AllNearbyCompaniesFragment : BaseFragment() {
         // The fragment instance outlives its view on the back stack, so paging must be re-enabled
         // for the next view.
         isLast = false
+        subscriptions.clear()
         super.onDestroyView()
     }
 
