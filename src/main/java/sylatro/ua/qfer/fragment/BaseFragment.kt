@@ -209,6 +209,21 @@ abstract class BaseFragment : Fragment() {
         progressDialog?.setCancelable(false)
         progressDialog?.isIndeterminate = false
         progressDialog?.window?.setBackgroundDrawableResource(android.R.color.transparent)
+        // A load still running from before the context change shows on the rebuilt dialog.
+        if (isShowProgressDialog) {
+            progressDialog?.show()
+            progressDialog?.setContentView(R.layout.custom_progress_layout)
+        }
+    }
+
+    override fun onDetach() {
+        // The window belongs to the old host; the flag stays set so the next attach shows it again.
+        try {
+            progressDialog?.dismiss()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+        super.onDetach()
     }
 
     fun startLoading() {
