@@ -162,13 +162,13 @@ class CheckoutFragment : BaseFragment(), CheckoutView {
         val productList = ArrayList<CheckMenuItem>()
         // Non-empty sources are appended in a fixed order: menu items first, then stamps, then
         // offers, so the list shows them in that order.
-        if (!(check.menuItems?.isNullOrEmpty()!!)) {
+        if (!check.menuItems.isNullOrEmpty()) {
             check.menuItems?.let { productList.addAll(it) }
         }
-        if (!(check.stamps?.isNullOrEmpty()!!)) {
+        if (!check.stamps.isNullOrEmpty()) {
             check.stamps?.let { productList.addAll(it) }
         }
-        if (!(check.offers?.isNullOrEmpty()!!)) {
+        if (!check.offers.isNullOrEmpty()) {
             check.offers?.let { productList.addAll(it) }
         }
 
