@@ -181,6 +181,12 @@ class DiscoverTest {
         val main = dashboard("mylocation@discover.test")
         tap(main, R.id.locationName)
         shows(main, ChooseLocationFragment::class.java)
+        // with no fix the wait ends after 15 s, each time the position is asked for
+        repeat(2) {
+            tap(main, R.id.useMyLocationButton)
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(16))
+            assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing)
+        }
         tap(main, R.id.useMyLocationButton)
         val manager = context.getSystemService(android.content.Context.LOCATION_SERVICE) as android.location.LocationManager
         for (provider in listOf(android.location.LocationManager.NETWORK_PROVIDER, android.location.LocationManager.GPS_PROVIDER))

@@ -216,21 +216,20 @@ class ChooseLocationFragment : BaseFragment(), AdapterView.OnItemClickListener {
     }
 
     private fun startTimer() {
-        if (timer == null) {
-            // 15 × 1000 = 15000 ms, ticking every 1000 ms. On finish it only hides the loader and
-            // does not remove the location listener. The timer is created once, so a later request
-            // does not restart the countdown.
-            timer = object : CountDownTimer((1000 * 15).toLong(), 1000) {
-                override fun onFinish() {
-                    stopLoading()
-                }
+        timer?.cancel()
+        // 15 × 1000 = 15000 ms, ticking every 1000 ms. On finish it hides the loader and
+        // removes the location listener. Each request starts a fresh countdown.
+        timer = object : CountDownTimer((1000 * 15).toLong(), 1000) {
+            override fun onFinish() {
+                lm?.removeUpdates(locationListener)
+                stopLoading()
+            }
 
-                override fun onTick(millisUntilFinished: Long) {
+            override fun onTick(millisUntilFinished: Long) {
 
-                }
+            }
 
-            }.start()
-        }
+        }.start()
     }
 
     override fun onItemClick(p0: AdapterView<*>?, p1: View?, position: Int, p3: Long) {
@@ -346,7 +345,8 @@ class ChooseLocationFragment : BaseFragment(), AdapterView.OnItemClickListener {
                         // Only UnknownHostException gets a retry dialog. Retry repeats the call
                         // with the same coordinates. Other errors are silently dropped.
                         if (e is UnknownHostException) {
-                            AlertDialog.Builder(context)
+                            val ctx = context ?: return
+                            AlertDialog.Builder(ctx)
                                     .setMessage(TempDataStorage.localization?.localization?.get("notification.connectivity")
                                             ?: run { null })
                                     .setCancelable(false)
@@ -390,6 +390,7 @@ class ChooseLocationFragment : BaseFragment(), AdapterView.OnItemClickListener {
     override fun onDestroyView() {
         // Cancelled so that onFinish cannot call stopLoading after the view is gone.
         timer?.cancel()
+        lm?.removeUpdates(locationListener)
         stopLoading()
         super.onDestroyView()
     }
