@@ -43,11 +43,14 @@ import retrofit2.Response
 
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
+import rx.Subscription
 
 class CodeFragment : BaseFragment() {
 
     var companyName: String? = ""
     var companyLogo: String? = ""
+
+    private var subscription: Subscription? = null
 
     private val gson = GsonBuilder()
             .registerTypeAdapter(Offer::class.java, GsonAdapter())
@@ -168,7 +171,7 @@ class CodeFragment : BaseFragment() {
         // newInstance always sets location_id, so the default of 0 applies only to fragments built
         // another way.
         val call = apiService.useOrder(arguments!!.getInt("location_id", 0), codeString, orderString).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).unsubscribeOn(Schedulers.io())
-        call.doOnSubscribe {
+        subscription = call.doOnSubscribe {
             startLoading()
         }.doOnCompleted {
             stopLoading()
@@ -272,6 +275,8 @@ class CodeFragment : BaseFragment() {
         } catch (e: Exception) {
             e.printStackTrace()
         }
+
+        subscription?.unsubscribe()
 
         super.onDestroyView()
     }
