@@ -376,10 +376,9 @@ class DashboardFragment : BaseFragment() {
         } catch (e: Exception) {
             e.printStackTrace()
             try {
-                // Any exception waits two seconds on the calling thread and calls loading again,
-                // with no cap on attempts.
-                TimeUnit.SECONDS.sleep(2)
-                loading()
+                // Any exception schedules loading again two seconds later, with no cap on
+                // attempts.
+                handler.postDelayed({ loading() }, 2000)
             } catch (e: Exception) {
                 e.printStackTrace()
 
@@ -397,6 +396,7 @@ class DashboardFragment : BaseFragment() {
                     // Banners are kept in the companion object, so they outlive this fragment
                     // instance.
                     banners = response.banners
+                    if (view == null) return
                     setBanners(response.banners)
                 }
 
@@ -448,6 +448,7 @@ class DashboardFragment : BaseFragment() {
         }
 
         val bannerGallery = view.findViewById<ViewPager>(R.id.bannerGallery)
+        bannerGallery?.clearOnPageChangeListeners()
         bannerGallery?.addOnPageChangeListener(
                 object : ViewPager.OnPageChangeListener {
                     override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
@@ -686,6 +687,7 @@ class DashboardFragment : BaseFragment() {
     }
 
     fun setFollows(response: Companies?) {
+        if (view == null) return
         if (response == null || response.companies.isEmpty() || !response.page?.hasNext!!) {
             this.view?.findViewById<LinearLayout>(R.id.showAlFavorite)?.visibility = View.GONE
         }
@@ -865,9 +867,8 @@ class DashboardFragment : BaseFragment() {
             .subscribe(object : RetrofitSubscriber<Companies>() {
                 override fun onNext(response: Companies) {
                     withDeliveryCompanies = response
+                    if (view == null) return
                     if (!response.alertText.isNullOrEmpty()) {
-                        // All callbacks use view!!, so they throw if a response arrives after the
-                        // fragment's view is gone.
                         view!!.deliveryText.typeface = TempDataStorage.typefaceSemibold
                         view!!.deliveryText.text = response.alertText
                         view!!.deliveryText.visibility = View.VISIBLE
@@ -924,6 +925,7 @@ class DashboardFragment : BaseFragment() {
             .subscribe(object : RetrofitSubscriber<Companies>() {
                 override fun onNext(response: Companies) {
                     popularCompanies = response
+                    if (view == null) return
                     setPopularCompanies(response)
                 }
 
@@ -1010,6 +1012,7 @@ class DashboardFragment : BaseFragment() {
             .subscribe(object : RetrofitSubscriber<Companies>() {
                 override fun onNext(response: Companies) {
                     newCompanies = response
+                    if (view == null) return
                     setNewCompanies(response)
                 }
 
@@ -1092,6 +1095,7 @@ class DashboardFragment : BaseFragment() {
             .subscribe(object : RetrofitSubscriber<OfferObject>() {
                 override fun onNext(response: OfferObject) {
                     popularStamps = response
+                    if (view == null) return
                     setStamps(response)
                 }
 
@@ -1110,7 +1114,7 @@ class DashboardFragment : BaseFragment() {
                         try {
                             if (alert?.isShowing == true)
                                 return
-                            if (alert?.context != null && !((alert?.context) as AppCompatActivity).isFinishing) {
+                            if (alert?.context != null && !(activity as AppCompatActivity).isFinishing) {
                                 alert?.show()
                             }
                         } catch (exc: Exception) {
@@ -1196,6 +1200,7 @@ class DashboardFragment : BaseFragment() {
             .subscribe(object : RetrofitSubscriber<Companies>() {
                 override fun onNext(response: Companies) {
                     allCompanies = response
+                    if (view == null) return
                     setAllCompanies(response)
                 }
 
