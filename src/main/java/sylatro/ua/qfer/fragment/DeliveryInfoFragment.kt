@@ -22,6 +22,7 @@ import sylatro.ua.qfer.network.RetrofitSubscriber
 import sylatro.ua.qfer.response.DeliveryFee
 import sylatro.ua.qfer.utils.TempDataStorage
 
+import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 
@@ -35,6 +36,8 @@ class DeliveryInfoFragment : BaseFragment() {
      * Stays null until checkDeliveryFee answers; setData runs only after it has been set.
      */
     private var deliveryFee: DeliveryFee? = null
+
+    private var subscription: Subscription? = null
 
     override fun onCreateView(inflater: LayoutInflater?,
                               container: ViewGroup?,
@@ -51,7 +54,7 @@ class DeliveryInfoFragment : BaseFragment() {
         if (arguments?.isEmpty == false) {
             // Results are observed on the main thread because setData touches views. The !! throws
             // if apiService is null.
-            apiService?.checkDeliveryFee(arguments!!.getInt(LOCATION_ID_KEY), 0f, arguments!!.getDouble(LONGITUDE_ID_KEY), arguments!!.getDouble(LATITUDE_ID_KEY))!!
+            subscription = apiService?.checkDeliveryFee(arguments!!.getInt(LOCATION_ID_KEY), 0f, arguments!!.getDouble(LONGITUDE_ID_KEY), arguments!!.getDouble(LATITUDE_ID_KEY))!!
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .unsubscribeOn(Schedulers.io())
@@ -62,6 +65,12 @@ class DeliveryInfoFragment : BaseFragment() {
                         }
                     })
         }
+    }
+
+    override fun onDestroyView() {
+        subscription?.unsubscribe()
+        subscription = null
+        super.onDestroyView()
     }
 
     override fun setTypefaces() {
@@ -122,7 +131,7 @@ class DeliveryInfoFragment : BaseFragment() {
             preTextTypeFaceDeliveryPrice.setSpan(StyleSpan(Typeface.createFromAsset(context!!.assets, "OpenSans-Regular.otf").style), 0, minDeliveryValue.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             preTextTypeFaceDeliveryPrice.setSpan(StyleSpan(Typeface.createFromAsset(context!!.assets, "OpenSans-Bold.otf").style), minDeliveryValue.length + 1, minDeliveryValue.length + 1 + sumOrder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             preTextTypeFaceDeliveryPrice.setSpan(ForegroundColorSpan(Color.WHITE), minDeliveryValue.length + 1, minDeliveryValue.length + 1 + sumOrder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-            preTextTypeFaceDeliveryPrice.setSpan(StyleSpan(Typeface.createFromAsset(context!!.assets, "OpenSans-Regular.otf").style), minDeliveryValue.length + sumOrder.length, minDeliveryValue.length + sumOrder.length + 3, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            preTextTypeFaceDeliveryPrice.setSpan(StyleSpan(Typeface.createFromAsset(context!!.assets, "OpenSans-Regular.otf").style), minDeliveryValue.length + 1 + sumOrder.length, minDeliveryValue.length + 1 + sumOrder.length + 3, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             preTextTypeFaceDeliveryPrice.setSpan(StyleSpan(Typeface.createFromAsset(context!!.assets, "OpenSans-Bold.otf").style), minDeliveryValue.length + sumOrder.length + 4, preTextTypeFaceDeliveryPrice.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             preTextTypeFaceDeliveryPrice.setSpan(ForegroundColorSpan(Color.WHITE), minDeliveryValue.length + 1 + sumOrder.length + 2, preTextTypeFaceDeliveryPrice.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
