@@ -56,6 +56,7 @@ import org.greenrobot.eventbus.EventBus
 
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
+import rx.subscriptions.CompositeSubscription
 
 class DeliveryMapFragment : BaseFragment(), DeliveryMapPresenterView, OnMapReadyCallback, GoogleMap.OnCameraIdleListener {
 
@@ -77,6 +78,7 @@ class DeliveryMapFragment : BaseFragment(), DeliveryMapPresenterView, OnMapReady
     private var isMainFlow: Boolean = true
 
     private val openedLocations = arrayListOf<Restaurants>()
+    private val subscriptions = CompositeSubscription()
     var isMoved: Boolean = false
     var isSelected: Boolean = false
     var isSave: Boolean = false
@@ -204,7 +206,7 @@ class DeliveryMapFragment : BaseFragment(), DeliveryMapPresenterView, OnMapReady
                         map?.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(prediction?.latitude!!, prediction?.longitude!!), ZOOM))
                     } else {
                         // The prediction has no coordinates, so the place details are fetched
-                        apiService
+                        subscriptions.add(apiService
                                 .getPlace(prediction?.placeId)
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
@@ -225,7 +227,7 @@ class DeliveryMapFragment : BaseFragment(), DeliveryMapPresenterView, OnMapReady
                                     override fun onError(e: Throwable) {
                                         stop()
                                     }
-                                })
+                                }))
                     }
                 }
 
@@ -505,7 +507,7 @@ class DeliveryMapFragment : BaseFragment(), DeliveryMapPresenterView, OnMapReady
                     // prediction, not after a camera move, and not on the first change after
                     // creation. Any skipped change also clears isInit.
                     if (prediction == null && !isMoved && !isInit) {
-                        apiService.getPredictions(longitude, latitude, s.toString(), "LV")
+                        subscriptions.add(apiService.getPredictions(map?.cameraPosition?.target?.longitude ?: longitude, map?.cameraPosition?.target?.latitude ?: latitude, s.toString(), "LV")
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .unsubscribeOn(Schedulers.io())
@@ -538,7 +540,7 @@ class DeliveryMapFragment : BaseFragment(), DeliveryMapPresenterView, OnMapReady
                                     override fun onError(e: Throwable) {
                                         stop()
                                     }
-                                })
+                                }))
                     } else isInit = false
 
                 }
@@ -589,6 +591,7 @@ class DeliveryMapFragment : BaseFragment(), DeliveryMapPresenterView, OnMapReady
 
     override fun onDestroyView() {
         mapView.onDestroy()
+        subscriptions.clear()
         try {
             val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             imm.hideSoftInputFromWindow(view?.windowToken, 0)
