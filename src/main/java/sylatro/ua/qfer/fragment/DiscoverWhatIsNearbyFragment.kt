@@ -203,6 +203,8 @@ class DiscoverWhatIsNearbyFragment : BaseFragment() {
                 requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 123)
 
             } else {
+                startLoading()
+                startTimer()
                 // Ask for updates at most every 10 ms and after 10 m of movement. The listener
                 // unregisters itself after the first fix.
                 lm?.requestLocationUpdates(provider, 10L, 10f, locationListener)
@@ -274,6 +276,7 @@ class DiscoverWhatIsNearbyFragment : BaseFragment() {
     override fun onDestroyView() {
         // Cancel the timer so onFinish cannot call skip() after the view is gone.
         timer?.cancel()
+        lm?.removeUpdates(locationListener)
         super.onDestroyView()
     }
 
