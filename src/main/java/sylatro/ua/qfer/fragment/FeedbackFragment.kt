@@ -21,6 +21,7 @@ import sylatro.ua.qfer.R
 import sylatro.ua.qfer.network.RetrofitSubscriber
 import sylatro.ua.qfer.response.Base
 import sylatro.ua.qfer.utils.TempDataStorage
+import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 
@@ -38,6 +39,7 @@ class FeedbackFragment : BaseFragment() {
     private var isPriceRating = false
     private var isServiceRating = false
     private var companyName = ""
+    private var feedbackSubscription: Subscription? = null
 
 
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
@@ -54,7 +56,7 @@ class FeedbackFragment : BaseFragment() {
                 val feedbackTitle = view!!.findViewById<TextView>(R.id.feedbackTitle)
                 val lang = TempDataStorage.localization?.localization
                 // The localized title is followed by the company name and a question mark.
-                feedbackTitle.text = lang?.get("pay.company.feedback.title")+
+                feedbackTitle.text = (lang?.get("pay.company.feedback.title") ?: "")+
                         " "+ companyName + "?"
 
                 setTypefaces()
@@ -301,7 +303,7 @@ class FeedbackFragment : BaseFragment() {
     fun submit() {
         // Each rating is truncated to an Int, and the note is sent as typed, even when empty.
         // companyId is 0 if the fragment was built without arguments.
-        apiService.sendFeedback(
+        feedbackSubscription = apiService.sendFeedback(
                 companyId,
                 view!!.findViewById<RatingBar>(R.id.foodRating).rating.toInt(),
                 view!!.findViewById<RatingBar>(R.id.serviceRating).rating.toInt(),
@@ -422,6 +424,7 @@ class FeedbackFragment : BaseFragment() {
         // checkFeedbacks runs before super.onDestroyView, while this fragment's view is still
         // attached.
         checkFeedbacks()
+        feedbackSubscription?.unsubscribe()
         super.onDestroyView()
     }
 }
