@@ -20,10 +20,6 @@ class FollowClickListener(private val fragment: DashboardFragment, private val p
                 .observeOn(AndroidSchedulers.mainThread())
                 .unsubscribeOn(Schedulers.io())
                 .subscribe(object : RetrofitSubscriber<Response<Base<String>>>() {
-                    override fun onError(e: Throwable) {
-
-                    }
-
                     override fun onNext(response: Response<Base<String>>) {
                         if (!response.isSuccessful) return
                         Amplitude.getInstance().logEvent("Added_New_Companies_To_Favorites_From_Popup")
