@@ -134,6 +134,8 @@ class ForgotPasswordFragment : BaseFragment() {
         if (requireView().findViewById<EditText>(R.id.emailEditText).text.toString().isNotEmpty()) {
             requireView().findViewById<TextView>(R.id.reestablish).setBackgroundResource(R.drawable.ic_register_background_long_active)
             requireView().findViewById<TextView>(R.id.reestablish).isEnabled = true
+        } else {
+            requireView().findViewById<TextView>(R.id.reestablish).isEnabled = false
         }
     }
 
