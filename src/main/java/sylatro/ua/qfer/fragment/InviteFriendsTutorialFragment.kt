@@ -53,7 +53,7 @@ class InviteFriendsTutorialFragment : BaseFragment() {
         // The subtitle is a java.util.Formatter pattern. Its first argument is the country's
         // invite credit and its second the currency symbol, formatted with the device's default
         // locale. A null argument prints as "null", and a null pattern makes format throw.
-        content.text = formatter.format(contentText, TempDataStorage.country?.inviteCredit, TempDataStorage.country?.currency?.symbol).toString()
+        content.text = if (contentText != null) formatter.format(contentText, TempDataStorage.country?.inviteCredit, TempDataStorage.country?.currency?.symbol).toString() else null
 
         val next: TextView = view!!.findViewById(R.id.next)
         next.text = loc?.localization?.get("pay.invite.friends.tutorial.submit.button")
