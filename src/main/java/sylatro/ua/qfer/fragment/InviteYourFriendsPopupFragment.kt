@@ -117,7 +117,7 @@ class InviteYourFriendsPopupFragment : BaseFragment() {
         intent2.type = "text/plain"
 
         val formatter = Formatter(StringBuilder(), Locale.getDefault())
-        val formattedText = loc?.localization?.get("invite_share")
+        val formattedText = loc?.localization?.get("invite_share") ?: return
         // Pattern arguments in order are the referral code, invite credit, currency symbol and app
         // link. A null referral code becomes the text "NULL" through toString and toUpperCase.
         val smsContent = formatter.format(formattedText, TempDataStorage.user?.referralCode.toString().toUpperCase(), TempDataStorage.country?.inviteCredit,
