@@ -225,8 +225,10 @@ class LocationMapFragment : BaseFragment(), MapView, OnMapReadyCallback, GoogleM
                 .into(image)
         restaurantName.text = company.name
         // The shown location is the last company location whose coordinates equal the clicked
-        // marker's. If none match, the !! on the next lines throws.
+        // marker's. If none match, the panel is hidden again, so it offers no other location's
+        // address or order buttons.
         val restaurantLocation = company.locations?.findLast { it.coordinates == coordinates }
+                ?: return run { infoContainer.visibility = View.GONE }
         address.text = restaurantLocation?.address
         val pointA = Location("point A")
         pointA.longitude = restaurantLocation?.coordinates?.longitude!!
@@ -372,6 +374,8 @@ class LocationMapFragment : BaseFragment(), MapView, OnMapReadyCallback, GoogleM
     }
 
     override fun onDestroyView() {
+        markersView.clear()
+        map = null
         mapView.onDestroy()
         super.onDestroyView()
     }
