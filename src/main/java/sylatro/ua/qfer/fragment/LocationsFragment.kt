@@ -23,6 +23,7 @@ import sylatro.ua.qfer.response.Locations
 import sylatro.ua.qfer.response.Restaurants
 import sylatro.ua.qfer.utils.TempDataStorage
 
+import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 
@@ -32,6 +33,7 @@ class LocationsFragment : BaseFragment(), ViewPager.OnPageChangeListener {
     private var latitude = 0.0
     private var longitude = 0.0
     private var locations: ArrayList<Restaurants> = ArrayList()
+    private var locationsSubscription: Subscription? = null
 
     override fun onCreateView(
         inflater: LayoutInflater?,
@@ -58,6 +60,12 @@ class LocationsFragment : BaseFragment(), ViewPager.OnPageChangeListener {
         }
     }
 
+    override fun onDestroyView() {
+        locationsSubscription?.unsubscribe()
+        locationsSubscription = null
+        super.onDestroyView()
+    }
+
     override fun setTypefaces() {
         // The title uses the bold face and both tabs share the semibold face.
         var tf = Typeface.createFromAsset(activity!!.assets, "OpenSans-Bold.otf")
@@ -75,7 +83,7 @@ class LocationsFragment : BaseFragment(), ViewPager.OnPageChangeListener {
             .observeOn(AndroidSchedulers.mainThread())
             .unsubscribeOn(Schedulers.io())
         // startLoading runs on every subscription, including each retry from onError.
-        single.doOnSubscribe { startLoading() }
+        locationsSubscription = single.doOnSubscribe { startLoading() }
             .subscribe(object : RetrofitSubscriber<Locations>() {
                 override fun onNext(response: Locations) {
                     // stopLoading is not called here; the loader stays up until the pager's first
@@ -99,7 +107,7 @@ class LocationsFragment : BaseFragment(), ViewPager.OnPageChangeListener {
                             .setPositiveButton(
                                 TempDataStorage.localization?.localization?.get("prompt_retry")
                             ) { dialog, which ->
-                                loadLocations()
+                                if (view != null) loadLocations()
                                 dialog.dismiss()
                             }
                             .show()
