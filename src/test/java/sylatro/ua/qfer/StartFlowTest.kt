@@ -116,6 +116,10 @@ class StartFlowTest {
         assertFalse(login.isEnabled)
         type(form, R.id.passwordEditText, "wrong")
         assertTrue(login.isEnabled)
+        // a field cleared again locks the button again
+        type(form, R.id.passwordEditText, "")
+        assertFalse(login.isEnabled)
+        type(form, R.id.passwordEditText, "wrong")
         login.performClick()
         AppTestSupport.dialogWith("Wrong email or password").dismiss()
 

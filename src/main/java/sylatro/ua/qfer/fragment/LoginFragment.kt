@@ -199,6 +199,8 @@ class LoginFragment : BaseFragment(), LoginView {
         if (emailEditText.text.toString().isNotEmpty() && passwordEditText.text.toString().isNotEmpty()) {
             login.setBackgroundResource(R.drawable.ic_register_background_long_active)
             login.isEnabled = true
+        } else {
+            login.isEnabled = false
         }
     }
 
