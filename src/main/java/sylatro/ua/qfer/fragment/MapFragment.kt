@@ -364,9 +364,10 @@ class MapFragment : BaseFragment(), MapView, OnMapReadyCallback, GoogleApiClient
             markers.add(restaurants)
         }
         if (isEmptyMarkers) {
-            TimeUnit.SECONDS.sleep(1)
-            map?.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(myLocation.latitude,
-                myLocation.longitude), ZOOM))
+            mapView?.postDelayed({
+                map?.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(myLocation.latitude,
+                    myLocation.longitude), ZOOM))
+            }, TimeUnit.SECONDS.toMillis(1))
         }
     }
 
@@ -674,12 +675,28 @@ class MapFragment : BaseFragment(), MapView, OnMapReadyCallback, GoogleApiClient
         }
     }
 
+    override fun onPause() {
+        mapView?.onPause()
+        super.onPause()
+    }
+
+    override fun onLowMemory() {
+        super.onLowMemory()
+        mapView?.onLowMemory()
+    }
+
     /**
      * Unregistering before super keeps events from arriving once the synthetic view references are
      * gone.
      */
     override fun onDestroyView() {
         EventBus.getDefault().unregister(this)
+        if (mGoogleApiClient?.isConnected == true) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this)
+        }
+        mGoogleApiClient?.disconnect()
+        mGoogleApiClient = null
+        mapView?.onDestroy()
         super.onDestroyView()
     }
 

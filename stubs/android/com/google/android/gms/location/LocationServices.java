@@ -8,6 +8,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 
@@ -16,6 +19,8 @@ public final class LocationServices {
     public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi();
 
     public static final class FusedLocationProviderApi {
+        private final Map<LocationListener, android.location.LocationListener> forwarders = new HashMap<>();
+
         @SuppressLint("MissingPermission")
         Location lastKnown(Context context) {
             LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -30,8 +35,17 @@ public final class LocationServices {
         @SuppressLint("MissingPermission")
         public void requestLocationUpdates(GoogleApiClient client, LocationRequest request, final LocationListener listener) {
             LocationManager manager = (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
+            android.location.LocationListener forwarder = listener::onLocationChanged;
+            forwarders.put(listener, forwarder);
             manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.getInterval(), 0f,
-                    listener::onLocationChanged, Looper.getMainLooper());
+                    forwarder, Looper.getMainLooper());
+        }
+
+        public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+            android.location.LocationListener forwarder = forwarders.remove(listener);
+            if (forwarder == null) return;
+            LocationManager manager = (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
+            manager.removeUpdates(forwarder);
         }
     }
 }

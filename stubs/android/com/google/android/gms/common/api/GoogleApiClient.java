@@ -1,5 +1,5 @@
 // Stand-in for Play services' GoogleApiClient: connecting always succeeds (nothing remote to
-// reach); onConnected is delivered on the main thread.
+// reach); onConnected is delivered on the main thread, unless disconnect came first.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -16,6 +16,7 @@ public class GoogleApiClient {
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
     private boolean connected;
+    private boolean wanted;
 
     private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks) {
         this.context = context;
@@ -41,10 +42,17 @@ public class GoogleApiClient {
     }
 
     public void connect() {
+        wanted = true;
         new Handler(Looper.getMainLooper()).post(() -> {
+            if (!wanted) return;
             connected = true;
             for (ConnectionCallbacks callback : callbacks) callback.onConnected(null);
         });
+    }
+
+    public void disconnect() {
+        wanted = false;
+        connected = false;
     }
 
     public static final class Builder {
