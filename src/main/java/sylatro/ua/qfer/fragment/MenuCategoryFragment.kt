@@ -30,6 +30,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
+import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 
@@ -45,6 +46,8 @@ class MenuCategoryFragment : BaseFragment() {
     private var longitude: Double = 0.0
     private var latitude: Double = 0.0
     private var isOldStyleDineIn: Boolean = false
+    private var subscription: Subscription? = null
+    private var basketTotal: Float = 0f
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater?.inflate(R.layout.fragment_menu_categories, container, false)
@@ -76,8 +79,8 @@ class MenuCategoryFragment : BaseFragment() {
             // The cache is used only for the top-level list (categoryId 0) and only once it has
             // been filled. Sub-category screens always fetch from the server.
             if (categories.isNotEmpty() && categoryId == 0) {
-                val adapter = MenuCategoryAdapter(
-                        categories,
+                adapter = MenuCategoryAdapter(
+                        ArrayList(categories),
                         isOldStyleDineIn,
                         locationId,
                         orderType,
@@ -86,11 +89,11 @@ class MenuCategoryFragment : BaseFragment() {
                         address,
                         longitude,
                         latitude)
-                adapter.isSubCategory = categoryId != 0
+                adapter?.isSubCategory = categoryId != 0
                 categoryListView.layoutManager = LinearLayoutManager(context)
                 categoryListView.adapter = adapter
             } else {
-                apiService.getMenuCategories(locationId, categoryId, orderType)
+                subscription = apiService.getMenuCategories(locationId, categoryId, orderType)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .unsubscribeOn(Schedulers.io())
@@ -99,7 +102,7 @@ class MenuCategoryFragment : BaseFragment() {
                         .subscribe(object : RetrofitSubscriber<Categories>() {
                             override fun onNext(response: Categories) {
                                 stopLoading()
-                                if (categoryId == 0) {
+                                if (categoryId == 0 && response.categories.isNotEmpty()) {
                                     // Top-level list starts with a "popular items" category
                                     val popularCategory = Category(
                                             response.categories[0].companyId,
@@ -112,11 +115,11 @@ class MenuCategoryFragment : BaseFragment() {
                                                     null
                                             )
                                     )
-                                    // The cache is filled before the popular entry is inserted, so
-                                    // it holds only the server's categories.
+                                    // The cache is filled after the popular entry is inserted, so
+                                    // it matches the list shown here.
+                                    response.categories.add(0, popularCategory)
                                     categories.clear()
                                     categories.addAll(response.categories)
-                                    response.categories.add(0, popularCategory)
                                 }
                                 adapter = MenuCategoryAdapter(
                                         categories = response.categories,
@@ -143,11 +146,11 @@ class MenuCategoryFragment : BaseFragment() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun bucketIsChanged(event: BucketIsChanged) {
-        if (!Util.loadFirstItem(context)) {
+        val basket = TempDataStorage.basket
+        if (!Util.loadFirstItem(context) && (basket.offers.isNotEmpty() || basket.menuItems.isNotEmpty() || basket.stamps.isNotEmpty())) {
             Amplitude.getInstance().logEvent("First_Item_Added_To_Order")
             Util.saveFirstItem(context, true)
         }
-        val basket = TempDataStorage.basket
         val offersTotal = basket.offers
                 .map { it.discountPrice * it.quantity }
                 .sum()
@@ -183,10 +186,11 @@ class MenuCategoryFragment : BaseFragment() {
                 .sum()
 
         val sum = offersTotal + menuItemsTotal + stampsTotal
+        basketTotal = sum
 
         val f = Formatter(StringBuilder(), Locale.getDefault())
-        // Uses the default locale, so the decimal separator can be a comma. showBasket parses this
-        // text back into a number.
+        // Uses the default locale, so the decimal separator can be a comma. showBasket uses the
+        // stored total rather than this text.
         bottomBarMoney.text = f.format("%s%.2f", TempDataStorage.country?.currency?.symbol, sum).toString()
         adapter?.notifyDataSetChanged()
     }
@@ -196,14 +200,13 @@ class MenuCategoryFragment : BaseFragment() {
         // Old-style dine-in orders can reach the basket even when the location is not accepting
         // orders.
         if (isAcceptOrder || (isOldStyleDineIn && orderType == "DINEIN")) {
-            // The total is read back from the bottom bar text
-            val sum = bottomBarMoney.text.toString()
+            // The total is the one last shown in the bottom bar
             val fragment = OrderBucketFragment.newInstance(
                     locationId,
                     isOldStyleDineIn = isOldStyleDineIn,
                     orderType = orderType,
                     address = address,
-                    totalPrice = sum.replace(TempDataStorage.country?.currency?.symbol ?: "", "").replace(",", ".").toFloat(),
+                    totalPrice = basketTotal,
                     longitude = longitude,
                     latitude = latitude)
             activity.supportFragmentManager.beginTransaction()
@@ -243,6 +246,7 @@ class MenuCategoryFragment : BaseFragment() {
     override fun onDestroyView() {
         // Clears the shared cache, so the next top-level screen fetches again.
         categories.clear()
+        subscription?.unsubscribe()
         EventBus.getDefault().unregister(this)
         super.onDestroyView()
     }
