@@ -62,6 +62,8 @@ class MenuListFragment : BaseFragment(), MenuListView {
 
     private var scrollListener: EndlessRecyclerViewScrollListener? = null
 
+    private var basketTotal = 0f
+
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater?.inflate(R.layout.fragment_menu_list, container, false)
     }
@@ -135,7 +137,8 @@ class MenuListFragment : BaseFragment(), MenuListView {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun bucketIsChanged(bucketIsChanged: BucketIsChanged) {
-        if (!Util.loadFirstItem(context!!)) {
+        val hasItems = TempDataStorage.basket.let { it.offers.isNotEmpty() || it.menuItems.isNotEmpty() || it.stamps.isNotEmpty() }
+        if (hasItems && !Util.loadFirstItem(context!!)) {
             Amplitude.getInstance().logEvent("First_Item_Added_To_Order")
             Util.saveFirstItem(context!!, true)
         }
@@ -163,8 +166,9 @@ class MenuListFragment : BaseFragment(), MenuListView {
             (it.quantity - nominated) * (it.price ?: 0f)
         }.sum()
         val total = offers + menu + loyalty
+        basketTotal = total.toFloat()
 
-        // Locale.getDefault() decides the decimal separator here, and showBasket parses this text.
+        // Locale.getDefault() decides the decimal separator here.
         getView()!!.findViewById<TextView>(R.id.bottomBarMoney).text = Formatter(StringBuilder(), Locale.getDefault()).format("%s%.2f", TempDataStorage.country?.currency?.symbol, total).toString()
 
         horizontalMenuAdapter?.notifyDataSetChanged()
@@ -177,10 +181,8 @@ class MenuListFragment : BaseFragment(), MenuListView {
         if (!isAcceptOrder && !(isOldStyleDineIn && orderType == "DINEIN")) {
             showClosedAlert()
         } else {
-            // The total is parsed back from the label text, so it depends on the "%s%.2f" format
-            // used in bucketIsChanged. Commas become dots for locales with a comma decimal
-            // separator, so "€12,50" becomes 12.50.
-            val f = OrderBucketFragment.newInstance(locationId, isOldStyleDineIn, orderType, address, getView()!!.findViewById<TextView>(R.id.bottomBarMoney).text.toString().replace("${TempDataStorage.country?.currency?.symbol ?: ""}", "").replace(",", ".").toFloat(), longitude, latitude)
+            // The total is the value last computed in bucketIsChanged.
+            val f = OrderBucketFragment.newInstance(locationId, isOldStyleDineIn, orderType, address, basketTotal, longitude, latitude)
             activity!!.supportFragmentManager
                     .beginTransaction()
                     .setCustomAnimations(R.anim.enter_to_up, 0, 0, R.anim.enter_to_down)
