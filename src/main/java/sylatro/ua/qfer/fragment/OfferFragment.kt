@@ -460,7 +460,7 @@ class OfferFragment : BaseFragment(), OfferView, ViewPager.OnPageChangeListener 
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun bucketIsChanged(bucketIsChanged: BucketIsChanged) {
-        if (!Util.loadFirstItem(context)){
+        if (!Util.loadFirstItem(context) && (TempDataStorage.basket.offers.isNotEmpty() || TempDataStorage.basket.menuItems.isNotEmpty() || TempDataStorage.basket.stamps.isNotEmpty())){
             Amplitude.getInstance().logEvent("First_Item_Added_To_Order")
             Util.saveFirstItem(context, true)
         }
@@ -516,7 +516,7 @@ class OfferFragment : BaseFragment(), OfferView, ViewPager.OnPageChangeListener 
         val totalSum = offersSum + menuItemSum + stampsSum
 
         val formatter = Formatter(StringBuilder(), Locale.getDefault())
-        bottomBarMoney.text = formatter.format("%s%.2f", TempDataStorage.country?.currency?.symbol, totalSum).toString()
+        bottomBarMoney.text = formatter.format("%s%.2f", TempDataStorage.country?.currency?.symbol ?: "", totalSum).toString()
 
         initButtons()
     }
