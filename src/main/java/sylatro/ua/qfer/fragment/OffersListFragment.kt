@@ -234,7 +234,7 @@ class OffersListFragment: BaseFragment(), OfferListView {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun bucketIsChanged(bucketIsChanged: BucketIsChanged) {
-        if ( ! Util.loadFirstItem(context)) {
+        if ( ! Util.loadFirstItem(context) && TempDataStorage.basket.let { it.offers.any() || it.menuItems.any() || it.stamps.any() }) {
             Amplitude.getInstance().logEvent("First_Item_Added_To_Order")
             Util.saveFirstItem(context,true)
         }
@@ -282,7 +282,7 @@ class OffersListFragment: BaseFragment(), OfferListView {
         var formatter = Formatter(StringBuilder(), Locale.getDefault())
         // Formatting uses the default locale, so the decimal separator may be a comma. showBasket
         // depends on this text.
-        bottomBarMoney.text = formatter.format("%s%.2f", TempDataStorage.country?.currency?.symbol, totalSum).toString()
+        bottomBarMoney.text = formatter.format("%s%.2f", TempDataStorage.country?.currency?.symbol ?: "", totalSum).toString()
 
         horizontalMenuAdapter?.notifyDataSetChanged()
     }
