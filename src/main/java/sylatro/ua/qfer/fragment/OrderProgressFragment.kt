@@ -46,12 +46,14 @@ import sylatro.ua.qfer.view.OrderProgressView
 
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
+import rx.Subscription
 
 class OrderProgressFragment : BaseFragment(), OrderProgressView, FacebookCallback<Sharer.Result> {
     private var orderId: Int = 0
     private var totalSeconds: Float = 0.toFloat()
     private var shareCashback: Float = 0.toFloat()
     private var countDownTimer: CountDownTimer? = null
+    private var orderSubscription: Subscription? = null
     internal var leftSeconds: Double = 0.toDouble()
     internal var deliverySeconds: Float = 0.toFloat()
     private var orderType: String = ""
@@ -132,7 +134,8 @@ class OrderProgressFragment : BaseFragment(), OrderProgressView, FacebookCallbac
 
     override fun resultStartCheckStatus(leftSeconds: Double, totalSeconds: Float,
                                         deliverySeconds: Float, code: String, shareCashback: Float) {
-        apiService.getOrder(orderId).subscribeOn(Schedulers.io())
+        orderSubscription?.unsubscribe()
+        orderSubscription = apiService.getOrder(orderId).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).unsubscribeOn(Schedulers.io())
                 .subscribe(object : RetrofitSubscriber<Check>() {
                     override fun onNext(check: Check) {
@@ -401,6 +404,7 @@ class OrderProgressFragment : BaseFragment(), OrderProgressView, FacebookCallbac
         isRun = false
         handler.removeCallbacks(runnableCode)
         countDownTimer?.cancel()
+        orderSubscription?.unsubscribe()
         super.onDestroyView()
     }
 
