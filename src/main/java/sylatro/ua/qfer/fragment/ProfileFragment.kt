@@ -227,7 +227,7 @@ class ProfileFragment : BaseFragment(), LoginView {
                                                         TempDataStorage.user?.isCardSaved = false
                                                         items.remove(loc?.localization?.get("profile.remove.card"))
                                                         // Re-attach the fragment so the list is rebuilt
-                                                        activity.supportFragmentManager.beginTransaction().detach(this@ProfileFragment).attach(this@ProfileFragment).commit()
+                                                        if (isAdded) activity.supportFragmentManager.beginTransaction().detach(this@ProfileFragment).attach(this@ProfileFragment).commitAllowingStateLoss()
                                                     }
                                                 }
 
