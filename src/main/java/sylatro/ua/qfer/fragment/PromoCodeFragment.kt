@@ -28,6 +28,7 @@ import retrofit2.adapter.rxjava.HttpException
 
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
+import rx.Subscription
 
 class PromoCodeFragment : BaseFragment() {
 
@@ -69,11 +70,13 @@ class PromoCodeFragment : BaseFragment() {
 
     private var loc: Localization? = null
 
+    private var promoSubscription: Subscription? = null
+
     @OnClick(R.id.send)
     fun sendPromo() {
         // The field text is sent as typed, including empty. Work runs on io and callbacks on the
         // main thread because they open dialogs.
-        apiService.setPromo(promoEditText.text.toString())
+        promoSubscription = apiService.setPromo(promoEditText.text.toString())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .unsubscribeOn(Schedulers.io())
@@ -112,7 +115,8 @@ class PromoCodeFragment : BaseFragment() {
                                     val errorText = Gson().getAdapter(Base::class.java)
                                             .fromJson(error!!.string())
                                             .message
-                                    // If the parsed body has no message, no alert is shown at all.
+                                    // If the parsed body has no message, the base handler takes it.
+                                    if (errorText == null) super.onError(e)
                                     errorText?.let {
                                         // The button is labelled retry, but with isGood = false it
                                         // only dismisses, leaving the user on this screen.
@@ -153,6 +157,7 @@ class PromoCodeFragment : BaseFragment() {
         } catch (e: Exception) {
             e.printStackTrace()
         }
+        promoSubscription?.unsubscribe()
         super.onDestroyView()
     }
 }
