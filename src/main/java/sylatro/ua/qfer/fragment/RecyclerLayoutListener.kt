@@ -26,10 +26,10 @@ class RecyclerLayoutListener(private val recyclerView: RecyclerView?,
                 }
             } ?: 1
 
-            // A view narrower than one item gives 0, which GridLayoutManager rejects, so 2 is used
+            // A view narrower than one item gives 0, which GridLayoutManager rejects, so 1 is used
             // instead.
             if (spanCount == 0) {
-                spanCount = 2
+                spanCount = 1
             }
             layoutManager?.spanCount = spanCount
             adapter?.spanCount = spanCount
