@@ -264,6 +264,7 @@ class RegisterFragment : BaseFragment(), LoginView {
      */
     @OnTextChanged(R.id.nameEditText, R.id.surnameEditText, R.id.emailEditText, R.id.passwordEditText)
     fun handleTextChange() {
+        view!!.findViewById<TextView>(R.id.register).isEnabled = false
         // Email sign-up enables Register only when name, surname, email and password are all
         // non-empty.
         if (view!!.findViewById<EditText>(R.id.nameEditText).text.toString().isNotEmpty()) {
