@@ -37,6 +37,7 @@ import org.greenrobot.eventbus.ThreadMode
 
 import retrofit2.Response
 
+import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 
@@ -45,6 +46,7 @@ class SelectFavoriteBrandsFragment : BaseFragment() {
     var adapter = SelectFavoriteBrandsAdapter(arrayListOf())
     private var location = Location("myLocation")
     private var scrollListener: EndlessRecyclerViewScrollListener? = null
+    private var loadSubscription: Subscription? = null
 
     companion object {
         /**
@@ -82,6 +84,8 @@ class SelectFavoriteBrandsFragment : BaseFragment() {
 
         // The first page is requested before the scroll listener exists; later pages come from the
         // listener as its page plus one.
+        adapter = SelectFavoriteBrandsAdapter(arrayListOf())
+        isLast = false
         loadMore(1)
 
         scrollListener = object : EndlessRecyclerViewScrollListener(layoutManager) {
@@ -97,12 +101,12 @@ class SelectFavoriteBrandsFragment : BaseFragment() {
             override fun onGlobalLayout() {
                 // Removed at once so the span calculation runs only on the first layout pass.
                 recyclerView.viewTreeObserver.removeOnGlobalLayoutListener(this)
-                // Fit as many columns as the measured width allows, falling back to two
+                // Fit as many columns as the measured width allows, falling back to one
                 var spanCount = Math.floor((recyclerView.measuredWidth / activity.resources.getDimension(R.dimen.size_100)).toDouble()).toInt()
                 // Zero when the measured width is below one size_100 cell, for example 80px wide
                 // against 100px cells.
                 if (spanCount == 0) {
-                    spanCount = 2
+                    spanCount = 1
                 }
                 layoutManager.spanCount = spanCount
                 // The adapter keeps its own copy of the span count, so it must be updated together
@@ -118,7 +122,7 @@ class SelectFavoriteBrandsFragment : BaseFragment() {
             return
 
         // Longitude is passed before latitude in this call.
-        apiService.getPopularCompanies(location.longitude, location.latitude, "UNFOLLOW",
+        loadSubscription = apiService.getPopularCompanies(location.longitude, location.latitude, "UNFOLLOW",
                 TempDataStorage.isCustomLocation,page,TempDataStorage.countryCode).
                 subscribeOn(Schedulers.io()).
                 observeOn(AndroidSchedulers.mainThread()).
@@ -242,6 +246,7 @@ class SelectFavoriteBrandsFragment : BaseFragment() {
     override fun onDestroyView() {
         // Pairs with the register call in onViewCreated so events stop reaching a destroyed view.
         EventBus.getDefault().unregister(this)
+        loadSubscription?.unsubscribe()
         follows.clear()
         super.onDestroyView()
     }
