@@ -168,7 +168,7 @@ class StampFragment : BaseFragment(), StampView, ViewPager.OnPageChangeListener 
             // one extra entry, the size check below counts that page, and inviteFriends skips it
             // by type.
             val images = it as ArrayList<Any>
-            images.add(0, stamp!!)
+            if (images.firstOrNull() !== stamp) images.add(0, stamp!!)
             ImageViewPager(context, images)
         }
 
@@ -259,14 +259,14 @@ class StampFragment : BaseFragment(), StampView, ViewPager.OnPageChangeListener 
     @Subscribe
     fun hideAllLocations(hideAllLocations: HideAllLocations?) {
         val allLocations = arrayListOf<Restaurants>()
-        // At most three locations are shown. The show-all link appears only when there are three
-        // or more.
+        // At most three locations are shown. The show-all link appears only when there are more
+        // than three.
         for (i in 0 until (if (locations.size < 3) locations.size else 3)) allLocations.add(
             locations[i]
         )
         locationsListView.layoutManager = LinearLayoutManager(context)
         locationsListView.adapter = LocationLabelAdapter(allLocations)
-        if (locations.size < 3) showAllLocations.visibility = View.GONE else showAllLocations.visibility = View.VISIBLE
+        if (locations.size <= 3) showAllLocations.visibility = View.GONE else showAllLocations.visibility = View.VISIBLE
     }
 
     private fun initButtons() {
@@ -338,8 +338,10 @@ class StampFragment : BaseFragment(), StampView, ViewPager.OnPageChangeListener 
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun bucketIsChanged(bucketIsChanged: BucketIsChanged) {
-        // Logged once, guarded by a saved flag, on the first basket change seen here.
-        if (!sylatro.ua.qfer.utils.Util.loadFirstItem(context)) {
+        // Logged once, guarded by a saved flag, on the first basket change seen here that leaves
+        // an item in the basket.
+        if (!sylatro.ua.qfer.utils.Util.loadFirstItem(context) && (TempDataStorage.basket.stamps.isNotEmpty() ||
+                TempDataStorage.basket.offers.isNotEmpty() || TempDataStorage.basket.menuItems.isNotEmpty())) {
             Amplitude.getInstance().logEvent("First_Item_Added_To_Order")
             sylatro.ua.qfer.utils.Util.saveFirstItem(context, true)
         }
@@ -375,7 +377,7 @@ class StampFragment : BaseFragment(), StampView, ViewPager.OnPageChangeListener 
         val stampsPrice = maxPrice + rawStampsPrice
         val formatter = Formatter(StringBuilder(), Locale.getDefault())
         bottomBarMoney.text = formatter.format("%s%.2f",
-            TempDataStorage.country?.currency?.symbol,
+            TempDataStorage.country?.currency?.symbol ?: "",
             stampsPrice).toString()
 
         initButtons()
@@ -568,8 +570,8 @@ class StampFragment : BaseFragment(), StampView, ViewPager.OnPageChangeListener 
             // wins.
             for (i in stamp?.images!! as List<*>) if (i is Images) image = i.url ?: ""
             val branchUniversalObject = if (image != null) BranchUniversalObject().setCanonicalIdentifier("stamp/$id").setTitle(title).setContentImageUrl(image)
-                    .setContentMetadata(ContentMetadata().addCustomMetadata("stampID", id.toString()))
-                    .setContentMetadata(ContentMetadata().addCustomMetadata("page", "stamp")) else null
+                    .setContentMetadata(ContentMetadata().addCustomMetadata("stampID", id.toString())
+                            .addCustomMetadata("page", "stamp")) else null
             val lp = LinkProperties()
             val shareUrl = branchUniversalObject?.getShortUrl(context, lp)
             val sendIntent = Intent()
