@@ -183,7 +183,9 @@ class StampTabFragment : BaseFragment() {
     fun bucketIsChanged(event: BucketIsChanged) {
         // The saved flag limits this event to one log. It is also checked on the initial call from
         // onViewCreated, not only after an item is added.
-        if (!Util.loadFirstItem(context!!)) {
+        if (!Util.loadFirstItem(context!!) && (TempDataStorage.basket.offers.any() ||
+                    TempDataStorage.basket.menuItems.any() || TempDataStorage.basket.stamps.any())
+        ) {
             Amplitude.getInstance().logEvent("First_Item_Added_To_Order")
             Util.saveFirstItem(context!!, true)
         }
@@ -205,6 +207,7 @@ class StampTabFragment : BaseFragment() {
             }
             // number of stamps in this line that are given for free
             val discountStamp = when {
+                item.totalNr == null -> 0
                 item.quantity > totalStamp -> {
                     val tempStamps = item.quantity - totalStamp
                     // Each full card beyond the remaining stamps earns one more free item.
@@ -234,7 +237,7 @@ class StampTabFragment : BaseFragment() {
         view!!.findViewById<TextView>(R.id.bottomBarMoney).text =
             money.format(
                 formatMoney,
-                TempDataStorage.country?.currency?.symbol,
+                TempDataStorage.country?.currency?.symbol ?: "",
                 totalPrice
             ).toString()
         allStamps?.adapter?.update()
