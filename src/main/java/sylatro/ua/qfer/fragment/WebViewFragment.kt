@@ -54,13 +54,13 @@ class WebViewFragment : BaseFragment() {
     }
 
     override fun setLabels() {
-        // With no title argument the localized terms title is shown. Any title argument clears the
-        // text instead.
+        // With no title argument the localized terms title is shown. Any title argument is shown
+        // instead.
         if (arguments?.getString("title", null) == null) {
             requireView().findViewById<TextView>(R.id.title).text =
                     TempDataStorage.localization?.localization?.get("pay.info.web.view.terms.title")
         } else {
-            requireView().findViewById<TextView>(R.id.title).text = ""
+            requireView().findViewById<TextView>(R.id.title).text = arguments?.getString("title")
         }
     }
 
