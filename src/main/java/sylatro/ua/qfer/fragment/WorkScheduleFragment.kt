@@ -39,7 +39,7 @@ class WorkScheduleFragment : BaseFragment() {
     }
 
     /**
-     * Stays at latitude and longitude 0.0 unless TempDataStorage.customCoordinates supplies
+     * Takes the position from the arguments unless TempDataStorage.customCoordinates supplies
      * values.
      */
     private val myLocation : Location = Location("myLocation")
@@ -55,6 +55,9 @@ class WorkScheduleFragment : BaseFragment() {
             if (isEmpty) {
                 return
             }
+
+            myLocation.latitude = getDouble(MY_LATITUDE_KEY, 0.0)
+            myLocation.longitude = getDouble(MY_LONGITUDE_KEY, 0.0)
 
             TempDataStorage.customCoordinates?.latitude?.let {
                 myLocation.latitude = it
