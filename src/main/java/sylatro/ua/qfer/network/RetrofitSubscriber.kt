@@ -34,7 +34,7 @@ open class RetrofitSubscriber<T : Any> : Subscriber<T>() {
             var errorMessage = ""
 
             try {
-                // Errors that are not HttpException fail this cast and skip the toast.
+                // Errors that are not HttpException fail this cast; the catch toasts their message.
                 val errorBody = (e as HttpException).response().errorBody()
                 val adapter = Gson().getAdapter(Base::class.java)
 
@@ -48,11 +48,17 @@ open class RetrofitSubscriber<T : Any> : Subscriber<T>() {
                     if (exception is ApiException) {
                         if (!TextUtils.isEmpty(exception.message)) {
                             errorMessage = exception.message.toString()
-                            errorMessage.trim { it <= ' ' }.toString()
+                            errorMessage = errorMessage.trim { it <= ' ' }
                         }
+                    }
+                    if (TextUtils.isEmpty(errorMessage) && !TextUtils.isEmpty(e.message)) {
+                        errorMessage = e.message.toString().trim { it <= ' ' }
                     }
 
                     if (exception is NullPointerException) {
+                    }
+                    if (!TextUtils.isEmpty(errorMessage)) {
+                        Toast.makeText(context, errorMessage, Toast.LENGTH_LONG).show()
                     }
                 }
             }
