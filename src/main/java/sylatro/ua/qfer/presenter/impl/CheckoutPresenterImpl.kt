@@ -42,7 +42,7 @@ class CheckoutPresenterImpl(val context: Context, private val view: CheckoutView
                             getOrder(orderId)
                         } else if (e is UnknownHostException) {
                             // An unknown host shows a non-cancellable prompt whose only button
-                            // retries. Other errors just leave the dialog hidden.
+                            // retries. Other errors go to the base handler.
                             AlertDialog.Builder(context)
                                     .setMessage(TempDataStorage.localization?.localization?.get("notification.connectivity"))
                                     .setCancelable(false)
@@ -51,6 +51,8 @@ class CheckoutPresenterImpl(val context: Context, private val view: CheckoutView
                                         anInterface.dismiss()
                                     })
                                     .show()
+                        } else {
+                            super.onError(e)
                         }
                     }
                 })
