@@ -47,6 +47,8 @@ class CompanyProfilePresenterImpl(val context: Context, val view: CompanyProfile
 								dialog.dismiss()
 							}
 							.show()
+					} else {
+						super.onError(e)
 					}
 				}
 			})
@@ -76,6 +78,8 @@ class CompanyProfilePresenterImpl(val context: Context, val view: CompanyProfile
 								dialog.dismiss()
 							}
 							.show()
+					} else {
+						super.onError(e)
 					}
 				}
 			})
@@ -103,7 +107,7 @@ class CompanyProfilePresenterImpl(val context: Context, val view: CompanyProfile
 						getCompanyProfile(companyId, longitude, latitude)
 					} else if (e is UnknownHostException) {
 						// The dialog cannot be dismissed except through retry, which re-requests
-						// and closes it. Other errors are dropped without notice.
+						// and closes it. Other errors go to the base handler.
 						val builder = AlertDialog.Builder(context)
 						builder.setMessage(TempDataStorage.localization?.localization?.get("notification.connectivity"))
 							.setCancelable(false)
@@ -112,6 +116,8 @@ class CompanyProfilePresenterImpl(val context: Context, val view: CompanyProfile
 								dialog.dismiss()
 							}
 							.show()
+					} else {
+						super.onError(e)
 					}
 				}
 			})
