@@ -84,6 +84,9 @@ class MapPresenterImpl : BasePresenter, MapPresenter {
                     }
 
                     override fun onError(e: Throwable) {
+                        // doOnCompleted does not run when the stream fails, so loading is stopped
+                        // here on every error path.
+                        stopLoading()
                         if (e is SocketTimeoutException) {
                             // A timeout re-issues the same request at once, without a dialog.
                             getMap(longitude, latitude, radius)
@@ -98,9 +101,6 @@ class MapPresenterImpl : BasePresenter, MapPresenter {
                         } else {
                             showToast(e)
                         }
-                        // doOnCompleted does not run when the stream fails, so loading is stopped
-                        // here on every error path.
-                        stopLoading()
                     }
                 })
     }
@@ -140,8 +140,7 @@ class MapPresenterImpl : BasePresenter, MapPresenter {
                         view.setDataToInfoContainer(response, coordinates)
                     }
 
-                    // Only a missing host is handled here. Every other error is dropped without
-                    // feedback.
+                    // A missing host offers a retry. Every other error is passed to showToast.
                     override fun onError(e: Throwable) {
                         if (e is UnknownHostException) {
                             AlertDialog.Builder(context)
@@ -151,6 +150,8 @@ class MapPresenterImpl : BasePresenter, MapPresenter {
                                         getCompany(locationId, coordinates)
                                         dial.dismiss()
                                     }.show()
+                        } else {
+                            showToast(e)
                         }
                     }
                 })
