@@ -103,8 +103,8 @@ class OfferPresenterImpl(val context: Context, val view: OfferView) : BasePresen
                     }
 
                     override fun onError(e: Throwable) {
-                        // Only unknown host is handled; other errors never reach the view from
-                        // this method.
+                        // Only unknown host is handled here; other errors fall back to
+                        // RetrofitSubscriber's handling.
                         if (e is UnknownHostException) {
                             AlertDialog.Builder(context)
                                     .setMessage(TempDataStorage.localization?.localization?.get("notification.connectivity"))
@@ -113,6 +113,8 @@ class OfferPresenterImpl(val context: Context, val view: OfferView) : BasePresen
                                         openOffer(offerId)
                                         di.dismiss()
                                     }).show()
+                        } else {
+                            super.onError(e)
                         }
                     }
                 })
