@@ -196,8 +196,7 @@ class OrderBucketPresenterImpl(val context: Context, val view: OrderBucketView)
                         }
                     }
 
-                    // Errors other than a timeout or an unknown host are dropped without any view
-                    // update.
+                    // Errors other than a timeout or an unknown host go to the superclass handler.
                     override fun onError(e: Throwable) {
                         if (e is SocketTimeoutException) {
                             checkDeliveryFee(locationId, totalPrice, longitude, latitude)
@@ -208,7 +207,7 @@ class OrderBucketPresenterImpl(val context: Context, val view: OrderBucketView)
                                         checkDeliveryFee(locationId, totalPrice, longitude, latitude)
                                         dialog?.dismiss()
                                     }).show()
-                        }
+                        } else super.onError(e)
                     }
                 })
     }
