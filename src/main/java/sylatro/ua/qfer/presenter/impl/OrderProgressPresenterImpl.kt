@@ -33,7 +33,7 @@ class OrderProgressPresenterImpl (val context: Context, val view: OrderProgressV
             .subscribe(object : RetrofitSubscriber<Response<Base<String>>>() {
                 override fun onError(e: Throwable) {
                     // A timeout retries at once, with no delay and no limit on attempts. Errors
-                    // other than timeout or unknown host end polling silently.
+                    // other than timeout or unknown host go to the base subscriber handling.
                     if (e is SocketTimeoutException) {
                         getOrderStatus(orderId)
                     } else if (e is UnknownHostException) {
@@ -52,6 +52,8 @@ class OrderProgressPresenterImpl (val context: Context, val view: OrderProgressV
                             e1.printStackTrace()
                         }
 
+                    } else {
+                        super.onError(e)
                     }
                 }
 
