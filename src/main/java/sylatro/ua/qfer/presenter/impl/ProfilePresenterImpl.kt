@@ -31,7 +31,7 @@ class ProfilePresenterImpl (val context: Context, private val view: BaseView?): 
             .subscribe(object : RetrofitSubscriber<User>() {
                 override fun onError(e: Throwable) {
                     // A timeout retries at once and without limit. Other errors, apart from
-                    // unknown host, are dropped here.
+                    // unknown host, go to the base handler.
                     if (e is SocketTimeoutException) {
                         getProfile()
                     } else if (e is UnknownHostException) {
@@ -42,6 +42,8 @@ class ProfilePresenterImpl (val context: Context, private val view: BaseView?): 
                                 getProfile()
                                 dialog.dismiss()
                             }.show()
+                    } else {
+                        super.onError(e)
                     }
                 }
 
@@ -72,6 +74,8 @@ class ProfilePresenterImpl (val context: Context, private val view: BaseView?): 
             .doOnCompleted { stopLoading() }
             .subscribe(object : RetrofitSubscriber<Base<String>>() {
                 override fun onError(e: Throwable) {
+                    // doOnCompleted does not run on error, so the loader is stopped here instead.
+                    stopLoading()
                     if (e is SocketTimeoutException) {
                         updateProfile(email, name, surname, language, birthday, phone)
                     } else if (e is UnknownHostException) {
@@ -85,8 +89,6 @@ class ProfilePresenterImpl (val context: Context, private val view: BaseView?): 
                     } else {
                         super.onError(e)
                     }
-                    // doOnCompleted does not run on error, so the loader is stopped here instead.
-                    stopLoading()
                 }
 
                 override fun onNext(response: Base<String>) {
