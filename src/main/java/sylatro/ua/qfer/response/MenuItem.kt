@@ -36,6 +36,6 @@ data class MenuItem(
     }
 
     override fun hashCode(): Int {
-        return super.hashCode()
+        return 31 * (id?.hashCode() ?: 0) + (price?.hashCode() ?: 0)
     }
 }
