@@ -127,9 +127,9 @@ object Helper {
             var closeTimeMin: Int = format.parse(workDayEnd).minutes
 
             if (openTimeHour == 0 && openTimeMin == 0 && closeTimeHour == 0 && closeTimeMin == 0) {
-                return true
+                return false
             } else if (openTimeHour == 0 && openTimeMin == 0 && closeTimeHour == 24 && closeTimeMin == 0) {
-                return true
+                return false
             } else {
                 val start = Calendar.getInstance()
                 val set1 = if (openTimeHour == 24 && openTimeMin == 0) 0 else openTimeHour
@@ -215,12 +215,11 @@ object Helper {
             // Look up the shifted day index (1 = Monday ... 7 = Sunday)
             nowTotalDays = when (nowTotalDays) {
                 0 -> 6
-                6 -> 0
+                1 -> 7
                 else -> nowTotalDays - 1
             }
-            // Only 1 to 7 match. Sunday becomes 6 (Saturday) and Tuesday to Friday the day before.
-            // Monday and Saturday become 0, match nothing and keep today's empty hours, so the
-            // closed text is returned.
+            // Only 1 to 7 match. Sunday becomes 6 (Saturday), Monday becomes 7 (Sunday) and
+            // Tuesday to Saturday the day before.
             when (nowTotalDays) {
                 1 -> {
                     workDayStart = workTime.monOpen!!
@@ -259,12 +258,14 @@ object Helper {
                 closedNowText()
             }
         } catch (e: Exception) {
-            // Reached on a null day field (!! throws) or an unparsable time. If the remap above
-            // had already run, it runs again and shifts one more day.
-            nowTotalDays = when (nowTotalDays) {
-                0 -> 6
-                6 -> 0
-                else -> nowTotalDays - 1
+            // Reached on a null day field (!! throws) or an unparsable time. The day before today
+            // is taken from the clock, so an earlier remap does not shift it again.
+            nowTotalDays = (Calendar.getInstance(Locale.getDefault())[Calendar.DAY_OF_WEEK] - 1).let {
+                when (it) {
+                    0 -> 6
+                    1 -> 7
+                    else -> it - 1
+                }
             }
             return try {
                 when (nowTotalDays) {
@@ -298,9 +299,9 @@ object Helper {
                     }
                 }
 
-                // Here Boolean mode only checks that the chosen day has hours, not the clock.
+                // Here Boolean mode checks only the previous day's overnight shift against the clock.
                 if (isBoolean) {
-                    !workDayStart.isEmpty() && !workDayEnd.isEmpty()
+                    checkWorkingStatus(0, "", "", workTime)
                 } else if (!workDayStart.isEmpty() && !workDayEnd.isEmpty()) {
                     val hours = Formatter(StringBuilder(), Locale.getDefault())
                     hours.format("%s - %s", workDayStart, workDayEnd).toString()
