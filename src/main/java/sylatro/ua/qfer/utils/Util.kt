@@ -79,11 +79,11 @@ object Util {
                 }
             }
             // MODE_PRIVATE truncates the file, so the whole list is rewritten on every save.
-            val fileOutputStream = context.openFileOutput(LOCATION_HISTORY_FILE_KEY, Context.MODE_PRIVATE)
-            val objectOutputStream = ObjectOutputStream(fileOutputStream)
-            objectOutputStream.writeObject(newList)
-            objectOutputStream.close()
-            fileOutputStream.close()
+            context.openFileOutput(LOCATION_HISTORY_FILE_KEY, Context.MODE_PRIVATE).use { fileOutputStream ->
+                ObjectOutputStream(fileOutputStream).use { objectOutputStream ->
+                    objectOutputStream.writeObject(newList)
+                }
+            }
         } catch (i: IOException) {
             i.printStackTrace()
         }
@@ -95,13 +95,12 @@ object Util {
      */
     fun loadLocations(context: Context): ArrayList<AddressModel> {
         return try {
-            val fileInputStream = context.openFileInput(LOCATION_HISTORY_FILE_KEY)
-            val objectInputStream = ObjectInputStream(fileInputStream)
-            // The cast is unchecked, so element types are not verified here.
-            val location = objectInputStream.readObject() as ArrayList<AddressModel>
-            objectInputStream.close()
-            fileInputStream.close()
-            location
+            context.openFileInput(LOCATION_HISTORY_FILE_KEY).use { fileInputStream ->
+                ObjectInputStream(fileInputStream).use { objectInputStream ->
+                    // The cast is unchecked, so element types are not verified here.
+                    objectInputStream.readObject() as ArrayList<AddressModel>
+                }
+            }
         } catch (e: Exception) {
             e.printStackTrace()
             ArrayList()
@@ -153,12 +152,11 @@ object Util {
      */
     fun loadFeedbacks(context: Context): HashSet<FeedbackModel> {
         return try {
-            val fileInputStream = context.openFileInput(FEEDBACK_FILE_KEY)
-            val objectInputStream = ObjectInputStream(fileInputStream)
-            val feedback = objectInputStream.readObject() as HashSet<FeedbackModel>
-            objectInputStream.close()
-            fileInputStream.close()
-            feedback
+            context.openFileInput(FEEDBACK_FILE_KEY).use { fileInputStream ->
+                ObjectInputStream(fileInputStream).use { objectInputStream ->
+                    objectInputStream.readObject() as HashSet<FeedbackModel>
+                }
+            }
         } catch (e: Exception) {
             e.printStackTrace()
             return HashSet()
@@ -219,12 +217,11 @@ object Util {
      */
     fun loadToken(context: Context): TokenModel? {
         return try {
-            val fileInputStream = context.openFileInput(TOKEN_FILE_KEY)
-            val objectInputStream = ObjectInputStream(fileInputStream)
-            val token = objectInputStream.readObject() as TokenModel
-            objectInputStream.close()
-            fileInputStream.close()
-            token
+            context.openFileInput(TOKEN_FILE_KEY).use { fileInputStream ->
+                ObjectInputStream(fileInputStream).use { objectInputStream ->
+                    objectInputStream.readObject() as TokenModel?
+                }
+            }
         } catch (i: IOException) {
             i.printStackTrace()
             return null
