@@ -82,7 +82,7 @@ class NearbyCompanyAdapter(var company:ArrayList<Company> = arrayListOf(),
             val params = holder.view.layoutParams as RelativeLayout.LayoutParams
             val margin5 = context?.resources?.getDimension(R.dimen.margin_5_dp)?.toInt()
             // Position 0 is checked first, so a single item gets the top 16dp margin and never the
-            // bottom one. While more pages are expected, the last item's margins are not set here.
+            // bottom one. While more pages are expected, the last item gets the ordinary margins.
             when(position){
                 0 -> {
                     val margin16 = context?.resources?.getDimension(R.dimen.margin_16_dp)?.toInt()
@@ -95,7 +95,7 @@ class NearbyCompanyAdapter(var company:ArrayList<Company> = arrayListOf(),
                         if (margin16 != null && margin5 != null)
 
                             params.setMargins(margin5, margin5, margin5, margin16)
-                    }
+                    } else if (margin5 != null) params.setMargins(margin5, margin5, margin5, margin5)
                 }
                 else -> { if (margin5 != null) params.setMargins(margin5, margin5, margin5, margin5) }
             }
