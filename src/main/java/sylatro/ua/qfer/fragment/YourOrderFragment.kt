@@ -470,7 +470,7 @@ class YourOrderFragment : BaseFragment(), OfferListView, StampListView {
     fun bucketIsChanged(bucketIsChanged: BucketIsChanged) {
         // The first-item event is logged once per install, because the flag is persisted through
         // Util.
-        if (!Util.loadFirstItem(context)) {
+        if (!Util.loadFirstItem(context) && (TempDataStorage.basket.offers.isNotEmpty() || TempDataStorage.basket.menuItems.isNotEmpty() || TempDataStorage.basket.stamps.isNotEmpty())) {
             Amplitude.getInstance().logEvent("First_Item_Added_To_Order")
             Util.saveFirstItem(context, true)
         }
@@ -517,7 +517,7 @@ class YourOrderFragment : BaseFragment(), OfferListView, StampListView {
         val formatter = Formatter(StringBuilder(), Locale.getDefault())
         // The money text uses the default locale, so the decimal mark may be a comma. showBasket
         // undoes this when it parses the amount back, so keep both formats in step.
-        view.findViewById<TextView>(R.id.bottomBarMoney).text = formatter.format("%s%.2f", TempDataStorage.country?.currency?.symbol,
+        view.findViewById<TextView>(R.id.bottomBarMoney).text = formatter.format("%s%.2f", TempDataStorage.country?.currency?.symbol ?: "",
                 sum).toString()
         // The adapters are refreshed so their quantity displays follow the basket. Stamps use
         // update() instead of notifyDataSetChanged().
