@@ -156,13 +156,13 @@ class HorizontalOfferAdapter(
             }
         }
         holder.price.text = Formatter(StringBuilder(), Locale.getDefault())
-                .format("%.2f", item.discountPrice as Float)
+                .format("%.2f", item.discountPrice)
                 .toString()
 
         if (item.price != null) {
             // Percent saved, rounded to the nearest whole number. For example, price 10.00 and
             // discountPrice 7.50 give 100 - 75 = 25, shown as "- 25%".
-            val percent = (100 - ((100 * (item.discountPrice as Float)) / (item.price as Float))).roundToInt()
+            val percent = (100 - ((100 * item.discountPrice) / (item.price as Float))).roundToInt()
             holder.percent.text = "- $percent%"
             holder.percent.visibility = View.VISIBLE
         }
@@ -198,7 +198,7 @@ class HorizontalOfferAdapter(
             holder.plus.visibility = View.GONE
             holder.minus.visibility = View.GONE
         } else {
-            holder.button.text = (TempDataStorage.basket.offers[TempDataStorage.basket.offers.indexOf(item)] as Offer).quantity.toString()
+            holder.button.text = TempDataStorage.basket.offers[TempDataStorage.basket.offers.indexOf(item)].quantity.toString()
             holder.buttonsContainer.isEnabled = false
             holder.plus.visibility = View.VISIBLE
             holder.minus.visibility = View.VISIBLE
@@ -263,7 +263,7 @@ class HorizontalOfferAdapter(
                     id = item.id as Int
                     name = item.offerTexts?.title as String
                     category = "Offer"
-                    price = item.discountPrice as Float
+                    price = item.discountPrice
                 }
 
                 if (id > 0) {
