@@ -112,7 +112,7 @@ class HistoryContentAdapter(private val isQferMoney : Boolean) : RecyclerView.Ad
                 val bold = Typeface.createFromAsset(context?.assets, "OpenSans-Bold.otf")
                 itemAmount.typeface = bold
 
-                val semibold = Typeface.createFromAsset(context?.assets ?: null, "OpenSans-Semibold.otf")
+                val semibold = Typeface.createFromAsset(context?.assets, "OpenSans-Semibold.otf")
                 itemName.typeface = semibold
                 itemLabel.typeface = semibold
                 itemDate.typeface = semibold

@@ -347,11 +347,9 @@ class ChooseLocationFragment : BaseFragment(), AdapterView.OnItemClickListener {
                         if (e is UnknownHostException) {
                             val ctx = context ?: return
                             AlertDialog.Builder(ctx)
-                                    .setMessage(TempDataStorage.localization?.localization?.get("notification.connectivity")
-                                            ?: run { null })
+                                    .setMessage(TempDataStorage.localization?.localization?.get("notification.connectivity"))
                                     .setCancelable(false)
-                                    .setPositiveButton(TempDataStorage.localization?.localization?.get("prompt_retry")
-                                            ?: run { null }, DialogInterface.OnClickListener { di, i ->
+                                    .setPositiveButton(TempDataStorage.localization?.localization?.get("prompt_retry"), DialogInterface.OnClickListener { di, i ->
                                         geocodeAddress(longitude, latitude)
                                         di.dismiss()
                                     }).show()

@@ -84,7 +84,7 @@ class CodeFragment : BaseFragment() {
             out?.name("id")
             out?.value(value?.id)
             out?.name("quantity")
-            out?.value(value?.quantity ?: null)
+            out?.value(value?.quantity)
 
             out?.endObject()
         }
