@@ -97,6 +97,8 @@ class OrderTest {
         assertTrue(topFragment(main) is OrderProgressFragment)
 
         // the Facebook share dialog opens; once shared, the server is told and the button greys
+        // (after the progress screen's own status answers, which set the button's look again)
+        Thread.sleep(500)
         AppTestSupport.idle()
         progress.findViewById<View>(R.id.share).performClick()
         val dialog = shadowOf(main).nextStartedActivityForResult.intent
