@@ -37,7 +37,6 @@ import android.widget.ProgressBar
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import java.util.Collections
-import java.util.concurrent.TimeUnit
 import sylatro.ua.qfer.response.Base
 import sylatro.ua.qfer.response.Company
 import sylatro.ua.qfer.response.Restaurants
