@@ -51,6 +51,8 @@ class LaunchActivity : AppCompatActivity() {
 
     private var apiService: ApiService = RetrofitConfig(this).adapter
     private val handler = Handler()
+    // the connectivity dialog of the localization load, kept so a later reload does not stack another
+    private var connectivityDialog: android.app.Dialog? = null
 
     // reloads the localization every 20 seconds
     private val runnableCode = object : Runnable {
@@ -162,6 +164,8 @@ class LaunchActivity : AppCompatActivity() {
                         // With no saved language, the chooser is shown instead. checkCountry then
                         // runs only when a NextLoadingStep event reaches onNextLoadingStep.
                         if (Util.loadLanguage(this@LaunchActivity).length == 0) {
+                            // a reload while the chooser shows leaves it as it is
+                            if (supportFragmentManager.fragments.lastOrNull() is ChooseLanguageFragment) return
                             val fragment = ChooseLanguageFragment.newInstance()
                             supportFragmentManager.beginTransaction()
                                     .replace(android.R.id.content, fragment)
@@ -179,8 +183,9 @@ class LaunchActivity : AppCompatActivity() {
                                 loadLocalization()
                             } else if (e is UnknownHostException) {
                                 // The dialog texts come from the cached localization and are null
-                                // when none is loaded.
-                                AlertDialog.Builder(this@LaunchActivity).setMessage(TempDataStorage.localization?.localization?.get("notification.connectivity")).setCancelable(false)
+                                // when none is loaded. One from an earlier reload that still shows
+                                // is kept.
+                                if (connectivityDialog?.isShowing != true) connectivityDialog = AlertDialog.Builder(this@LaunchActivity).setMessage(TempDataStorage.localization?.localization?.get("notification.connectivity")).setCancelable(false)
                                         .setPositiveButton(TempDataStorage.localization?.localization?.get("prompt_retry")) { dialogInterface, i ->
                                             loadLocalization()
                                             dialogInterface.dismiss()
@@ -230,7 +235,7 @@ class LaunchActivity : AppCompatActivity() {
                 .subscribe(object : RetrofitSubscriber<Country>() {
                     public override fun onNext(response: Country) {
                         TempDataStorage.country = response
-                        TempDataStorage.countryCode = "LV"
+                        TempDataStorage.countryCode = response.code
 
                         // Coordinates are picked in this order: the saved custom location, then
                         // the device's last known location, then the server's coordinates.
@@ -238,9 +243,8 @@ class LaunchActivity : AppCompatActivity() {
                         val coordinates = Util.loadCustomLocation(this@LaunchActivity)
                         if (coordinates == null) {
                             if (ActivityCompat.checkSelfPermission(this@LaunchActivity, Manifest.permission.ACCESS_FINE_LOCATION) === PackageManager.PERMISSION_GRANTED) {
-                                // lastLocation can succeed with null, in which case the server's
-                                // coordinates are used. goNext runs only from the success
-                                // listener.
+                                // lastLocation can succeed with null, or fail, in which case the
+                                // server's coordinates are used.
                                 FusedLocationProviderClient(this@LaunchActivity)
                                         .lastLocation.addOnSuccessListener { location ->
                                             if (location != null) {
@@ -248,6 +252,10 @@ class LaunchActivity : AppCompatActivity() {
                                             } else {
                                                 TempDataStorage.customCoordinates = response.coordinates
                                             }
+                                            TempDataStorage.isCustomLocation = false
+                                            goNext()
+                                        }.addOnFailureListener {
+                                            TempDataStorage.customCoordinates = response.coordinates
                                             TempDataStorage.isCustomLocation = false
                                             goNext()
                                         }
@@ -367,11 +375,12 @@ class LaunchActivity : AppCompatActivity() {
                     }
 
                     // Errors other than timeouts and unknown hosts are dropped, and the language
-                    // stays unsynced.
+                    // stays unsynced. So is an unknown host once this activity has finished, as it
+                    // can no longer show a dialog.
                     override fun onError(e: Throwable) {
                         if (e is SocketTimeoutException) {
                             updateUserLang(lang)
-                        } else if (e is UnknownHostException) {
+                        } else if (e is UnknownHostException && !isFinishing) {
                             android.app.AlertDialog.Builder(this@LaunchActivity).setMessage(TempDataStorage.localization?.localization?.get("notification.connectivity")).setCancelable(false)
                                     .setPositiveButton(TempDataStorage.localization?.localization?.get("prompt_retry")) { dialogInterface, i ->
                                         updateUserLang(lang)
@@ -408,8 +417,11 @@ class LaunchActivity : AppCompatActivity() {
             val lastActionCalendar = Calendar.getInstance(Locale.getDefault())
             lastActionCalendar.time = model.lastUpdate
 
-            // the token counts as valid while it was updated less than two calendar weeks ago
-            val diffWeek = currentCalendar.get(Calendar.WEEK_OF_YEAR) - lastActionCalendar.get(Calendar.WEEK_OF_YEAR)
+            // the token counts as valid while it was updated less than two calendar weeks ago; both
+            // dates move to the first day of their week, so weeks are counted across years too
+            currentCalendar.set(Calendar.DAY_OF_WEEK, currentCalendar.firstDayOfWeek)
+            lastActionCalendar.set(Calendar.DAY_OF_WEEK, lastActionCalendar.firstDayOfWeek)
+            val diffWeek = Math.round((currentCalendar.timeInMillis - lastActionCalendar.timeInMillis) / (7 * 24 * 3600 * 1000.0))
             // Worked example: lastUpdate in week 10 and today in week 11 gives 1, which is valid.
             // Week 12 gives 2, which is not.
             return diffWeek < 2

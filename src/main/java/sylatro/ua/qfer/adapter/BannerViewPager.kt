@@ -168,6 +168,9 @@ class BannerViewPager(var context: Context, var banners: ArrayList<Banner>) : Pa
                                     override fun onError(e: Throwable) {}
 
                                     override fun onNext(response: Company) {
+                                        // an activity that has closed or saved its state takes no
+                                        // more fragments
+                                        if ((context as AppCompatActivity).supportFragmentManager.isStateSaved) return
                                         // Also writes a distance into every location of the
                                         // response and throws if any of them lacks coordinates.
                                         val nearLocation = foundNearLocation(response.locations)

@@ -21,10 +21,12 @@ import sylatro.ua.qfer.utils.Util
 
 import kotlinx.android.synthetic.main.fragment_chat.*
 
+import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 
 class ChatFragment : BaseFragment() {
+    private var subscription: Subscription? = null
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
@@ -42,7 +44,7 @@ class ChatFragment : BaseFragment() {
         setTypefaces()
         // The status request runs on the io scheduler; results come back on the main thread
         // because onNext touches views.
-        apiService.getIntecomStatus()
+        subscription = apiService.getIntecomStatus()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .unsubscribeOn(Schedulers.io())
@@ -69,8 +71,16 @@ class ChatFragment : BaseFragment() {
                     }
 
                     override fun onError(e: Throwable) {
+                        progressBar.visibility = View.GONE
+                        next.visibility = View.VISIBLE
+                        super.onError(e)
                     }
                 })
+    }
+
+    override fun onDestroyView() {
+        subscription?.unsubscribe()
+        super.onDestroyView()
     }
 
     @OnClick(R.id.buttonContainer)
@@ -84,12 +94,10 @@ class ChatFragment : BaseFragment() {
                 Intercom.client().registerUnidentifiedUser()
             } else {
                 val email = TempDataStorage.user?.email
-                // The identified registration carries both the id and the email; it is only built
-                // when the email is present.
+                // The identified registration carries the id, and the email when it is present.
                 Intercom.client().registerIdentifiedUser(
-                        if (TempDataStorage.user != null && email != null)
-                            Registration.create().withUserId(TempDataStorage.user?.id!!)
-                                    .withEmail(email) else null)
+                        Registration.create().withUserId(TempDataStorage.user?.id!!)
+                                .let { if (email != null) it.withEmail(email) else it })
             }
         }
 

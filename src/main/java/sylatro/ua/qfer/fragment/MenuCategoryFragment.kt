@@ -167,9 +167,8 @@ class MenuCategoryFragment : BaseFragment() {
                         it.totalNr?.minus(it.currentNr!!) ?: 0
                     } else 0
 
-                    if (it.quantity > usedStamps) {
-                        // totalNr must be non-null whenever quantity exceeds usedStamps, or the !!
-                        // throws.
+                    if (it.quantity > usedStamps && it.totalNr != null) {
+                        // With a null totalNr nothing is free.
                         val free = (it.quantity - usedStamps) / it.totalNr!!.toFloat()
                         if (free >= 1) {
                             // free of 1 or more rounds down and then adds one. For example, free

@@ -487,14 +487,13 @@ class OfferFragment : BaseFragment(), OfferView, ViewPager.OnPageChangeListener 
             }
 
             var stampNextVal: Int
-            if (stamp.quantity > stampValue) {
+            if (stamp.quantity > stampValue && totalNr != null) {
                 val val1 = stamp.quantity - stampValue
                 // When the quantity passes the stamps still needed, one item is free per full card
                 // of totalNr. For example, totalNr 10 and currentNr 7 give stampValue 3. A
                 // quantity of 15 gives val1 12 and val0 1.2, so 2 items are free. A quantity of 5
-                // gives val0 0.2, so 1 item is free. totalNr must be non-null on this branch,
-                // since the !! throws otherwise.
-                val val0 = val1.toFloat() / totalNr!!
+                // gives val0 0.2, so 1 item is free. A null totalNr makes no item free.
+                val val0 = val1.toFloat() / totalNr
 
                 if (val0 >= 1) {
                     stampNextVal = val0.toInt() + 1

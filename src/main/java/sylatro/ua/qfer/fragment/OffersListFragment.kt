@@ -259,9 +259,9 @@ class OffersListFragment: BaseFragment(), OfferListView {
             // toBuy 3 and price × 22.
             var freeAmount = it.currentNr?.let { currentNr -> it.totalNr?.minus(currentNr) } ?: 0
             var toBuy = 0
-            if (it.quantity > freeAmount) {
+            if (it.quantity > freeAmount && it.totalNr != null) {
                 var otherQuantity = (it.quantity - freeAmount)
-                // totalNr must be non-null whenever quantity exceeds freeAmount, or this throws.
+                // With a null totalNr nothing is free.
                 var needTap = otherQuantity / it.totalNr!!.toFloat()
                 if (needTap >= 1) {
                     toBuy = needTap.toInt() + 1

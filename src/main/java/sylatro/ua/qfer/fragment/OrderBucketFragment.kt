@@ -365,9 +365,8 @@ class OrderBucketFragment : BaseFragment(), OrderBucketView, View.OnTouchListene
             // (quantity - stampsLeft) / totalNr plus one. For example, totalNr 10 and currentNr 7
             // give stampsLeft 3; quantity 5 gives 2/10 = 0.2, so 1 free item; quantity 15 gives
             // 12/10 = 1.2, so 2 free items. A quantity equal to stampsLeft gives 1 free item, and
-            // a smaller quantity gives none. totalNr must be non-null whenever quantity exceeds
-            // stampsLeft, or the !! throws.
-            val freeStampsCount = if (it.quantity > stampsLeft) {
+            // a smaller quantity gives none, as does a null totalNr.
+            val freeStampsCount = if (it.quantity > stampsLeft && it.totalNr != null) {
                 ((it.quantity - stampsLeft).toFloat() / it.totalNr!!).let { freeStamps ->
                     if (freeStamps >= 1) {
                         freeStamps.toInt() + 1
@@ -398,7 +397,7 @@ class OrderBucketFragment : BaseFragment(), OrderBucketView, View.OnTouchListene
 
             // stamps still missing until the next free item
             val stampsLeft = it.currentNr?.let { currentNr -> it.totalNr?.minus(currentNr) } ?: 0
-            val freeStampsCount = if (it.quantity > stampsLeft) {
+            val freeStampsCount = if (it.quantity > stampsLeft && it.totalNr != null) {
                 ((it.quantity - stampsLeft).toFloat() / it.totalNr!!).let { freeStamps ->
                     if (freeStamps >= 1) {
                         freeStamps.toInt() + 1

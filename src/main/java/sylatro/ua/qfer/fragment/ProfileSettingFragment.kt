@@ -22,6 +22,7 @@ import android.widget.TextView
 import butterknife.OnClick
 import butterknife.OnTextChanged
 
+import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -223,13 +224,14 @@ class ProfileSettingFragment : BaseFragment(), ProfileUpdatedView, DatePickerDia
                 .toString().isNotBlank()
         ) {
             // Expects the dd.MM.yyyy text that onDateSet writes and resends it without zero
-            // padding, so 05.03.1990 goes out as 5.3.1990.
-            birthday = sdf2.format(
+            // padding, so 05.03.1990 goes out as 5.3.1990. Other text is the stored value that
+            // setData showed as it is, so it counts as unchanged.
+            birthday = try { sdf2.format(
                 sdf.parse(
                     (view?.findViewById(R.id.birthdayEditText) as EditText).text.toString()
                         .trim()
                 )
-            )
+            ) } catch (e: ParseException) { user?.birthday }
             // A birthday equal to the stored value is sent as null, so the presenter gets null for
             // an unchanged date.
             if (birthday == user?.birthday) birthday = null

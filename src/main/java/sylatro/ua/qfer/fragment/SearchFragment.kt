@@ -32,6 +32,7 @@ import sylatro.ua.qfer.utils.TempDataStorage
 
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
+import rx.subscriptions.CompositeSubscription
 
 class SearchFragment: BaseFragment(), SearchView.OnQueryTextListener, TagClicked {
     private var adapter: SearchAdapter? = null
@@ -43,6 +44,8 @@ class SearchFragment: BaseFragment(), SearchView.OnQueryTextListener, TagClicked
     private var isLast: Boolean = false
     private var searchText: String = ""
     private var tagId: Int? = 0
+    // the tag and search requests, which end with the view
+    private val subscriptions = CompositeSubscription()
 
     companion object{
         /**
@@ -88,7 +91,7 @@ class SearchFragment: BaseFragment(), SearchView.OnQueryTextListener, TagClicked
             // Tags are cached in DashboardFragment.tags and fetched only when that cache is
             // missing or empty; both paths sort by orderNr.
             if(DashboardFragment.tags == null || DashboardFragment.tags!!.isEmpty()){
-                apiService.getTags(location.longitude, location.latitude, "LV")
+                subscriptions.add(apiService.getTags(location.longitude, location.latitude, "LV")
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .unsubscribeOn(Schedulers.io())
@@ -101,11 +104,14 @@ class SearchFragment: BaseFragment(), SearchView.OnQueryTextListener, TagClicked
                                     tagAdapter = TagAdapter(response.tags, location.longitude, location.latitude, true, tagId, this@SearchFragment)
                                     this@SearchFragment.view!!.findViewById<RecyclerView>(R.id.tagList)?.adapter = tagAdapter
                                     this@SearchFragment.view!!.findViewById<RelativeLayout>(R.id.tagSection)?.visibility = LinearLayout.VISIBLE
+                                    // the preselected tag's results load as in the cached case below
+                                    if(tagId == null || tagId != 0)
+                                        tagId?.let { clicked(it) }
                                 }else{
                                     this@SearchFragment.view!!.findViewById<RelativeLayout>(R.id.tagSection)?.visibility = LinearLayout.GONE
                                 }
                             }
-                        })
+                        }))
             }else{
                 if(DashboardFragment.tags != null)
                     if(DashboardFragment.tags!!.size > 1) {
@@ -201,7 +207,7 @@ class SearchFragment: BaseFragment(), SearchView.OnQueryTextListener, TagClicked
         if(isLast) return
 
         // Words become a comma list, e.g. "pizza bar" is sent as "pizza,bar".
-        apiService.search(searchText.replace(" ", ","),
+        subscriptions.add(apiService.search(searchText.replace(" ", ","),
                 page,
                 longitude,
                 latitude,
@@ -231,7 +237,7 @@ class SearchFragment: BaseFragment(), SearchView.OnQueryTextListener, TagClicked
                         // hasNext false marks this as the final page for the current query.
                         isLast = !response.page.hasNext
                     }
-                })
+                }))
     }
 
     override fun clicked(tagId: Int) {
@@ -298,6 +304,7 @@ class SearchFragment: BaseFragment(), SearchView.OnQueryTextListener, TagClicked
     override fun onDestroyView() {
         isLast = false
         adapter?.clear()
+        subscriptions.clear()
         super.onDestroyView()
     }
 }

@@ -22,6 +22,7 @@ import sylatro.ua.qfer.utils.TempDataStorage
 
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
+import rx.subscriptions.CompositeSubscription
 
 /**
  * Paged list of "CREDIT" history entries with pull-to-refresh. It shares its layout and paging
@@ -47,6 +48,9 @@ class TabEarnedRecyclerView : BaseFragment() {
     private var isLast: Boolean = false
 
     private var scrollListener: EndlessRecyclerViewScrollListener? = null
+
+    // the history requests, which end with the view
+    private val subscriptions = CompositeSubscription()
 
 
     private var adapter: HistoryContentAdapter = HistoryContentAdapter(true)
@@ -91,7 +95,7 @@ class TabEarnedRecyclerView : BaseFragment() {
 
     fun loadMore(page: Int) {
         if (isLast) return
-        apiService.getHistory(page, "CREDIT")
+        subscriptions.add(apiService.getHistory(page, "CREDIT")
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .unsubscribeOn(Schedulers.io())
@@ -136,6 +140,11 @@ class TabEarnedRecyclerView : BaseFragment() {
                         view.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
                     }
 
-                })
+                }))
+    }
+
+    override fun onDestroyView() {
+        subscriptions.clear()
+        super.onDestroyView()
     }
 }

@@ -22,6 +22,7 @@ import sylatro.ua.qfer.utils.TempDataStorage
 
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
+import rx.subscriptions.CompositeSubscription
 
 /**
  * Paged list of "ORDER" history entries. It follows the same paging rules as TabEarnedRecyclerView
@@ -48,6 +49,9 @@ class TabPurchasesRecyclerView : BaseFragment() {
     private var isLast: Boolean = false
 
     private var scrollListener: EndlessRecyclerViewScrollListener? = null
+
+    // the history requests, which end with the view
+    private val subscriptions = CompositeSubscription()
 
 
     private var adapter: HistoryContentAdapter = HistoryContentAdapter(false)
@@ -93,7 +97,7 @@ class TabPurchasesRecyclerView : BaseFragment() {
 
     fun loadMore(page: Int) {
         if (isLast) return
-        apiService.getHistory(page, "ORDER")
+        subscriptions.add(apiService.getHistory(page, "ORDER")
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .unsubscribeOn(Schedulers.io())
@@ -138,6 +142,11 @@ class TabPurchasesRecyclerView : BaseFragment() {
                         view.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)?.isRefreshing = false
                     }
 
-                })
+                }))
+    }
+
+    override fun onDestroyView() {
+        subscriptions.clear()
+        super.onDestroyView()
     }
 }

@@ -52,6 +52,7 @@ import org.greenrobot.eventbus.ThreadMode
 
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
+import rx.subscriptions.CompositeSubscription
 
 @Suppress("NAME_SHADOWING")
 class YourOrderFragment : BaseFragment(), OfferListView, StampListView {
@@ -62,6 +63,9 @@ class YourOrderFragment : BaseFragment(), OfferListView, StampListView {
      * so refreshYouOrder can count again.
      */
     private var isDoneAll = 0
+
+    // the menu and delivery time requests, which end with the view
+    private val subscriptions = CompositeSubscription()
 
     private var offerListPresenter: OfferListPresenter? = null
     private var stampListPresenter: StampListPresenter? = null
@@ -281,7 +285,7 @@ class YourOrderFragment : BaseFragment(), OfferListView, StampListView {
     }
 
     private fun loadMenu() {
-        apiService.getMenuCategories(locationId, 0, orderType).subscribeOn(Schedulers.io())
+        subscriptions.add(apiService.getMenuCategories(locationId, 0, orderType).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .unsubscribeOn(Schedulers.io())
                 .subscribe(object : RetrofitSubscriber<Categories>() {
@@ -315,7 +319,7 @@ class YourOrderFragment : BaseFragment(), OfferListView, StampListView {
                         view.findViewById<RelativeLayout>(R.id.menuSection)?.visibility = View.GONE
 
                     }
-                })
+                }))
     }
 
     private fun hideProgressBar() {
@@ -331,7 +335,7 @@ class YourOrderFragment : BaseFragment(), OfferListView, StampListView {
 
 
     fun checkDeliveryTime() {
-        apiService.getDeliveryTime(locationId, longitude, latitude).subscribeOn(Schedulers.io())
+        subscriptions.add(apiService.getDeliveryTime(locationId, longitude, latitude).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .unsubscribeOn(Schedulers.io())
                 .subscribe(object : RetrofitSubscriber<Base<String>>() {
@@ -367,7 +371,7 @@ class YourOrderFragment : BaseFragment(), OfferListView, StampListView {
                         }
                     }
 
-                })
+                }))
     }
 
 
@@ -500,11 +504,11 @@ class YourOrderFragment : BaseFragment(), OfferListView, StampListView {
                     // free item, and every further full card earns one more. For example, with
                     // totalNr 10 and currentNr 7, stampCount is 3: quantity 2 pays 2, quantity 3
                     // pays 2, quantity 5 pays 4 (cards 0.2), and quantity 15 pays 13 (cards 1.2,
-                    // two free).
+                    // two free). Without totalNr there is no card, and nothing is free.
                     val stampCount = if (currentNr != null && totalNr != null) (totalNr - currentNr) else 0
                     var freeCount = 0
-                    if (it.quantity > stampCount) {
-                        val cards = (it.quantity - stampCount).toFloat() / totalNr!!
+                    if (it.quantity > stampCount && totalNr != null) {
+                        val cards = (it.quantity - stampCount).toFloat() / totalNr
                         freeCount = if (cards >= 1) cards.toInt() + 1 else 1
                     } else if (it.quantity == stampCount) {
                         freeCount = 1
@@ -571,6 +575,7 @@ class YourOrderFragment : BaseFragment(), OfferListView, StampListView {
         // This pairs with the registration in onViewCreated so events stop reaching a destroyed
         // view.
         EventBus.getDefault().unregister(this)
+        subscriptions.clear()
         super.onDestroyView()
     }
 

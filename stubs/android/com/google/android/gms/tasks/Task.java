@@ -16,4 +16,9 @@ public class Task<T> {
         new Handler(Looper.getMainLooper()).post(() -> listener.onSuccess(result));
         return this;
     }
+
+    /** The stand-in's task never fails, so the listener is never called. */
+    public Task<T> addOnFailureListener(OnFailureListener listener) {
+        return this;
+    }
 }

@@ -2,6 +2,7 @@ package sylatro.ua.qfer.presenter.impl
 
 import android.content.Context
 import android.os.Handler
+import android.support.v4.app.Fragment
 import android.support.v7.app.AlertDialog
 import com.google.gson.Gson
 import java.net.SocketTimeoutException
@@ -78,9 +79,10 @@ class OrderProgressPresenterImpl (val context: Context, val view: OrderProgressV
                             val handler = Handler()
 
                             // Handler() binds to the current looper, which is the main thread
-                            // because of observeOn. 15000 ms is a 15 s wait between polls.
+                            // because of observeOn. 15000 ms is a 15 s wait between polls, which
+                            // go on while the screen has its view; it asks again when it shows.
                             handler.postDelayed({
-                                    getOrderStatus(orderId)
+                                    if ((view as? Fragment)?.view != null) getOrderStatus(orderId)
                                 } , 15000)
                         }
                     }
