@@ -78,6 +78,14 @@ class DiscoverTest {
 
         search.findViewById<SearchView>(R.id.search).setQuery("sushi", true)
         waitFor("no results") { search.findViewById<View>(R.id.searchNotGivenResults).visibility == View.VISIBLE }
+
+        // with no tags kept, as in a new process, the search loads them and still its tag's companies
+        main.supportFragmentManager.popBackStack()
+        shows(main, DashboardFragment::class.java)
+        DashboardFragment.tags = null
+        tapRow(list(main, R.id.tagList), "Burgers", R.id.view)
+        val again = shows(main, SearchFragment::class.java).findViewById<RecyclerView>(R.id.searchResults)
+        waitFor("the tag's companies again") { texts(again).contains("Burger Osta") }
     }
 
     @Test

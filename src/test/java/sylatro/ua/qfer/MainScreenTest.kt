@@ -133,6 +133,21 @@ class MainScreenTest {
     }
 
     @Test
+    fun aScreenLeftBeforeItsAnswerLetsTheAnswerGo() {
+        val main = dashboard("gone@main.test")
+        tap(main, R.id.searchLabel)
+        shows(main, sylatro.ua.qfer.fragment.SearchFragment::class.java)
+                .findViewById<android.support.v7.widget.SearchView>(R.id.search).setQuery("pizza", true)
+        main.supportFragmentManager.popBackStackImmediate()
+
+        main.findViewById<TextView>(R.id.dialogItem).performClick()
+        main.supportFragmentManager.executePendingTransactions()
+        main.supportFragmentManager.beginTransaction().remove(topFragment(main) as ChatFragment).commitNow()
+        Thread.sleep(500)
+        AppTestSupport.idle()
+    }
+
+    @Test
     fun searchListsTheCompaniesThatMatchTheKeywords() {
         val main = dashboard("search@main.test")
         tap(main, R.id.searchLabel)

@@ -263,7 +263,12 @@ class OrderTest {
         AppTestSupport.dialogWith("Enter code title: 999").dismiss()
         assertEquals("", code.text.toString())
         code.setText("331")
-        shows(main, ThanksForOrderFragment::class.java)
+        val thanks = shows(main, ThanksForOrderFragment::class.java)
+        // the labelled share button opens the Facebook share dialog
+        shadowOf(main).clearNextStartedActivities()
+        AppTestSupport.idle()
+        tap(thanks.findViewById(R.id.button))
+        assertEquals("com.facebook.FacebookActivity", shadowOf(main).nextStartedActivityForResult.intent.component!!.className)
     }
 
     @Test

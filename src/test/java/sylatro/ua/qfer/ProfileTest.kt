@@ -79,6 +79,21 @@ class ProfileTest {
         assertTrue(Intercom.client().isMessengerVisible)
         assertEquals("chat@profile.test", Intercom.client().registration.email)
         assertTrue(Util.loadLastShowChat(main)!! > System.currentTimeMillis())
+
+        // a user without an email chats under the id alone
+        TempDataStorage.user!!.email = null
+        AppTestSupport.idle()
+        button.performClick()
+        assertEquals(TempDataStorage.user!!.id, Intercom.client().registration.userId)
+
+        // a failed status request leaves the spinner for the button
+        AppTestSupport.server.refused.add("GET user/intercom/status")
+        AppTestSupport.idle()
+        tab(main, R.id.mapItem, sylatro.ua.qfer.fragment.MapFragment::class.java)
+        AppTestSupport.idle()
+        val again = tab(main, R.id.dialogItem, ChatFragment::class.java)
+        waitFor("the spinner gone") { again.findViewById<View>(R.id.progressBar).visibility == View.GONE }
+        assertEquals("Service unavailable", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -147,6 +162,17 @@ class ProfileTest {
         waitFor("the saved name") { TempDataStorage.user?.name == "Anete" }
         main.supportFragmentManager.popBackStack()
         waitFor("the profile with it") { texts(shows(main, ProfileFragment::class.java)).containsAll(listOf("Anete Berzina", "07.05.1990")) }
+
+        // a birthday kept in another form shows as it is and is left out of a later save
+        TempDataStorage.user!!.birthday = "1990-05-07"
+        AppTestSupport.idle()
+        tap(shows(main, ProfileFragment::class.java).findViewById(R.id.settings))
+        val again = shows(main, sylatro.ua.qfer.fragment.ProfileSettingFragment::class.java)
+        assertEquals("1990-05-07", again.findViewById<EditText>(R.id.birthdayEditText).text.toString())
+        again.findViewById<EditText>(R.id.nameEditText).setText("Anna")
+        AppTestSupport.idle()
+        again.findViewById<View>(R.id.buttonContainer).performClick()
+        waitFor("the name saved again") { TempDataStorage.user?.name == "Anna" }
     }
 
     @Test

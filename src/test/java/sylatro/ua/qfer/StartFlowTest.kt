@@ -61,6 +61,12 @@ class StartFlowTest {
         return topFragment(start) as T
     }
 
+    private fun afterTheReload() {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(20))
+        Thread.sleep(500)
+        AppTestSupport.idle()
+    }
+
     private fun type(fragment: Fragment, id: Int, text: String) = fragment.view!!.findViewById<EditText>(id).setText(text)
 
     @Test
@@ -71,6 +77,9 @@ class StartFlowTest {
         waitFor("languages") { list.adapter != null && list.adapter.count == 2 }
         launch.onBackPressed()
         assertTrue(topFragment(launch) is ChooseLanguageFragment)
+        // the 20-second reload leaves the shown chooser alone
+        afterTheReload()
+        assertEquals(1, launch.supportFragmentManager.backStackEntryCount)
 
         list.performItemClick(list.adapter.getView(1, null, list), 1, 1)
         val start = started(StartActivity::class.java)
@@ -183,6 +192,13 @@ class StartFlowTest {
         launch(MainActivity::class.java)
         assertNotEquals(old, Util.loadToken(org.robolectric.RuntimeEnvironment.getApplication())!!.token)
 
+        // a year ago, a week later in the year than today
+        freshProcess()
+        signedIn("lauma@token.test", Date(System.currentTimeMillis() - 358L * 24 * 3600 * 1000))
+        val lastYears = Util.loadToken(org.robolectric.RuntimeEnvironment.getApplication())!!.token
+        launch(MainActivity::class.java)
+        assertNotEquals(lastYears, Util.loadToken(org.robolectric.RuntimeEnvironment.getApplication())!!.token)
+
         freshProcess()
         val context = org.robolectric.RuntimeEnvironment.getApplication()
         Util.saveToken(context, sylatro.ua.qfer.model.TokenModel("unknown-token", Date(System.currentTimeMillis() - 21L * 24 * 3600 * 1000)))
@@ -197,6 +213,9 @@ class StartFlowTest {
         try {
             Robolectric.buildActivity(LaunchActivity::class.java).setup()
             val first = AppTestSupport.dialogWith("Connectivity") as android.support.v7.app.AlertDialog
+            // the reload that fails again while it shows adds no second one
+            afterTheReload()
+            assertTrue(latestDialog() === first)
             first.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
             waitFor("the dialog of the second try") { latestDialog() !== first && latestDialog().isShowing }
         } finally {
