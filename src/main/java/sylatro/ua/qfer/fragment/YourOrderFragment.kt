@@ -59,8 +59,9 @@ class YourOrderFragment : BaseFragment(), OfferListView, StampListView {
 
     /**
      * This counts finished loads of offers, stamps and menu. Each increments it exactly once,
-     * whether it succeeds or fails. hideProgressBar reveals the content at 3 and resets the count
-     * so refreshYouOrder can count again.
+     * whether it succeeds or fails, unless its answer comes after the view is gone.
+     * hideProgressBar reveals the content at 3 and resets the count so refreshYouOrder can count
+     * again.
      */
     private var isDoneAll = 0
 
@@ -177,6 +178,8 @@ class YourOrderFragment : BaseFragment(), OfferListView, StampListView {
     }
 
     override fun offerLoaded(response: OfferObject) {
+        // an answer that comes after the view is gone is dropped
+        if (view == null) return
         isDoneAll++
         hideProgressBar()
         // A non-empty company name from the first offer replaces the title set in onViewCreated.
@@ -216,6 +219,8 @@ class YourOrderFragment : BaseFragment(), OfferListView, StampListView {
     }
 
     override fun offerLoadedError() {
+        // an answer that comes after the view is gone is dropped
+        if (view == null) return
         view.findViewById<RelativeLayout>(R.id.orderSection)?.visibility = View.GONE
         isDoneAll++
         hideProgressBar()
@@ -235,6 +240,8 @@ class YourOrderFragment : BaseFragment(), OfferListView, StampListView {
 
 
     override fun stampLoaded(response: OfferObject) {
+        // an answer that comes after the view is gone is dropped
+        if (view == null) return
         isDoneAll++
         if (!response.stamps?.firstOrNull()?.companyName.isNullOrEmpty())
             view.findViewById<TextView>(R.id.title)?.text = response.stamps?.firstOrNull()?.companyName
@@ -267,6 +274,8 @@ class YourOrderFragment : BaseFragment(), OfferListView, StampListView {
     }
 
     override fun stampLoadedError() {
+        // an answer that comes after the view is gone is dropped
+        if (view == null) return
         view.findViewById<RelativeLayout>(R.id.stampSection)?.visibility = View.GONE
         isDoneAll++
         hideProgressBar()
