@@ -138,20 +138,24 @@ class MainScreenTest {
         // an answer that fails on its gone view ends the app
         var fatal: Throwable? = null
         Thread.currentThread().setUncaughtExceptionHandler { _, e -> fatal = e }
-        tap(main, R.id.searchLabel)
-        shows(main, sylatro.ua.qfer.fragment.SearchFragment::class.java)
-                .findViewById<android.support.v7.widget.SearchView>(R.id.search).setQuery("coffee", true)
-        tapRow(topFragment(main)!!.view!!.findViewById(R.id.searchResults), "Kafija Centrs", R.id.takeaway)
-        main.supportFragmentManager.executePendingTransactions()
-        assertTrue(topFragment(main) is sylatro.ua.qfer.fragment.YourOrderFragment)
-        main.supportFragmentManager.popBackStackImmediate()
+        try {
+            tap(main, R.id.searchLabel)
+            shows(main, sylatro.ua.qfer.fragment.SearchFragment::class.java)
+                    .findViewById<android.support.v7.widget.SearchView>(R.id.search).setQuery("coffee", true)
+            tapRow(topFragment(main)!!.view!!.findViewById(R.id.searchResults), "Kafija Centrs", R.id.takeaway)
+            main.supportFragmentManager.executePendingTransactions()
+            assertTrue(topFragment(main) is sylatro.ua.qfer.fragment.YourOrderFragment)
+            main.supportFragmentManager.popBackStackImmediate()
 
-        main.findViewById<TextView>(R.id.dialogItem).performClick()
-        main.supportFragmentManager.executePendingTransactions()
-        main.supportFragmentManager.beginTransaction().remove(topFragment(main) as ChatFragment).commitNow()
-        Thread.sleep(500)
-        AppTestSupport.idle()
-        Thread.currentThread().uncaughtExceptionHandler = null
+            main.findViewById<TextView>(R.id.dialogItem).performClick()
+            main.supportFragmentManager.executePendingTransactions()
+            main.supportFragmentManager.beginTransaction().remove(topFragment(main) as ChatFragment).commitNow()
+            Thread.sleep(500)
+            AppTestSupport.idle()
+        } finally {
+            // the test thread serves the next tests too
+            Thread.currentThread().uncaughtExceptionHandler = null
+        }
         assertNull(fatal)
     }
 
