@@ -144,19 +144,21 @@ class OrderTest {
         waitFor("accepted, twenty minutes left") { title.text.toString() == "Order accepted title" && clock().startsWith("19") }
         assertTrue(Util.loadFeedbacks(main).any { it.companyName == "Pizza Nord" })
 
-        // six minutes on, the order is out for delivery
+        // at the status check after five minutes, the server has it six minutes on and out for
+        // delivery; idling no further, its answer can't come in the middle of the idled time
         val looper = shadowOf(android.os.Looper.getMainLooper())
         AppTestSupport.server.clockAhead = 6 * 60_000L
-        looper.idleFor(java.time.Duration.ofMinutes(6))
+        looper.idleFor(java.time.Duration.ofMinutes(5))
         waitFor("delivering") { title.text.toString() == "Order delivering title" && clock().startsWith("13") }
         assertEquals(R.drawable.ic_delivery_status, shadowOf(progress.findViewById<ImageView>(R.id.statusIcon).drawable).createdFromResId)
 
-        // at the status check after ten minutes, the server has it three seconds from ready
-        AppTestSupport.server.clockAhead = 20 * 60_000L - 3000 - (System.currentTimeMillis() - placed)
-        looper.idleFor(java.time.Duration.ofMinutes(4))
+        // at the status check after ten minutes, the server has it a few seconds from ready
+        AppTestSupport.server.clockAhead = 20 * 60_000L - 8000 - (System.currentTimeMillis() - placed)
+        looper.idleFor(java.time.Duration.ofMinutes(5))
         waitFor("the last seconds") { clock().startsWith("000") }
-        Thread.sleep(3500)
-        looper.idleFor(java.time.Duration.ofSeconds(4))
+        val left = clock().last().digitToInt()
+        Thread.sleep(left * 1000L + 500)
+        looper.idleFor(java.time.Duration.ofSeconds(left + 1L))
         assertEquals("Order success title", title.text.toString())
         assertEquals(R.drawable.ic_ready_status_icon, shadowOf(progress.findViewById<ImageView>(R.id.statusIcon).drawable).createdFromResId)
     }
