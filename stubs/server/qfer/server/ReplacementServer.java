@@ -454,7 +454,7 @@ public class ReplacementServer {
         return best;
     }
 
-    private int followers(int companyId) {
+    public synchronized int followers(int companyId) {
         int n = 0;
         for (Account a : accounts) if (a.follows.contains(companyId)) n++;
         return n;

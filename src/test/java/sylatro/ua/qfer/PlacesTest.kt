@@ -127,18 +127,20 @@ class PlacesTest {
         val profile = profileOf(main, "Kafija Centrs")
         assertTrue(texts(profile).contains("Specialty coffee"))
         val followers = profile.findViewById<TextView>(R.id.followersCount)
-        assertEquals("0", followers.text.toString())
+        // the server is shared by all the tests, whose users may follow it already
+        val before = AppTestSupport.server.followers(2)
+        assertEquals("$before", followers.text.toString())
         assertTrue(!profile.findViewById<View>(R.id.delivery).isEnabled)
 
         AppTestSupport.server.refused.add("PUT user/company/follow")
         tap(profile.findViewById(R.id.follow))
         Thread.sleep(300)
         AppTestSupport.idle()
-        assertEquals("0", followers.text.toString())
+        assertEquals("$before", followers.text.toString())
 
         AppTestSupport.server.refused.clear()
         tap(profile.findViewById(R.id.follow))
-        waitFor("one follower") { followers.text.toString() == "1" }
+        waitFor("one follower more") { followers.text.toString() == "${before + 1}" }
         main.supportFragmentManager.popBackStack()
         val favourites = shows(main, DashboardFragment::class.java).findViewById<ViewGroup>(R.id.followList)
         waitFor("the favourite") { texts(favourites).contains("Kafija Centrs") }
